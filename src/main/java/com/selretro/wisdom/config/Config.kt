@@ -51,9 +51,9 @@ class Config{
          */
         const val memberNumber = "memberNumber"
         /**
-         * 服务器地址
+         * 服务器地址, overridden by the system property wisdom.host (e.g. a local backend)
          */
-        const val host = "https://api.example"
+        val host: String = System.getProperty("wisdom.host") ?: "https://api.example"
         /**
          * 微信 AppId
          */
@@ -134,6 +134,9 @@ class Config{
                     .create(API::class.java)
         }
 
+        @JvmName("dataApiFn")
+        fun getDataApi(): API = dataApi
+
         // 获取公共参数
         fun buildParams(): ArrayMap<String, Any> {
             val params = ArrayMap<String, Any>()
@@ -155,7 +158,7 @@ class Config{
             SPUtil.putApply(XConf.context, key, value, spFileName)
         }
 
-        fun get(key: String, default: Any): Any? {
+        operator fun get(key: String, default: Any): Any? {
             return SPUtil.get(XConf.context, key, default, spFileName)
         }
     }

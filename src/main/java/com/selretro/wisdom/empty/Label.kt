@@ -5,12 +5,12 @@ import com.selretro.wisdom.widget.ios.LabelData
 class Label(var labelId: String,
             var labelName: String) : LabelData() {
 
-    override fun getItemName(): String = labelName
-    override fun getItemId(): String? = labelId
+    override val itemName: String get() = labelName
+    override val itemId: String get() = labelId
     /**
      * There is no icon resource, so items show only their labelName.
      */
-    override fun getResId(): Int = 0
+    override val resId: Int get() = 0
 
     companion object
 

@@ -168,7 +168,7 @@ class LockActivity : AppCompatActivity(), SlidingFinishLayout.OnSlidingFinishLis
     }
 
     private fun play() {
-        val mediaData = Config.currentAutoData
+        val mediaData = Config.getCurrentAutoData()
         // With no current item, nothing loads and the buttons keep their state.
         if (mediaData != null) {
             val thumb = mediaData.thumbImage

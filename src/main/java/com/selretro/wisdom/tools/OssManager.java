@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.alibaba.sdk.android.oss.ClientConfiguration;
 import com.alibaba.sdk.android.oss.ClientException;
@@ -32,13 +34,21 @@ import java.util.Random;
  * caller's position.
  */
 public class OssManager {
-    public static String endpoint = "http://oss-cn-beijing.aliyuncs.com";
+    /**
+     * The backend host setting (see Config.host); when set, objects go to its store, path style.
+     */
+    private static final String host = System.getProperty("wisdom.host");
+    public static String endpoint = host != null ? host : "http://oss-cn-beijing.aliyuncs.com";
     public static String bucketName = "example-bucket";
     /**
      * Public URL of an object is prefix + object key, e.g. prefix + "android/" + 32 random
      * characters + ".png".
      */
-    public static String prefix = "https://" + bucketName + ".oss-cn-beijing.aliyuncs.com/";
+    public static String prefix = host != null ? host + "/" + bucketName + "/" : "https://" + bucketName + ".oss-cn-beijing.aliyuncs.com/";
+    /**
+     * The listener is called on the main thread, as its callers update the UI.
+     */
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static String dir = "android/";
 
     private static OssManager mInstance;
@@ -85,9 +95,8 @@ public class OssManager {
      */
     public void uploadImage(Context context, final int position, final String path, final OnUploadListener listener) {
         // getOSS, compression and request setup run on an io thread. observeOn only moves the
-        // emitted path, which subscribe() ignores. The listener is called from the OSS callbacks,
-        // whose thread this chain does not set, and subscribe() returns before the upload
-        // finishes.
+        // emitted path, which subscribe() ignores. The OSS callbacks post the listener calls to the
+        // main thread, and subscribe() returns before the upload finishes.
         Observable.just(context)
                   .map(new Function<Context, OSS>() {
                       @Override
@@ -109,7 +118,7 @@ public class OssManager {
                           if (listener == null) {
                               return;
                           }
-                          listener.onProgress(position, currentSize, totalSize);
+                          mainHandler.post(() -> listener.onProgress(position, currentSize, totalSize));
                       });
                       oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                           @Override
@@ -120,7 +129,7 @@ public class OssManager {
                               String objectKey = request.getObjectKey();
                               // Reports the caller's original path, not the compressed file, so
                               // the caller can match the result to its own item.
-                              listener.onSuccess(position, path, prefix + objectKey);
+                              mainHandler.post(() -> listener.onSuccess(position, path, prefix + objectKey));
                           }
 
                           @Override
@@ -137,7 +146,7 @@ public class OssManager {
                               if (listener == null) {
                                   return;
                               }
-                              listener.onFailure(position);
+                              mainHandler.post(() -> listener.onFailure(position));
                           }
                       });
                       return outfile;
@@ -168,7 +177,7 @@ public class OssManager {
                           if (listener == null) {
                               return;
                           }
-                          listener.onProgress(position, currentSize, totalSize);
+                          mainHandler.post(() -> listener.onProgress(position, currentSize, totalSize));
                       });
                       oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                           @Override
@@ -177,7 +186,7 @@ public class OssManager {
                                   return;
                               }
                               String objectKey = request.getObjectKey();
-                              listener.onSuccess(position, path, prefix + objectKey);
+                              mainHandler.post(() -> listener.onSuccess(position, path, prefix + objectKey));
                           }
 
                           @Override
@@ -192,7 +201,7 @@ public class OssManager {
                               if (listener == null) {
                                   return;
                               }
-                              listener.onFailure(position);
+                              mainHandler.post(() -> listener.onFailure(position));
                           }
                       });
                       return path;

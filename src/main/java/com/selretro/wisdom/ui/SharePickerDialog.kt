@@ -41,8 +41,8 @@ class SharePickerDialog(context: Context) : BaseDialog(context) {
         mPopupWindow.isOutsideTouchable = true
         mPopupWindow.isTouchable = true
 
-        val memberId = Config.SP.get("user_Id", "") as String
-        // The stored user id becomes the code parameter of the shared link. One UMWeb is built per
+        val memberId = Config.SP.get("memberNumber", "") as String
+        // The stored promo code becomes the code parameter of the shared link. One UMWeb is built per
         // reader call and shared by both share buttons.
         val web = UMWeb("http://app.example/app/dowloadPage?code=" + memberId)
         web.title = context.getString(R.string.app_name)//标题

@@ -77,19 +77,19 @@ class SplashActivity : CommonActivity() {
                 override fun result(@IdRes data: Int) {
                     when (data) {
                         //拒绝
-                        R.id.tvCancel -> {
+                        R.id.btnCancel -> {
                             finish()
                         }
                         //允许
-                        R.id.tvConfirm -> {
+                        R.id.btnOk -> {
                             goon()
                         }
                         // The agreement pages open on top of the splash, and the notice flow
                         // continues when the user comes back.
-                        R.id.tvServiceTerm -> {
+                        R.id.btnService -> {
                             startActivity(BaseWebActivity.newInstance("服务协议", "http://app.example/zhihui/app/querySysAgreement"))
                         }
-                        R.id.tvPrivacyPolicy -> {
+                        R.id.btnPrivacy -> {
                             startActivity(BaseWebActivity.newInstance("隐私协议", "http://app.example/zhihui/app/querySysHide"))
                         }
                     }

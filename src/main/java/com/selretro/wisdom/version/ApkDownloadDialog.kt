@@ -20,8 +20,7 @@ import java.io.File
 class ApkDownloadDialog constructor(context: Context) : BaseDialog(context) {
     private var dialogEvent: DialogEvent? = null
 
-    override val view: Int
-        get() = R.layout.apk_download_view
+    override fun getView(): Int = R.layout.apk_download_view
 
     private var btnCancel: TextView? = null
 

@@ -8,8 +8,7 @@ import com.selretro.wisdom.base.BaseDialog
 
 class ApkVersionDialog constructor(context: Context) : BaseDialog(context) {
 
-    override val view: Int
-        get() = R.layout.api_version_view
+    override fun getView(): Int = R.layout.api_version_view
 
     private var btnCancel: TextView? = null
 

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.majiaqi.lib.common.activity.CommonActivity
 import android.majiaqi.lib.common.event.BusProvider
 import android.os.Bundle
+import com.selretro.wisdom.config.Config
 import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -39,7 +40,7 @@ class WXPayEntryActivity : CommonActivity(), IWXAPIEventHandler {
 
     override fun contentViewId(): Int {
         // The api is built and the launch intent handled here, before any onNewIntent can arrive.
-        api = WXAPIFactory.createWXAPI(this, "")
+        api = WXAPIFactory.createWXAPI(this, Config.wxAppId)
         api!!.handleIntent(this.intent, this)
         return 0
     }

@@ -2,6 +2,7 @@ package com.selretro.wisdom.wxapi
 
 import android.majiaqi.lib.tools.other.ToastHelper
 import com.selretro.wisdom.config.Config
+import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelpay.PayReq
 import java.util.Date
 
@@ -37,7 +38,7 @@ fun judgeCanGo():Boolean{
     if (!Config.wxApi!!.isWXAppInstalled){
         ToastHelper.DEFAULT. show("请先安装微信应用")
         return false  }
-    if (!Config.wxApi!!.isWXAppSupportAPI) {
+    if (Config.wxApi!!.wxAppSupportAPI < Build.PAY_SUPPORTED_SDK_INT) {
         ToastHelper.DEFAULT.show("请先更新微信应用")
         return false
     }else{

@@ -72,7 +72,7 @@ class CashOutFragment:CommonFragment() {
             }
             // Zero and negative amounts are rejected here without any request.
             if (count>0){
-                val map=ArrayMap<String,Any?>()
+                val map=ArrayMap<String,Any>()
                 map["cashPrice"]=count
                 map["memberId"]=Config.SP["user_Id",""]
                 map["bankName"]=mCard?.bankName

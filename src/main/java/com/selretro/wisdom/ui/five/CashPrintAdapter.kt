@@ -16,7 +16,7 @@ class CashPrintAdapter : XBaseAdapter<CashPrintLog>() {
         // received, not through RegularUtils.replaceBank.
         viewHolder.setText(R.id.moneyView,"-"+data.cashPrice)
             .setText(R.id.applyTime,data.createDate)
-            .setText(R.id.resultV,data.statusName)
+            .setText(R.id.resultV,data.getStatusName())
             .setText(R.id.bankName,data.bankName)
             .setText(R.id.bankId,data.bankCard)
     }

@@ -1,6 +1,6 @@
 package com.selretro.wisdom.ui.five
 
-import com.alipay.tscenter.biz.rpc.vkeydfp.result.BaseResult
+import com.selretro.wisdom.result.BaseResult
 
 class CashPrintLog {
 

@@ -94,7 +94,7 @@ class HelpCenterFragment :CommonFragment() {
             .compose(RxUtils.applySchedulers())
             .subscribe(object : XSubscriber<WebDataResult>(){
                 override fun onSuccess(data: WebDataResult) {
-                    mTextAdapter.refresh(data.list)
+                    if (page == 0) mTextAdapter.refresh(data.list) else mTextAdapter.append(data.list)
                     // a load-more request has its own indicator to stop
                     if (page == 0) {
                         requireView().findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishRefreshing()

@@ -256,8 +256,8 @@ class IDCardOneFragment : CommonFragment() {
         val paths = mutableListOf(frontFile.absolutePath.toString(), backFile.absoluteFile.toString())
         showLoading("0/${paths.size}")
 
-        Flowable.create<ArrayMap<String, Any?>>({ emitter ->
-            val data = ArrayMap<String, Any?>()
+        Flowable.create<ArrayMap<String, Any>>({ emitter ->
+            val data = ArrayMap<String, Any>()
             data["memberId"] = Config.SP.get("user_Id", "")
             // Counts finished uploads in any order. The map is emitted once, only after all of
             // them succeed; for 2 paths that happens on the second success.

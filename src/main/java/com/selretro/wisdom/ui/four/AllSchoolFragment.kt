@@ -136,7 +136,7 @@ class AllSchoolFragment : CommonFragment() {
                         mMemoryAdapter.append(it)
                         refreshLayout?.finishLoadmore()
                     }
-                    if (data.isSuccess()) {
+                    if (data.isSuccess) {
                         // A full page suggests more data: 10 items keeps load-more on, 7 items
                         // turns it off.
                         val hasMore = it.size >= 10

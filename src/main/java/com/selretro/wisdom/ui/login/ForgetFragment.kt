@@ -44,7 +44,7 @@ class ForgetFragment : CommonFragment() {
         Kits.XKeyboard.hideKeyboard(userAccountView)
         var phone = userAccountView.text.toString()
         if (isNull(phone, "请填写手机号")) return
-        val map = ArrayMap<String, String>()
+        val map = ArrayMap<String, Any>()
         map["phone"] = phone
         // The countdown starts before the request so the button cannot be pressed again while the
         // call is pending. Every failure path below stops it so the user can retry.
@@ -95,7 +95,7 @@ class ForgetFragment : CommonFragment() {
             toast("密码不一致")
             return
         }
-        val map = ArrayMap<String, String>()
+        val map = ArrayMap<String, Any>()
         map["phone"] = userAccount
         map["password"] = ev1.text.toString()
         map["code"] = code

@@ -37,6 +37,7 @@ class LoginAndRegisterActivity : CommonActivity() {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CALL_PHONE
             )
             .subscribe()

@@ -124,7 +124,7 @@ class LoginMainFragment : CommonFragment() {
         if (isNull(password, "请填写密码")) {
             return
         }
-        val map = ArrayMap<String, String>()
+        val map = ArrayMap<String, Any>()
         map["phone"] = phone
         map["password"] = password
         // Password login sends an empty code. Code login sends an empty password to the same

@@ -87,7 +87,7 @@ class LoginPhoneCodeFragment : CommonFragment() {
 
     private var userAccount = ""
     private fun getCode() {
-        val map = ArrayMap<String, String>()
+        val map = ArrayMap<String, Any>()
         map["phone"] = userAccount
         // The countdown starts before the request. It is stopped again on an unaccepted code or a
         // network failure, so sending can be retried.
@@ -122,7 +122,7 @@ class LoginPhoneCodeFragment : CommonFragment() {
         }
         // Joined in box order, e.g. boxes "1","2","3","4" give "1234".
         val smsCode = ev1.text.toString() + ev2.text.toString() + ev3.text.toString() + ev4.text.toString()
-        val map = ArrayMap<String, String>()
+        val map = ArrayMap<String, Any>()
         map["phone"] = userAccount
         map["code"] = smsCode
         map["password"] = ""

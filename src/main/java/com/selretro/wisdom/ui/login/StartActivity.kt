@@ -30,7 +30,7 @@ class StartActivity : RxAppCompatActivity() {
                 .subscribe(object : XSubscriber<AdResult>() {
                     override fun onSuccess(data: AdResult) {
                         Config.SP.put("days", data.days)
-                        Config.posterImage = data.posterImage
+                        Config.setPosterImage(data.posterImage)
                         val list = ArrayList<String>()
                         list.addAll(data.startPoster)
                         // A null start image is passed on as an empty string.

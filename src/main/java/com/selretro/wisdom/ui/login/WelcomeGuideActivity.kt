@@ -33,7 +33,7 @@ class WelcomeGuideActivity : CommonActivity() {
 
     private var mzBannerView: MZBannerView<String>? = null
     override fun initData() {
-        val images: ArrayList<String> = intent.getStringArrayListExtra("guideImages")
+        val images: ArrayList<String> = intent.getStringArrayListExtra("guideImages") ?: arrayListOf()
         mzBannerView?.setPages(images, object : MZHolderCreator<MZViewHolder<String>> {
             override fun createViewHolder(): MZViewHolder<String> {
                 return GuideViewHolder()

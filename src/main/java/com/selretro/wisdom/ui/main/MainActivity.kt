@@ -61,6 +61,7 @@ class MainActivity : CommonActivity() {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.CAMERA,
             Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.CALL_PHONE
         ).subscribe {
             // The version check runs only when every requested permission is granted; any denial
@@ -83,7 +84,7 @@ class MainActivity : CommonActivity() {
             .subscribe(object : XSubscriber<UserResult>(){
                 override fun onSuccess(data: UserResult) {
                     // A failed reply or a missing member both send the user to the login screen.
-                    if (data.isSuccess() && data.member != null) {
+                    if (data.isSuccess && data.member != null) {
 
                         // Missing values are stored as 0.
                         Config.SP.put("types", data.member?.types ?: 0)
@@ -93,7 +94,7 @@ class MainActivity : CommonActivity() {
                         if (findFragment(MainFragment::class.java) == null) {
                             loadRootFragment(R.id.mContainerView, MainFragment())
                         }
-                        ad.showView(Config.posterImage, object : ISimpleCallback<String>{
+                        ad.showView(Config.getPosterImage(), object : ISimpleCallback<String>{
                             override fun result(data: String) {
                                 // The ad callback value is passed on as the class detail argument.
                                 start(ClassDetailFragment.newInstances(data))

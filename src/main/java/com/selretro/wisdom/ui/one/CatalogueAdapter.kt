@@ -18,6 +18,6 @@ class CatalogueAdapter : XBaseAdapter<ClassData.MediaData>() {
     override fun onBindMyViewHolder(viewHolder: XViewHolder, data: ClassData.MediaData, position: Int) {
         viewHolder.setText(R.id.tvTitle, data.title)
             .setText(R.id.tvLength, data.fileLength)
-            .setText(R.id.label, data.getType())
+            .setText(R.id.label, data.type)
     }
 }

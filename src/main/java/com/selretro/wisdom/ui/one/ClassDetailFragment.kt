@@ -246,7 +246,7 @@ class ClassDetailFragment : CommonFragment() {
 
         override fun onStart() {
             // Records that the user started learning this course. The response is ignored.
-            val map = ArrayMap<String, Any?>()
+            val map = ArrayMap<String, Any>()
             map["courseId"] = mClassData.id
             map["memberId"] = Config.SP.get("user_Id", "")
             Config.Http.dataApi.addCourseLearn(map).compose(RxUtils.applySchedulers())
@@ -276,7 +276,7 @@ class ClassDetailFragment : CommonFragment() {
      * here.
      */
     private fun queryDetail() {
-        val map = ArrayMap<String, Any?>()
+        val map = ArrayMap<String, Any>()
         map["memberId"] = Config.SP.get("user_Id", "")
         map["courseId"] = id
         showLoading("")
@@ -447,7 +447,7 @@ class ClassDetailFragment : CommonFragment() {
      * posting.
      */
     internal fun queryEvaluate() {
-        val map = ArrayMap<String, Any?>()
+        val map = ArrayMap<String, Any>()
         map["memberId"] = Config.SP.get("user_Id", "")
         map["courseId"] = id
         Config.Http.dataApi.quertCommentList(map).compose(bindToLifecycle())

@@ -99,7 +99,7 @@ class HomeClassListFragment : CommonFragment() {
     }
 
     private fun queryData() {
-        val param: MutableMap<String, Any> = ArrayMap()
+        val param = ArrayMap<String, Any>()
         param["memberId"] = Config.SP.get("user_Id", "")
         param["typeId"] = queryType
         param["page"] = page
@@ -121,9 +121,9 @@ class HomeClassListFragment : CommonFragment() {
                         view!!.findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishLoadmore()
                     }
                     if (result.isSuccess) {
-                        // Load-more is enabled only when the response holds more than 10 items.
+                        // Load-more is enabled only when the response holds a full page of 10 items.
                         // When isSuccess is false, the previous setting stays.
-                        val loadMore = result.data.size > 10
+                        val loadMore = result.data.size >= 10
                         view!!.findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).setEnableLoadmore(loadMore)
                         view!!.findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).setAutoLoadMore(loadMore)
                     }

@@ -35,7 +35,7 @@ import io.reactivex.schedulers.Schedulers
 class PayClassFragment : CommonFragment() {
     private lateinit var mAdapter: PayClassAdapter
     private val mWxPayHelper: WxPayHelper by lazy {
-        WxPayHelper("")
+        WxPayHelper(Config.wxAppId)
     }
     private lateinit var mClassData: ClassData
     companion object {
@@ -118,7 +118,7 @@ class PayClassFragment : CommonFragment() {
     private fun payAli1() {
         // Every path below ends with hideLoading, either directly or through loopOrderStatus.
         showLoading("支付中")
-        val data: MutableMap<String?, Any?> = ArrayMap()
+        val data = ArrayMap<String, Any>()
         data["memberId"] = Config.SP.get("user_Id", "")
         data["courseId"] = mClassData.id
         Config.Http.dataApi.aliSdkPayByClass(data).compose(bindToLifecycle())
@@ -193,7 +193,7 @@ class PayClassFragment : CommonFragment() {
         if (!mWxPayHelper.judgeCanGo()) {
             return
         }
-        val data: MutableMap<String?, Any?> = ArrayMap()
+        val data = ArrayMap<String, Any>()
         data["memberId"] = Config.SP.get("user_Id", "")
         data["courseId"] = mClassData.id
         Config.Http.dataApi.wxSdkPayByClass(data).compose(bindToLifecycle())
@@ -227,7 +227,7 @@ class PayClassFragment : CommonFragment() {
      */
     fun loopOrderStatus() {
         showLoading("支付中")
-        val data: MutableMap<String?, Any?> = ArrayMap()
+        val data = ArrayMap<String, Any>()
         // orderCode is read once here, so every poll in this call queries the same order.
         data["orderCode"] = orderCode
 

@@ -153,7 +153,7 @@ class PayVipFragment : CommonFragment() {
 
     ///微信支付sdk
     private val mWxPayHelper: WxPayHelper by lazy {
-        WxPayHelper("")
+        WxPayHelper(Config.wxAppId)
     }
 
     private fun payWx() {

@@ -37,7 +37,7 @@ class MyOriginalAdapter : XBaseAdapter<Original>() {
         // title filled in.
         when(getMyViewType(position)){
             1 ->{
-                val iv = viewHolder.getView(R.id.nineGridView) as NineGridImageView
+                val iv = viewHolder.getView(R.id.nineGridView) as NineGridImageView<Original.Resource>
                 if (Kits.XEmpty.check(data.imageList)){
                     iv.visibility = View.GONE
                 }else{

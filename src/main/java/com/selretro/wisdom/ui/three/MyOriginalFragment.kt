@@ -63,7 +63,7 @@ class MyOriginalFragment : CommonFragment() {
         // The adapter is lateinit and queryData uses it, so it must be assigned before any refresh
         // starts.
         mMyOriginalAdapter = MyOriginalAdapter()
-        requireView().findViewById<ListRecyclerView>(R.id.dataView).layoutManager = LinearLayoutManager(context2)
+        requireView().findViewById<ListRecyclerView>(R.id.dataView).layoutManager = LinearLayoutManager(requireContext())
         requireView().findViewById<ListRecyclerView>(R.id.dataView).adapter = mMyOriginalAdapter
         mMyOriginalAdapter.setCallback(object : MyOriginalAdapter.VideoCallback{
             override fun onPlay(thumbImage: String, url: String, content: String) {
@@ -155,9 +155,9 @@ class MyOriginalFragment : CommonFragment() {
                     if (data.isSuccess&&data.member != null) {
                         val user = data.member!!
 
-                        Config.SP.put("types", user.getTypes())
+                        Config.SP.put("types", user.types)
                         ILFactory.getLoader().loadCorner(
-                            user.getHeadUrl() ?: "",
+                            user.headUrl ?: "",
                             requireView().findViewById(R.id.headViewF),
                             15,
                             ILoader.Options(
@@ -166,27 +166,27 @@ class MyOriginalFragment : CommonFragment() {
                             )
                         )
                         // A null name falls back to the phone number.
-                        requireView().findViewById<TextView>(R.id.userAccountView).text = user.getName()?:user.phone
+                        requireView().findViewById<TextView>(R.id.userAccountView).text = user.name?:user.phone
                         requireView().findViewById<TextView>(R.id.message).text =
-                            when(user.getStatus()){
+                            when(user.status){
                                 "0"-> "普通会员"
                                 "1"-> "vip会员"
                                 "2"-> "联合创始人"
                                 else->""
                             }
-                        requireView().findViewById<TextView>(R.id.message1).text = "免费体验时间剩余${user.getDays()}天"
+                        requireView().findViewById<TextView>(R.id.message1).text = "免费体验时间剩余${user.days}天"
 
-                        requireView().findViewById<TextView>(R.id.promoCode).text = "我的推广码：${user.getPromoCode()}"
+                        requireView().findViewById<TextView>(R.id.promoCode).text = "我的推广码：${user.promoCode}"
                         // The listener is set again on each successful query and copies the promo
                         // code of the user it captured.
                         requireView().findViewById<TextView>(R.id.copyBtn).setOnClickListener(object : View.OnClickListener{
                             override fun onClick(v: View?) {
                                 //获取剪贴板管理器：
                                 val cm: ClipboardManager? =
-                                    context2.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
+                                    requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
                                 // 创建普通字符型ClipData
                                 val mClipData: ClipData = ClipData.newPlainText(
-                                    "Label", user.getPromoCode()
+                                    "Label", user.promoCode
                                 )
                                 // 将ClipData内容放到系统剪贴板里。
                                 cm?.setPrimaryClip(mClipData)

@@ -110,7 +110,7 @@ class OriginalEditorFragment : CommonFragment() {
          * 长按移除
          */
         albumResult.setOnItemLongClickListener { parent, view, position, id ->
-            if(files.isNotEmpty()) {
+            if(position < files.size) {
                 files.removeAt(position)
                 mNewsAlbumAdapter.update(files,max)
                 // Clearing the type once the list is empty lets the next pick be either images or

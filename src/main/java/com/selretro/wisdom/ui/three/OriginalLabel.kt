@@ -16,14 +16,12 @@ class OriginalLabel() : LabelData(), CustomTabEntity, Parcelable {
 
     override fun getTabTitle() = type
 
-    override fun getItemName(): String {
-        return type
-    }
-    override fun getItemId(): String {
-        return id
-    }
+    override val itemName: String
+        get() = type
+    override val itemId: String
+        get() = id
 
-    override fun getResId() = 0
+    override val resId get() = 0
 
     override fun getTabSelectedIcon() = 0
 

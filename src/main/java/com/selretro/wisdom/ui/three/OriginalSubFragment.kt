@@ -102,7 +102,7 @@ class OriginalSubFragment : CommonFragment() {
     private fun queryData() {
         // Read from the parent OriginalFragment on every request, so a changed search key takes
         // effect on the next refresh or load.
-        val searchKey = (parentFragment as OriginalFragment?)?.searchKey.orEmpty()
+        val searchKey = (parentFragment as OriginalFragment?)?.getSearchKey().orEmpty()
         val map = ArrayMap<String, Any>()
         map["typeId"] = type
         map["searchKey"] = searchKey

@@ -1,0 +1,29 @@
+package android.majiaqi.lib.log
+
+import android.majiaqi.lib.XConf
+import android.util.Log
+
+/** Logcat output, only while XConf.DEV is on. */
+object XLog {
+    private const val TAG = "XLog"
+
+    @JvmStatic
+    fun d(msg: String) {
+        if (XConf.DEV) Log.d(TAG, msg)
+    }
+
+    @JvmStatic
+    fun i(msg: String) {
+        if (XConf.DEV) Log.i(TAG, msg)
+    }
+
+    @JvmStatic
+    fun w(msg: String) {
+        if (XConf.DEV) Log.w(TAG, msg)
+    }
+
+    @JvmStatic
+    fun e(msg: String) {
+        if (XConf.DEV) Log.e(TAG, msg)
+    }
+}
