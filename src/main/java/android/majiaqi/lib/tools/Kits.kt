@@ -25,7 +25,8 @@ object Kits {
     }
 
     object XKeyboard {
-        fun hideKeyboard(view: View) {
+        fun hideKeyboard(view: View?) {
+            if (view == null) return
             val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
             imm?.hideSoftInputFromWindow(view.windowToken, 0)
         }

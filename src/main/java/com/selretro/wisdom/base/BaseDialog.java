@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatDialog;
 
 import com.selretro.wisdom.R;
@@ -57,6 +58,15 @@ public abstract class BaseDialog extends AppCompatDialog {
      * 添加layout
      */
     protected abstract int getView();
+
+    /**
+     * Every id the subclasses look up is in their own layout, so callers use the view directly.
+     */
+    @NonNull
+    @Override
+    public <T extends View> T findViewById(int id) {
+        return super.findViewById(id);
+    }
 
     @Override
     public void dismiss() {

@@ -93,7 +93,9 @@ class ApkDownloadThread : Thread() {
                 return
             }
             post {
-                it.onProgress(100f)
+                if (total <= 0) {
+                    it.onProgress(100f)
+                }
                 it.onSuccess()
             }
         } catch (e: Exception) {

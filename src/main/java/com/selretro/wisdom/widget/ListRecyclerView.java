@@ -37,16 +37,22 @@ public class ListRecyclerView extends RecyclerView {
     };
 
     public ListRecyclerView(Context context) {
-        this(context, null);
+        super(context);
+        ensureLayoutManager(context);
     }
 
     public ListRecyclerView(Context context, @Nullable AttributeSet attrs) {
-        this(context, attrs, 0);
+        super(context, attrs);
+        ensureLayoutManager(context);
     }
 
     public ListRecyclerView(Context context, @Nullable AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // app:layoutManager, when given, is already set by the super constructor.
+        ensureLayoutManager(context);
+    }
+
+    /** app:layoutManager, when given, is already set by the super constructor. */
+    private void ensureLayoutManager(Context context) {
         if (getLayoutManager() == null) {
             setLayoutManager(new LinearLayoutManager(context));
         }
