@@ -13,16 +13,6 @@ object XLog {
     }
 
     @JvmStatic
-    fun i(msg: String) {
-        if (XConf.DEV) Log.i(TAG, msg)
-    }
-
-    @JvmStatic
-    fun w(msg: String) {
-        if (XConf.DEV) Log.w(TAG, msg)
-    }
-
-    @JvmStatic
     fun e(msg: String) {
         if (XConf.DEV) Log.e(TAG, msg)
     }
