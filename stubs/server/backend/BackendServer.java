@@ -183,6 +183,9 @@ public class BackendServer {
     /** Live list of all originals. */
     public List<Original> originals() { return originals; }
 
+    /** Live version data served by checkApkVersion; tests may change it. */
+    public JsonObject version() { return data.getAsJsonObject("version"); }
+
     public static void main(String[] args) throws InterruptedException {
         BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println(s.baseUrl());
