@@ -150,7 +150,7 @@ class AccountTest : AppTest() {
         val capture = shadowOf(camera).nextStartedActivityForResult
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
         val uri = capture.intent.getParcelableExtra<android.net.Uri>(MediaStore.EXTRA_OUTPUT)!!
-        File(app.cacheDir, uri.path!!.removePrefix("/cache/")).writeBytes(jpeg())
+        File(File(app.cacheDir, "ocr-camera"), uri.lastPathSegment!!).writeBytes(jpeg())
         shadowOf(camera).receiveResult(capture.intent, Activity.RESULT_OK, Intent())
         assertTrue(camera.isFinishing)
         shadowOf(main).receiveResult(start.intent, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)

@@ -100,6 +100,7 @@ class SettingsTest : AppTest() {
             val dialog = versionDialog()
             assertEquals("版本：1.1.0.11", text(dialog, R.id.tvVersion))
             assertEquals("修复已知问题\n优化播放体验", text(dialog, R.id.tvDescription))
+            assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.btnCancel)!!.visibility)
             dialog.findViewById<View>(R.id.btnCancel)!!.performClick()
             waitFor { !dialog.isShowing }
             assertTrue(shown<ApkDownloadDialog>().isEmpty())
