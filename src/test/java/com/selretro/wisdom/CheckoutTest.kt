@@ -10,21 +10,31 @@ import com.selretro.wisdom.ui.main.MainActivity
 import com.selretro.wisdom.ui.two.CheckoutFragment
 import com.selretro.wisdom.ui.two.TestClassFragment
 import com.selretro.wisdom.ui.two.TestDetailsFragment
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 class CheckoutTest : AppTest() {
 
     private val names = listOf("儿童性格小测试", "注意力评估", "记忆力评估", "职业兴趣探索")
 
     private lateinit var main: MainActivity
+    private var controller: ActivityController<MainActivity>? = null
+
+    /** Destroys the main screen, so it stays on no shared bus. */
+    @After
+    fun destroy() {
+        runCatching { controller?.pause()?.stop()?.destroy() }
+    }
 
     /** Logs in, starts the main screen and switches to the tests tab. */
     private fun openHub(): View {
         loggedIn()
-        main = launch(MainActivity::class.java)
+        main = Robolectric.buildActivity(MainActivity::class.java).also { controller = it }.setup().get()
         waitFor("the tab bar") { main.findViewById<View>(R.id.mainBottom) != null }
         main.findViewById<View>(R.id.mainBottom)!!.v<View>(R.id.tab1).performClick()
         waitFor("the tests tab") { fragment(CheckoutFragment::class.java) != null }
@@ -125,5 +135,14 @@ class CheckoutTest : AppTest() {
         waitFor("collected") { icon() == R.mipmap.icon_shoucang_xuanzhong }
         click(page, "收藏")
         waitFor("no longer collected") { icon() == R.mipmap.icon_shoucang_moren }
+
+        // back in the hub, a free test offers nothing to buy
+        page.v<View>(R.id.ivReturn).performClick()
+        waitFor("the hub again") { fragment(CheckoutFragment::class.java) != null }
+        click(hub.v(R.id.dataView1), "儿童性格小测试")
+        waitFor("the free test") { fragment(TestDetailsFragment::class.java)?.requireView()?.v<TextView>(R.id.name)?.text == "儿童性格小测试" }
+        val free = fragment(TestDetailsFragment::class.java)!!.requireView()
+        assertEquals("免费", free.v<TextView>(R.id.price).text)
+        assertEquals(View.GONE, free.v<View>(R.id.btnBuy).visibility)
     }
 }

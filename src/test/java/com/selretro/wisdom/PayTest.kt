@@ -1,0 +1,286 @@
+package com.selretro.wisdom
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Dialog
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.DialogInterface
+import android.content.Intent
+import android.majiaqi.lib.ui.recycle.adapter.XBaseAdapter
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.RadioButton
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonParser
+import com.selretro.wisdom.config.Config
+import com.selretro.wisdom.empty.ClassData
+import com.selretro.wisdom.ui.main.MainActivity
+import com.selretro.wisdom.ui.one.ClassDetailFragment
+import com.selretro.wisdom.ui.one.PayClassFragment
+import com.selretro.wisdom.ui.one.PayVipFragment
+import com.selretro.wisdom.ui.two.CheckoutFragment
+import com.selretro.wisdom.ui.two.TestDetailsFragment
+import com.selretro.wisdom.wxapi.WXPayEntryActivity
+import com.tencent.mm.opensdk.channel.MMessageActV2
+import com.tencent.mm.opensdk.modelpay.PayResp
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+
+class PayTest : AppTest() {
+
+    private val started = ArrayList<ActivityController<*>>()
+    private lateinit var main: MainActivity
+
+    /** Destroys what the test started, so no screen stays on the shared bus. */
+    @After
+    fun destroy() {
+        RxJavaPlugins.setComputationSchedulerHandler(null)
+        started.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+    }
+
+    private fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T =
+        Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).also { started.add(it) }.setup().get()
+
+    private fun api(name: String, body: String): String {
+        val c = URL(server.baseUrl() + "/zhihui/app/" + name).openConnection() as HttpURLConnection
+        c.doOutput = true
+        c.outputStream.use { it.write(body.toByteArray()) }
+        return c.inputStream.use { String(it.readBytes()) }
+    }
+
+    /** Registers a member with a fresh phone and returns its id. */
+    private fun newMember(): String {
+        val phone = "139" + (System.nanoTime() % 100000000).toString().padStart(8, '0')
+        api("verificationCode", """{"phone":"$phone"}""")
+        val reply = api("memberRegisterPhone",
+            """{"phone":"$phone","password":"123456","code":"${server.lastCode(phone)}","promoCode":""}""")
+        return JsonParser.parseString(reply).asJsonObject["member"].asJsonObject["id"].asString
+    }
+
+    private fun startMain(id: String) {
+        loggedIn(id)
+        main = open(MainActivity::class.java)
+        waitFor("the tab bar") { main.findViewById<View>(R.id.mainBottom) != null }
+    }
+
+    private fun <T : Fragment> fragment(cls: Class<T>, fm: FragmentManager = main.supportFragmentManager): T? {
+        for (f in fm.fragments) {
+            if (cls.isInstance(f) && f.view != null && f.isVisible) return cls.cast(f)
+            fragment(cls, f.childFragmentManager)?.let { return it }
+        }
+        return null
+    }
+
+    private fun <T : Fragment> page(cls: Class<T>): View {
+        waitFor(cls.simpleName) { fragment(cls) != null }
+        return fragment(cls)!!.requireView()
+    }
+
+    private fun <T : View> View.v(id: Int): T = findViewById<T>(id)!!
+
+    /** Clicks the nearest clickable view holding the text. */
+    private fun click(root: View, text: String) {
+        var v: View = find(root, text) ?: throw AssertionError("no \"$text\" in ${texts(root)}")
+        while (!v.isClickable) v = v.parent as View
+        v.performClick()
+    }
+
+    private fun find(v: View, text: String): View? {
+        if (v is TextView && v.text.toString() == text && v.isShown) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    /** A dialog of the test's own main screen that is showing. */
+    private fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && activityOf(it.context) === main }
+
+    private fun activityOf(c: Context): Context = if (c is ContextWrapper && c !is Activity) activityOf(c.baseContext) else c
+
+    private fun toast(text: String) = waitFor("the toast \"$text\"", 15000) { latestToast() == text }
+
+    /** Lets replies arrive for a while when there is nothing new to wait for. */
+    private fun settle(ms: Long = 1500) {
+        val end = System.currentTimeMillis() + ms
+        waitFor { System.currentTimeMillis() > end }
+    }
+
+    /** Delivers a WeChat Pay result as WeChat does: the SDK's message to the app's pay entry. */
+    private fun weChatReplies(errCode: Int): Activity {
+        val extras = Bundle()
+        PayResp().apply { this.errCode = errCode }.toBundle(extras)
+        extras.putString("wx_token_key", "com.tencent.mm.openapi.token")
+        MMessageActV2.send(app, MMessageActV2.Args().apply {
+            targetPkgName = app.packageName
+            targetClassName = WXPayEntryActivity::class.java.name
+            bundle = extras
+            content = "weixin://sendresp"
+        })
+        return open(WXPayEntryActivity::class.java, shadowOf(app).nextStartedActivity)
+    }
+
+    private fun order(member: String, kind: String) = server.orders().firstOrNull { it.memberId == member && it.kind == kind }
+
+    /** The VIP screen, reached from the buy-VIP notice the VIP area raises for a member who is not VIP. */
+    private fun openVip(member: String): View {
+        startMain(member)
+        waitFor("the buy-VIP notice") { dialog() != null }
+        click(dialog()!!.window!!.decorView, "立即开通")
+        val vip = page(PayVipFragment::class.java)
+        waitFor("the VIP card") { texts(vip).contains("年度VIP会员卡") }
+        return vip
+    }
+
+    @Test
+    fun vipScreenShowsTheCardAndNeedsAPaymentWay() {
+        val member = newMember()
+        val vip = openVip(member)
+        assertTrue(texts(vip).contains("￥199.0"))
+
+        click(vip, "立即支付")
+        toast("请选择充值方式")
+        click(vip, "微信支付")
+        click(vip, "立即支付")
+        toast("请先安装微信应用")
+        click(vip, "支付宝支付")
+        click(vip, "立即支付")
+        toast("支付已取消")
+        val order = order(member, "vip")!!
+        assertFalse(order.paid)
+        assertEquals("199.00", order.price.toPlainString())
+        // a cancelled payment does not poll the order
+        settle(2500)
+        assertNull(dialog())
+        assertEquals("支付已取消", latestToast())
+    }
+
+    @Test
+    fun paidVipOrderMakesTheMemberVip() {
+        val member = newMember()
+        val vip = openVip(member)
+        click(vip, "支付宝支付")
+        click(vip, "立即支付")
+        toast("支付已取消")
+        order(member, "vip")!!.paid = true
+
+        val entry = weChatReplies(0)
+        assertTrue(entry.isFinishing)
+        toast("支付成功")
+        assertEquals(1, Config.SP["types", 0])
+        waitFor("the VIP screen to close") { fragment(PayVipFragment::class.java) == null }
+    }
+
+    @Test
+    fun unpaidOrderIsReportedAfterFivePolls() {
+        val clock = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        val member = newMember()
+        val vip = openVip(member)
+        click(vip, "支付宝支付")
+        click(vip, "立即支付")
+        toast("支付已取消")
+        weChatReplies(0)
+        waitFor("the polling") { dialog() != null }
+        repeat(4) {
+            clock.advanceTimeBy(2, TimeUnit.SECONDS)
+            settle(300)
+        }
+        assertEquals("支付已取消", latestToast())
+        clock.advanceTimeBy(2, TimeUnit.SECONDS)
+        toast("支付失败")
+        assertEquals(0, Config.SP["types", 0])
+        assertFalse(order(member, "vip")!!.paid)
+        assertNotNull(fragment(PayVipFragment::class.java))
+    }
+
+    @Test
+    fun failedWeChatPaymentIsReported() {
+        val vip = openVip(newMember())
+        val entry = weChatReplies(-2)
+        assertTrue(entry.isFinishing)
+        toast("支付失败")
+        assertEquals(0, Config.SP["types", 0])
+        assertNotNull(fragment(PayVipFragment::class.java))
+    }
+
+    @Test
+    fun courseTrialEndLeadsToItsPurchaseAndUnlocksItsFullLength() {
+        val member = newMember()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300_000, 0) }
+        startMain(member)
+        waitFor("the courses") { find(main.window.decorView, "古诗词精讲") != null }
+        click(main.window.decorView, "古诗词精讲")
+        val detail = page(ClassDetailFragment::class.java)
+        val lessons = detail.v<RecyclerView>(R.id.catalogueView)
+        waitFor("the lessons") { (lessons.adapter?.itemCount ?: 0) == 3 }
+        @Suppress("UNCHECKED_CAST")
+        val first = (lessons.adapter as XBaseAdapter<ClassData.MediaData>).data[0]
+        assertEquals("00:30", first.limitTime)
+
+        detail.v<View>(R.id.mVideoPlay).v<View>(R.id.start).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
+        // play past the 30 s trial
+        repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(50) }
+        val pay = page(PayClassFragment::class.java)
+        assertTrue(texts(pay).containsAll(listOf("课程购买", "古诗词精讲", "￥29.9")))
+
+        click(pay, "支付宝支付")
+        click(pay, "立即支付")
+        toast("支付已取消")
+        order(member, "course")!!.paid = true
+        weChatReplies(0)
+        toast("支付成功")
+        waitFor("the course detail again") { fragment(ClassDetailFragment::class.java) != null }
+        assertEquals("05:00", first.limitTime)
+    }
+
+    @Test
+    fun testPurchaseCreatesAnUnpaidOrder() {
+        val member = newMember()
+        startMain(member)
+        main.findViewById<View>(R.id.mainBottom)!!.v<View>(R.id.tab1).performClick()
+        val hub = page(CheckoutFragment::class.java)
+        waitFor("the tests") { find(hub, "记忆力评估") != null }
+        click(hub.v(R.id.dataView1), "记忆力评估")
+        val detail = page(TestDetailsFragment::class.java)
+        waitFor("the test") { texts(detail).contains("￥29.90") }
+
+        click(detail, "购买")
+        waitFor("the pay sheet") { dialog()?.findViewById<View>(R.id.payGroup) != null }
+        val sheet = dialog()!!.window!!.decorView
+        assertTrue(texts(sheet).contains("合计：29.90"))
+        assertTrue(sheet.v<RadioButton>(R.id.wxPay).isChecked)
+        click(sheet, "确认支付")
+        toast("请先安装微信应用")
+
+        click(detail, "购买")
+        click(sheet, "支付宝支付")
+        click(sheet, "确认支付")
+        toast("支付已取消")
+        val order = order(member, "test")!!
+        assertEquals("v3", order.itemId)
+        assertFalse(order.paid)
+    }
+}
