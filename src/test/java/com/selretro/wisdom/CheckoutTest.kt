@@ -4,6 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.selretro.wisdom.ui.main.MainActivity
@@ -109,13 +110,19 @@ class CheckoutTest : AppTest() {
         waitFor("the tests of the type") { shown(list).isNotEmpty() }
         assertTrue(texts(page).contains("智慧测试"))
         assertEquals(listOf("记忆力评估", "注意力评估"), shown(list))
+        val menus = page.v<ViewGroup>(R.id.menusView)
+        val theme = ContextCompat.getColor(app, R.color.themeColor)
+        fun highlighted() = (0 until menus.childCount).map { menus.getChildAt(it).v<TextView>(R.id.test_menu2) }
+            .filter { it.currentTextColor == theme }.map { it.text.toString() }
+        assertEquals(listOf("学习能力"), highlighted())
 
         click(page, "最热")
         waitFor("the type by count") { shown(list).first() == "注意力评估" }
         assertEquals(listOf("注意力评估", "记忆力评估"), shown(list))
 
-        click(page.v<View>(R.id.menusView), "职业倾向")
+        click(menus, "职业倾向")
         waitFor("another type") { shown(list) == listOf("职业兴趣探索") }
+        assertEquals(listOf("职业倾向"), highlighted())
     }
 
     @Test

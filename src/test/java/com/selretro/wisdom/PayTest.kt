@@ -249,7 +249,9 @@ class PayTest : AppTest() {
         click(pay, "支付宝支付")
         click(pay, "立即支付")
         toast("支付已取消")
-        order(member, "course")!!.paid = true
+        val order = order(member, "course")!!
+        assertEquals("c1", order.itemId)
+        order.paid = true
         weChatReplies(0)
         toast("支付成功")
         waitFor("the course detail again") { fragment(ClassDetailFragment::class.java) != null }
@@ -262,8 +264,8 @@ class PayTest : AppTest() {
         startMain(member)
         main.findViewById<View>(R.id.mainBottom)!!.v<View>(R.id.tab1).performClick()
         val hub = page(CheckoutFragment::class.java)
-        waitFor("the tests") { find(hub, "记忆力评估") != null }
-        click(hub.v(R.id.dataView1), "记忆力评估")
+        waitFor("the paid tests") { find(hub.v(R.id.dataView), "29.90") != null }
+        click(hub.v(R.id.dataView), "29.90")
         val detail = page(TestDetailsFragment::class.java)
         waitFor("the test") { texts(detail).contains("￥29.90") }
 
