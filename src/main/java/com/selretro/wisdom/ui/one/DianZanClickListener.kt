@@ -34,6 +34,11 @@ class DianZanClickListener(private val f: ClassDetailFragment) : View.OnClickLis
                         f.view?.findViewById<ImageView>(R.id.dianZanBtn)?.setImageResource(
                             if (classData.fabulousFlag == 0) R.mipmap.icon_xinshang_moren else R.mipmap.icon_xinshang_xuanzhong
                         )
+                        // A like also collects the course on the server.
+                        if (classData.fabulousFlag != 0) {
+                            classData.collectFlag = 1
+                            f.view?.findViewById<ImageView>(R.id.collectBtn)?.setImageResource(R.mipmap.icon_shoucang_xuanzhong)
+                        }
                     } else {
                         ToastHelper.DEFAULT.show(data.msg)
                     }
