@@ -1,8 +1,10 @@
 package com.selretro.wisdom
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
+import android.widget.TextView
 import cn.jzvd.Jzvd
 import com.selretro.wisdom.ui.five.CollectListFragment
 import com.selretro.wisdom.ui.one.ClassDetailFragment
@@ -33,7 +35,7 @@ class CourseDetailTest : HomeScreens() {
     @After
     fun release() = Jzvd.releaseAllVideos()
 
-    private fun ClassDetailFragment.player(id: Int) = v<View>(id).let { (it as android.view.ViewGroup).getChildAt(0) as MJPlayer }
+    private fun ClassDetailFragment.player(id: Int) = v<ViewGroup>(id).getChildAt(0) as MJPlayer
 
     /** Starts the player with its start button and waits until it plays. */
     private fun play(p: MJPlayer) {
@@ -113,7 +115,7 @@ class CourseDetailTest : HomeScreens() {
     fun commentDialogRefusesAnEmptyTextAndTheNewCommentShows() {
         val main = openHome(newMember())
         val detail = openCourse(main, "趣味数学思维")
-        val count = detail.v<android.widget.TextView>(R.id.pingLunBtn).text.toString().toInt()
+        val count = detail.v<TextView>(R.id.pingLunBtn).text.toString().toInt()
         click(detail.requireView(), "评价")
         detail.v<View>(R.id.sendPingLunBtn).performClick()
         val dialog = shown<PingLunDialog>()!!
@@ -123,7 +125,7 @@ class CourseDetailTest : HomeScreens() {
         dialog.findViewById<EditText>(R.id.description)!!.setText(" 凑十法 很好用 ")
         dialog.findViewById<View>(R.id.btnOk)!!.performClick()
         waitFor("new comment") { findText(detail.requireView(), "凑十法很好用") != null }
-        assertEquals((count + 1).toString(), detail.v<android.widget.TextView>(R.id.pingLunBtn).text.toString())
+        assertEquals((count + 1).toString(), detail.v<TextView>(R.id.pingLunBtn).text.toString())
     }
 
     @Test
