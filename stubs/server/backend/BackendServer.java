@@ -29,7 +29,7 @@ import java.util.zip.Deflater;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class BackendServer {
-    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+    private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
     private static final String API = "/zhihui/app/";
     private static final long CODE_TTL = 5 * 60 * 1000L;
     private static final Collector<JsonElement, JsonArray, JsonArray> TO_ARRAY =
@@ -399,6 +399,7 @@ public class BackendServer {
                 "residuePrice", money(dec(m.residuePrice).add(commission)), "cashPrice", m.cashPrice, "residueNum", m.residueNum,
                 "salesNum", m.salesNum, "createDate", m.createDate, "openId", m.openId, "days", m.days, "imId", m.imId);
         o.addProperty("types", vip(m) ? 1 : 0);
+        if (m.name.isEmpty()) o.add("name", JsonNull.INSTANCE); // no name yet: the app shows the phone
         return o;
     }
 
