@@ -1,9 +1,8 @@
 package com.selretro.wisdom
 
+import android.content.Intent
 import android.os.Looper
-import android.os.SystemClock
 import android.view.KeyEvent
-import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -12,7 +11,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.flyco.tablayout.SlidingTabLayout
-import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout
 import com.selretro.wisdom.ui.five.CollectListFragment
 import com.selretro.wisdom.ui.five.HelpCenterFragment
 import com.selretro.wisdom.ui.five.LearnListFragment
@@ -95,26 +93,33 @@ class MyListsTest : MyPagesTest() {
         clickText(menu.contentView, "VIP会员")
         waitFor("the VIP invitee") { names(list) == setOf("李四") }
         assertTrue(!menu.isShowing)
+
+        list.getChildAt(0).v<View>(R.id.btnPhone).performClick()
+        val dial = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:" + vipMember["phone"].asString, dial.dataString)
     }
 
     @Test
-    fun helpCentreLoadsMorePagesAndOpensAnItem() {
+    fun helpCentreLoadsTheNextPageAtTheEndAndOpensAnItem() {
         openMy(DEMO_ID)
         val page = openFromMy<HelpCenterFragment>(R.id.helpBtn)
         val list = page.requireView().v<RecyclerView>(R.id.dataView)
-        waitFor("the help items") { list.childCount == 3 }
-        val first = texts(list)
-        // pulling up past the end asks for the next (empty) page, which adds nothing
-        pullUp(page.requireView().v(R.id.refreshLayout))
-        waitFor { true }
-        assertEquals(first, texts(list))
-        assertEquals(3, list.adapter!!.itemCount)
-
+        waitFor("the first page") { list.adapter!!.itemCount == 10 && list.childCount > 0 }
+        assertEquals("如何开通VIP？", list.getChildAt(0).v<TextView>(R.id.name).text.toString())
         list.getChildAt(1).performClick()
         val web = follow(activity)
         assertEquals(BaseWebActivity::class.java, web.javaClass)
-        assertEquals(first[1], web.findViewById<TextView>(R.id.tvPageName)!!.text.toString())
+        assertEquals("如何提现？", web.findViewById<TextView>(R.id.tvPageName)!!.text.toString())
         assertEquals(server.baseUrl() + "/page/help/h2", web.intent.getStringExtra("url"))
+
+        // scrolled to its end, the list asks for the next page and adds it
+        list.scrollBy(0, 100000)
+        waitFor("the second page") { list.adapter!!.itemCount == 12 }
+        list.scrollBy(0, 100000)
+        waitFor { true }
+        assertEquals(12, list.adapter!!.itemCount)
+        assertEquals("如何反馈问题？", list.getChildAt(list.childCount - 1).v<TextView>(R.id.name).text.toString())
     }
 
     private fun names(list: RecyclerView) =
@@ -163,16 +168,4 @@ class MyListsTest : MyPagesTest() {
 
     private fun ids(id: String, listApi: String, typeId: String) =
         api(listApi, "memberId" to id, "typeId" to typeId).getAsJsonArray("data").map { it.asJsonObject["id"].asString }
-
-    private fun pullUp(layout: TwinklingRefreshLayout) {
-        val t = SystemClock.uptimeMillis()
-        val x = layout.width / 2f
-        val y = layout.height - 10f
-        for ((action, dy) in listOf(MotionEvent.ACTION_DOWN to 0f, MotionEvent.ACTION_MOVE to -50f, MotionEvent.ACTION_MOVE to -400f,
-            MotionEvent.ACTION_UP to -400f)) {
-            val e = MotionEvent.obtain(t, t, action, x, y + dy, 0)
-            layout.dispatchTouchEvent(e)
-            e.recycle()
-        }
-    }
 }

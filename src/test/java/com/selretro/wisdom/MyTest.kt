@@ -181,6 +181,35 @@ class MyTest : MyPagesTest() {
     }
 
     @Test
+    fun aVideoAvatarIsRefusedAndACancelledCropKeepsTheOldAvatar() {
+        val id = newMember()["id"].asString
+        openMy(id)
+        val editor = openEditor()
+        val v = editor.requireView()
+        v.v<View>(R.id.ivImage).performClick()
+        clickText(latestDialog()!!, "相册选择")
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(app.cacheDir, "clip.mp4"))))
+        assertEquals("不支持视频头像", latestToast())
+        assertEquals(null, shadowOf(activity).nextStartedActivityForResult)
+
+        // a photo from the camera, whose crop is cancelled
+        v.v<View>(R.id.ivImage).performClick()
+        clickText(latestDialog()!!, "拍摄照片")
+        val camera = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK,
+            Intent().putExtra("data", Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)))
+        val crop = shadowOf(activity).nextStartedActivityForResult
+        assertEquals("com.android.camera.action.CROP", crop.intent.action)
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_CANCELED, null)
+        v.v<EditText>(R.id.tvName).setText("王五")
+        v.v<View>(R.id.btnUpload).performClick()
+        waitFor("the editor to close") { !editor.isAdded }
+        assertEquals(listOf("王五", ""), listOf("name", "headUrl").map { member(id)[it].asString })
+    }
+
+    @Test
     fun aPhoneOfAnotherMemberIsRefusedAndNothingIsSaved() {
         val id = newMember()["id"].asString
         openMy(id)
