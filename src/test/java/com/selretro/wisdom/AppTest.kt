@@ -11,12 +11,14 @@ import android.widget.TextView
 import backend.BackendServer
 import com.selretro.wisdom.config.Config
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -63,8 +65,17 @@ abstract class AppTest {
         }
     }
 
+    private val started = ArrayList<ActivityController<*>>()
+
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).setup().get()
+        Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).also { started.add(it) }.setup().get()
+
+    /** Destroys what the test started, so no screen stays on the shared bus, and drops the poster. */
+    @After
+    fun closeScreens() {
+        started.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        Config.setPosterImage(null)
+    }
 
     /** Waits for the activity to start another one and launches that one, as Android would. */
     fun follow(from: Activity): Activity {

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import com.selretro.wisdom.config.Config as AppConfig
 import com.selretro.wisdom.empty.HomeLabel
 import com.selretro.wisdom.ui.login.StartActivity
 import com.selretro.wisdom.ui.main.MainActivity
@@ -32,7 +31,6 @@ import com.selretro.wisdom.ui.one.SearchClassFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -106,10 +104,6 @@ abstract class HomeScreens : AppTest() {
 }
 
 class HomeTest : HomeScreens() {
-
-    /** The start screen keeps the poster in the process; later tests start without one. */
-    @After
-    fun noPoster() = AppConfig.setPosterImage(null)
 
     private fun page(main: FragmentActivity, typeId: String) = main.fragments()
         .first { it is HomeSubFragment && (it.arguments?.getSerializable("label") as HomeLabel).id == typeId }.requireView()

@@ -6,7 +6,6 @@ import android.app.Dialog
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.DialogInterface
-import android.content.Intent
 import android.majiaqi.lib.ui.recycle.adapter.XBaseAdapter
 import android.os.Bundle
 import android.os.Looper
@@ -38,9 +37,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.net.HttpURLConnection
@@ -50,18 +47,10 @@ import java.util.concurrent.TimeUnit
 
 class PayTest : AppTest() {
 
-    private val started = ArrayList<ActivityController<*>>()
     private lateinit var main: MainActivity
 
-    /** Destroys what the test started, so no screen stays on the shared bus. */
     @After
-    fun destroy() {
-        RxJavaPlugins.setComputationSchedulerHandler(null)
-        started.reversed().forEach { runCatching { it.pause().stop().destroy() } }
-    }
-
-    private fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T =
-        Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).also { started.add(it) }.setup().get()
+    fun realTimer() = RxJavaPlugins.setComputationSchedulerHandler(null)
 
     private fun api(name: String, body: String): String {
         val c = URL(server.baseUrl() + "/zhihui/app/" + name).openConnection() as HttpURLConnection
@@ -81,7 +70,7 @@ class PayTest : AppTest() {
 
     private fun startMain(id: String) {
         loggedIn(id)
-        main = open(MainActivity::class.java)
+        main = launch(MainActivity::class.java)
         waitFor("the tab bar") { main.findViewById<View>(R.id.mainBottom) != null }
     }
 
@@ -137,7 +126,7 @@ class PayTest : AppTest() {
             bundle = extras
             content = "weixin://sendresp"
         })
-        return open(WXPayEntryActivity::class.java, shadowOf(app).nextStartedActivity)
+        return launch(WXPayEntryActivity::class.java, shadowOf(app).nextStartedActivity)
     }
 
     private fun order(member: String, kind: String) = server.orders().firstOrNull { it.memberId == member && it.kind == kind }
