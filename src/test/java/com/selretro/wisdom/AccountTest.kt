@@ -10,9 +10,6 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.baidu.ocr.ui.camera.CameraActivity
-import com.google.gson.Gson
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.selretro.wisdom.ui.five.*
 import com.selretro.wisdom.ui.main.MainActivity
 import com.selretro.wisdom.ui.main.MainFragment
@@ -22,8 +19,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 
 class AccountTest : AppTest() {
 
@@ -100,7 +95,7 @@ class AccountTest : AppTest() {
 
     @Test
     fun addABankCardAndSeeItListed() {
-        val main = openMy(newMember())
+        val main = openMy(newMemberId())
         click(openAccount(main), R.id.bankList)
         click(page<CashOutFragment>(main), R.id.changeCard)
         val banks = page<BankManagerFragment>(main)
@@ -119,7 +114,7 @@ class AccountTest : AppTest() {
 
     @Test
     fun realNameVerificationUploadsBothPhotosAndWaitsForReview() {
-        val id = newMember()
+        val id = newMemberId()
         val main = openMy(id)
         click(openAccount(main), R.id.idCardRealBtn)
         val page = page<IDCardOneFragment>(main)
@@ -137,7 +132,7 @@ class AccountTest : AppTest() {
         waitFor("the upload", 20000) { !page.isAdded }
         assertEquals("1", member(id)["okStatus"].asString)
         page<MyAccountFragment>(main).pop()
-        waitFor("My again") { top(main) !is MyAccountFragment }
+        waitFor("My reloaded") { top(main) !is MyAccountFragment && my(main).user?.okStatus == "1" }
         assertEquals("待审核", text(openAccount(main), R.id.realStatus))
     }
 
@@ -195,20 +190,6 @@ class AccountTest : AppTest() {
 
     private fun text(page: Fragment, id: Int) = page.v<TextView>(id).text.toString()
 
-    private fun api(name: String, vararg body: Pair<String, Any>): JsonObject {
-        val c = URL(server.baseUrl() + "/zhihui/app/" + name).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.outputStream.use { it.write(Gson().toJson(mapOf(*body)).toByteArray()) }
-        return c.inputStream.use { JsonParser.parseReader(it.reader()).asJsonObject }
-    }
 
-    private fun member(id: String) = api("queryMemberNews", "memberId" to id).getAsJsonObject("member")
 
-    private fun newMember(): String {
-        val phone = "1390" + (1000000..9999999).random()
-        api("verificationCode", "phone" to phone)
-        return api("memberRegisterPhone", "phone" to phone, "password" to "123456", "code" to server.lastCode(phone)!!, "promoCode" to "")
-            .getAsJsonObject("member")["id"].asString
-    }
 }

@@ -9,6 +9,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import backend.BackendServer
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.selretro.wisdom.config.Config
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -21,6 +24,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.net.HttpURLConnection
+import java.net.URL
 
 /**
  * Runs the app in Robolectric against the backend stand-in, started once per test JVM.
@@ -87,6 +92,28 @@ abstract class AppTest {
         @Suppress("UNCHECKED_CAST")
         return launch(Class.forName(next!!.component!!.className) as Class<Activity>, next)
     }
+
+    /** Posts straight to the backend stand-in, for test set-up and checks only. */
+    fun api(name: String, vararg body: Pair<String, Any>): JsonObject {
+        val c = URL(server.baseUrl() + "/zhihui/app/" + name).openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.outputStream.use { it.write(Gson().toJson(mapOf(*body)).toByteArray()) }
+        return c.inputStream.use { JsonParser.parseReader(it.reader()).asJsonObject }
+    }
+
+    fun freshPhone() = "13" + (System.nanoTime() % 1_000_000_000L).toString().padStart(9, '0')
+
+    /** Registers a member on the backend, as another phone would, and returns it as the backend shows it. */
+    fun newMember(promoCode: String = "", phone: String = freshPhone(), password: String = "123456"): JsonObject {
+        api("verificationCode", "phone" to phone)
+        return api("memberRegisterPhone", "phone" to phone, "password" to password, "code" to server.lastCode(phone)!!,
+            "promoCode" to promoCode).getAsJsonObject("member")
+    }
+
+    fun newMemberId() = newMember()["id"].asString
+
+    fun member(id: String): JsonObject = api("queryMemberNews", "memberId" to id).getAsJsonObject("member")
 
     fun latestToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 

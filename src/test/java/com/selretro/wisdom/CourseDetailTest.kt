@@ -47,7 +47,7 @@ class CourseDetailTest : HomeScreens() {
 
     @Test
     fun detailShowsTheCourseAndStopsPlaybackAtTheTrialToBuyIt() {
-        val id = newMember()
+        val id = newMemberId()
         val main = openHome(id)
         val detail = openCourse(main, "古诗词精讲")
         val shown = texts(detail.requireView())
@@ -69,7 +69,7 @@ class CourseDetailTest : HomeScreens() {
 
     @Test
     fun vipCourseInAudioModeAsksForVipAtTheTrialEnd() {
-        val main = openHome(newMember())
+        val main = openHome(newMemberId())
         // the home page's own notice is closed first
         shown<NoticeBuyVipDialog>()!!.findViewById<View>(R.id.ivReturn)!!.performClick()
         assertEquals(null, shown<NoticeBuyVipDialog>())
@@ -86,7 +86,7 @@ class CourseDetailTest : HomeScreens() {
 
     @Test
     fun freeCoursePlaysPastTheTrialLength() {
-        val main = openHome(newMember())
+        val main = openHome(newMemberId())
         val detail = openCourse(main, "阅读理解入门")
         val video = detail.player(R.id.mVideoPlay)
         play(video)
@@ -98,7 +98,7 @@ class CourseDetailTest : HomeScreens() {
 
     @Test
     fun commentsShowAndOneCanBeLiked() {
-        val id = newMember()
+        val id = newMemberId()
         val main = openHome(id)
         val detail = openCourse(main, "古诗词精讲")
         click(detail.requireView(), "评价")
@@ -113,7 +113,7 @@ class CourseDetailTest : HomeScreens() {
 
     @Test
     fun commentDialogRefusesAnEmptyTextAndTheNewCommentShows() {
-        val main = openHome(newMember())
+        val main = openHome(newMemberId())
         val detail = openCourse(main, "趣味数学思维")
         val count = detail.v<TextView>(R.id.pingLunBtn).text.toString().toInt()
         click(detail.requireView(), "评价")
@@ -130,7 +130,7 @@ class CourseDetailTest : HomeScreens() {
 
     @Test
     fun likedAndCollectedCourseShowsUnderMyFavourites() {
-        val main = openHome(newMember())
+        val main = openHome(newMemberId())
         val detail = openCourse(main, "趣味数学思维")
         detail.v<View>(R.id.collectBtn).performClick()
         waitFor("collected icon") { icon(detail.v(R.id.collectBtn)) == R.mipmap.icon_shoucang_xuanzhong }
@@ -147,7 +147,7 @@ class CourseDetailTest : HomeScreens() {
 
     @Test
     fun likingACourseAlsoCollectsIt() {
-        val id = newMember()
+        val id = newMemberId()
         val main = openHome(id)
         val detail = openCourse(main, "少儿编程启蒙")
         detail.v<View>(R.id.dianZanBtn).performClick()

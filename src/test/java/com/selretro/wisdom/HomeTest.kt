@@ -14,8 +14,6 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.selretro.wisdom.empty.HomeLabel
 import com.selretro.wisdom.ui.login.StartActivity
 import com.selretro.wisdom.ui.main.MainActivity
@@ -34,8 +32,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 
 /** Helpers shared by the home, course detail and lock screen tests. */
@@ -83,24 +79,7 @@ abstract class HomeScreens : AppTest() {
         return main.top()!!
     }
 
-    /** Posts straight to the backend stand-in (test set-up and checks only). */
-    fun api(name: String, vararg body: Pair<String, String>): JsonObject {
-        val c = URL(server.baseUrl() + "/zhihui/app/" + name).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        val json = JsonObject().apply { body.forEach { addProperty(it.first, it.second) } }
-        c.outputStream.use { it.write(json.toString().toByteArray()) }
-        return c.inputStream.use { JsonParser.parseString(it.readBytes().toString(Charsets.UTF_8)).asJsonObject }
-    }
 
-    /** Registers a fresh member and returns its id. */
-    fun newMember(): String {
-        val phone = "139" + (System.nanoTime() % 100000000).toString().padStart(8, '0')
-        api("verificationCode", "phone" to phone)
-        val r = api("memberRegisterPhone", "phone" to phone, "password" to "123456", "code" to server.lastCode(phone)!!, "promoCode" to "")
-        return r.getAsJsonObject("member").get("id").asString
-    }
 }
 
 class HomeTest : HomeScreens() {
@@ -144,7 +123,7 @@ class HomeTest : HomeScreens() {
         assertEquals(1, home.findViewById<ViewPager>(R.id.mViewPager)!!.currentItem)
         val hobby = page(main, "t2")
         val before = plays(hobby, "少儿编程启蒙")
-        api("addCourseLearn", "courseId" to "c4", "memberId" to newMember())
+        api("addCourseLearn", "courseId" to "c4", "memberId" to newMemberId())
         drag(hobby, 400f)
         waitFor("refreshed play count") { plays(hobby, "少儿编程启蒙") == before + 1 }
 
@@ -208,7 +187,7 @@ class HomeTest : HomeScreens() {
 
     @Test
     fun noBuyVipNoticeForAVipMember() {
-        val id = newMember()
+        val id = newMemberId()
         val code = api("insertAlipayTradePage", "memberId" to id).get("orderCode").asString
         server.orders().first { it.orderCode == code }.paid = true
         openHome(id)

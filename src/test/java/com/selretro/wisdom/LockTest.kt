@@ -37,7 +37,7 @@ class LockTest : HomeScreens() {
 
     @Test
     fun screenOffInAudioModeShowsTheLockPlayer() {
-        val main = openHome(newMember())
+        val main = openHome(newMemberId())
         val detail = openCourse(main, "古诗词精讲")
         detail.v<View>(R.id.audio).performClick()
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
@@ -61,7 +61,7 @@ class LockTest : HomeScreens() {
 
     @Test
     fun backInVideoModeScreenOffLeavesTheScreenAlone() {
-        val main = openHome(newMember())
+        val main = openHome(newMemberId())
         val detail = openCourse(main, "古诗词精讲")
         detail.v<View>(R.id.audio).performClick()
         detail.v<View>(R.id.video).performClick()

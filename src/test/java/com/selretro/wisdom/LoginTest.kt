@@ -28,28 +28,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 
 class LoginTest : AppTest() {
 
-    private fun freshPhone() = "17" + (System.nanoTime() % 1_000_000_000L).toString().padStart(9, '0')
 
-    private fun api(name: String, body: String): String {
-        val c = URL("${server.baseUrl()}/zhihui/app/$name").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.outputStream.use { it.write(body.toByteArray()) }
-        return c.inputStream.use { String(it.readBytes()) }
-    }
 
-    /** A member created on the backend, as another phone would; returns its id. */
-    private fun member(phone: String, password: String): String {
-        api("verificationCode", """{"phone":"$phone"}""")
-        val reply = api("memberRegisterPhone", """{"phone":"$phone","password":"$password","code":"${server.lastCode(phone)}","promoCode":""}""")
-        return Regex("\"id\":\"(\\w+)\"").find(reply)!!.groupValues[1]
-    }
 
     private fun all(fm: FragmentManager): List<Fragment> =
         fm.fragments.flatMap { listOf(it) + if (it.isAdded) all(it.childFragmentManager) else emptyList() }
@@ -202,7 +186,7 @@ class LoginTest : AppTest() {
         assertTrue(id.isNotEmpty() && id != DEMO_ID)
         assertEquals(phone, Config.SP.get("account", ""))
         shown<MainFragment>(main)
-        assertTrue(api("myMemberList", """{"memberId":"1001","status":"","searchKey":"$phone"}""").contains(phone))
+        assertTrue(api("myMemberList", "memberId" to "1001", "status" to "", "searchKey" to phone).toString().contains(phone))
     }
 
     // L6: a register failure shows the empty-member message; skipping without an invite code still registers
@@ -229,14 +213,14 @@ class LoginTest : AppTest() {
         pwd.click(R.id.btnUpload)
         assertEquals(MainActivity::class.java, follow(a).javaClass)
         assertEquals(phone, Config.SP.get("account", ""))
-        assertFalse(api("myMemberList", """{"memberId":"1001","status":"","searchKey":"$phone"}""").contains(phone))
+        assertFalse(api("myMemberList", "memberId" to "1001", "status" to "", "searchKey" to phone).toString().contains(phone))
     }
 
     // L7 from login: checks, the server's message on a wrong code, then the new password is filled in and logs in
     @Test
     fun resetPasswordFromLoginThenLogIn() {
         val phone = freshPhone()
-        val id = member(phone, "old123")
+        val id = newMember(phone = phone, password = "old123")["id"].asString
         Config.SP.put("account", phone)
         val (a, login) = loginScreen()
         login.click(R.id.forgetBtn)
@@ -272,7 +256,7 @@ class LoginTest : AppTest() {
     @Test
     fun resetPasswordFromSettings() {
         val phone = freshPhone()
-        loggedIn(member(phone, "old123"))
+        loggedIn(newMember(phone = phone, password = "old123")["id"].asString)
         Config.SP.put("account", phone)
         val main = launch(MainActivity::class.java)
         shown<MainFragment>(main).click(R.id.tab4)

@@ -16,9 +16,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import com.google.gson.Gson
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -37,7 +34,6 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.random.Random
 
 /** Opens the fifth tab and its pages; creates members of its own through the backend's API. */
 abstract class MyPagesTest : AppTest() {
@@ -85,25 +81,9 @@ abstract class MyPagesTest : AppTest() {
 
     fun clickText(dialog: Dialog, text: String) = clickText(dialog.window!!.decorView, text)
 
-    fun api(name: String, vararg kv: Pair<String, Any>): JsonObject {
-        val c = URL(server.baseUrl() + "/zhihui/app/" + name).openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.outputStream.use { it.write(Gson().toJson(mapOf(*kv)).toByteArray()) }
-        return JsonParser.parseString(c.inputStream.reader().readText()).asJsonObject
-    }
 
-    fun freshPhone() = "135" + Random.nextInt(100000000).toString().padStart(8, '0')
 
-    /** Registers a member (invited by the given promo code) and returns it as the backend shows it. */
-    fun newMember(promoCode: String = ""): JsonObject {
-        val phone = freshPhone()
-        api("verificationCode", "phone" to phone)
-        return api("memberRegisterPhone", "phone" to phone, "password" to "123456", "code" to server.lastCode(phone)!!,
-            "promoCode" to promoCode).getAsJsonObject("member")
-    }
 
-    fun member(id: String): JsonObject = api("queryMemberNews", "memberId" to id).getAsJsonObject("member")
 }
 
 class MyTest : MyPagesTest() {

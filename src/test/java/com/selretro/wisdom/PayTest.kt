@@ -16,7 +16,6 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
-import com.google.gson.JsonParser
 import com.selretro.wisdom.config.Config
 import com.selretro.wisdom.empty.ClassData
 import com.selretro.wisdom.ui.main.MainActivity
@@ -40,8 +39,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
@@ -52,21 +49,7 @@ class PayTest : AppTest() {
     @After
     fun realTimer() = RxJavaPlugins.setComputationSchedulerHandler(null)
 
-    private fun api(name: String, body: String): String {
-        val c = URL(server.baseUrl() + "/zhihui/app/" + name).openConnection() as HttpURLConnection
-        c.doOutput = true
-        c.outputStream.use { it.write(body.toByteArray()) }
-        return c.inputStream.use { String(it.readBytes()) }
-    }
 
-    /** Registers a member with a fresh phone and returns its id. */
-    private fun newMember(): String {
-        val phone = "139" + (System.nanoTime() % 100000000).toString().padStart(8, '0')
-        api("verificationCode", """{"phone":"$phone"}""")
-        val reply = api("memberRegisterPhone",
-            """{"phone":"$phone","password":"123456","code":"${server.lastCode(phone)}","promoCode":""}""")
-        return JsonParser.parseString(reply).asJsonObject["member"].asJsonObject["id"].asString
-    }
 
     private fun startMain(id: String) {
         loggedIn(id)
@@ -143,7 +126,7 @@ class PayTest : AppTest() {
 
     @Test
     fun vipScreenShowsTheCardAndNeedsAPaymentWay() {
-        val member = newMember()
+        val member = newMemberId()
         val vip = openVip(member)
         assertTrue(texts(vip).contains("￥199.0"))
 
@@ -166,7 +149,7 @@ class PayTest : AppTest() {
 
     @Test
     fun paidVipOrderMakesTheMemberVip() {
-        val member = newMember()
+        val member = newMemberId()
         val vip = openVip(member)
         click(vip, "支付宝支付")
         click(vip, "立即支付")
@@ -184,7 +167,7 @@ class PayTest : AppTest() {
     fun unpaidOrderIsReportedAfterFivePolls() {
         val clock = TestScheduler()
         RxJavaPlugins.setComputationSchedulerHandler { clock }
-        val member = newMember()
+        val member = newMemberId()
         val vip = openVip(member)
         click(vip, "支付宝支付")
         click(vip, "立即支付")
@@ -205,7 +188,7 @@ class PayTest : AppTest() {
 
     @Test
     fun failedWeChatPaymentIsReported() {
-        val vip = openVip(newMember())
+        val vip = openVip(newMemberId())
         val entry = weChatReplies(-2)
         assertTrue(entry.isFinishing)
         toast("支付失败")
@@ -215,7 +198,7 @@ class PayTest : AppTest() {
 
     @Test
     fun courseTrialEndLeadsToItsPurchaseAndUnlocksItsFullLength() {
-        val member = newMember()
+        val member = newMemberId()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300_000, 0) }
         startMain(member)
         waitFor("the courses") { find(main.window.decorView, "古诗词精讲") != null }
@@ -249,7 +232,7 @@ class PayTest : AppTest() {
 
     @Test
     fun testPurchaseCreatesAnUnpaidOrder() {
-        val member = newMember()
+        val member = newMemberId()
         startMain(member)
         main.findViewById<View>(R.id.mainBottom)!!.v<View>(R.id.tab1).performClick()
         val hub = page(CheckoutFragment::class.java)
