@@ -1,14 +1,9 @@
 package com.selretro.wisdom.ui.one
 
-import android.majiaqi.lib.common.event.RxUtils
-import android.majiaqi.lib.network.client.XSubscriber
-import android.majiaqi.lib.tools.other.ToastHelper
 import android.view.View
 import android.widget.ImageView
-import androidx.collection.ArrayMap
 import com.selretro.wisdom.R
 import com.selretro.wisdom.config.Config
-import com.selretro.wisdom.result.BaseResult
 
 /**
  * Collects or uncollects the loaded course and flips its icon.
@@ -16,28 +11,12 @@ import com.selretro.wisdom.result.BaseResult
 class CollectClickListener(private val f: ClassDetailFragment) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        val classData = try {
-            f.mClassData
-        } catch (e: UninitializedPropertyAccessException) {
-            return
+        val classData = f.loadedCourse() ?: return
+        f.postForCourse(classData, Config.Http.dataApi::insertCourseCollection) {
+            classData.collectFlag = if (classData.collectFlag == 0) 1 else 0
+            f.view?.findViewById<ImageView>(R.id.collectBtn)?.setImageResource(
+                if (classData.collectFlag == 0) R.mipmap.icon_shoucang_moren else R.mipmap.icon_shoucang_xuanzhong
+            )
         }
-        val map = ArrayMap<String, Any>()
-        map["memberId"] = Config.SP.get(Config.userId, "") as String
-        map["courseId"] = classData.id
-        Config.Http.dataApi.insertCourseCollection(map)
-            .compose(f.bindToLifecycle())
-            .compose(RxUtils.applySchedulers())
-            .subscribe(object : XSubscriber<BaseResult>() {
-                override fun onSuccess(data: BaseResult) {
-                    if (data.isSuccess) {
-                        classData.collectFlag = if (classData.collectFlag == 0) 1 else 0
-                        f.view?.findViewById<ImageView>(R.id.collectBtn)?.setImageResource(
-                            if (classData.collectFlag == 0) R.mipmap.icon_shoucang_moren else R.mipmap.icon_shoucang_xuanzhong
-                        )
-                    } else {
-                        ToastHelper.DEFAULT.show(data.msg)
-                    }
-                }
-            })
     }
 }

@@ -8,7 +8,9 @@ import android.widget.ImageView
 import androidx.collection.ArrayMap
 import com.selretro.wisdom.R
 import com.selretro.wisdom.config.Config
+import com.selretro.wisdom.empty.ClassData
 import com.selretro.wisdom.result.BaseResult
+import io.reactivex.Flowable
 
 /**
  * Likes or unlikes the loaded course and flips its icon.
@@ -16,33 +18,43 @@ import com.selretro.wisdom.result.BaseResult
 class DianZanClickListener(private val f: ClassDetailFragment) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        val classData = try {
-            f.mClassData
-        } catch (e: UninitializedPropertyAccessException) {
-            return
+        val classData = f.loadedCourse() ?: return
+        f.postForCourse(classData, Config.Http.dataApi::insertCourseFabulous) {
+            classData.fabulousFlag = if (classData.fabulousFlag == 0) 1 else 0
+            f.view?.findViewById<ImageView>(R.id.dianZanBtn)?.setImageResource(
+                if (classData.fabulousFlag == 0) R.mipmap.icon_xinshang_moren else R.mipmap.icon_xinshang_xuanzhong
+            )
+            // A like also collects the course on the server.
+            if (classData.fabulousFlag != 0) {
+                classData.collectFlag = 1
+                f.view?.findViewById<ImageView>(R.id.collectBtn)?.setImageResource(R.mipmap.icon_shoucang_xuanzhong)
+            }
         }
-        val map = ArrayMap<String, Any>()
-        map["memberId"] = Config.SP.get(Config.userId, "") as String
-        map["courseId"] = classData.id
-        Config.Http.dataApi.insertCourseFabulous(map)
-            .compose(f.bindToLifecycle())
-            .compose(RxUtils.applySchedulers())
-            .subscribe(object : XSubscriber<BaseResult>() {
-                override fun onSuccess(data: BaseResult) {
-                    if (data.isSuccess) {
-                        classData.fabulousFlag = if (classData.fabulousFlag == 0) 1 else 0
-                        f.view?.findViewById<ImageView>(R.id.dianZanBtn)?.setImageResource(
-                            if (classData.fabulousFlag == 0) R.mipmap.icon_xinshang_moren else R.mipmap.icon_xinshang_xuanzhong
-                        )
-                        // A like also collects the course on the server.
-                        if (classData.fabulousFlag != 0) {
-                            classData.collectFlag = 1
-                            f.view?.findViewById<ImageView>(R.id.collectBtn)?.setImageResource(R.mipmap.icon_shoucang_xuanzhong)
-                        }
-                    } else {
-                        ToastHelper.DEFAULT.show(data.msg)
-                    }
-                }
-            })
     }
+}
+
+/** The loaded course, or null before the detail has loaded. */
+internal fun ClassDetailFragment.loadedCourse(): ClassData? = try {
+    mClassData
+} catch (e: UninitializedPropertyAccessException) {
+    null
+}
+
+/** Posts the member and the course (plus [extra]); a success runs [done], a failure shows the message. */
+internal fun ClassDetailFragment.postForCourse(
+    classData: ClassData, request: (ArrayMap<String, Any>) -> Flowable<BaseResult>,
+    extra: Map<String, Any> = emptyMap(), done: () -> Unit
+) {
+    val map = ArrayMap<String, Any>()
+    map["memberId"] = Config.SP.get(Config.userId, "") as String
+    map["courseId"] = classData.id
+    map.putAll(extra)
+    request(map)
+        .compose(bindToLifecycle())
+        .compose(RxUtils.applySchedulers())
+        .subscribe(object : XSubscriber<BaseResult>() {
+            override fun onSuccess(data: BaseResult) {
+                if (data.isSuccess) done() else ToastHelper.DEFAULT.show(data.msg)
+            }
+        })
 }
