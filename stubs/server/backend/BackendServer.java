@@ -876,16 +876,21 @@ public class BackendServer {
     // ---- schools, cards, originals ----
 
     private JsonObject getSchoolList(JsonObject q) {
-        String region = str(q, "region").trim(), key = str(q, "searchKey").trim();
+        String region = place(str(q, "region")), key = str(q, "searchKey").trim();
         JsonObject r = ok();
         for (String kind : new String[]{"recruit", "district"}) {
             List<JsonElement> l = data.getAsJsonArray("schools").asList().stream().map(JsonElement::getAsJsonObject)
-                    .filter(s -> str(s, "kind").equals(kind) && (region.isEmpty() || region.equals(str(s, "region"))))
+                    .filter(s -> str(s, "kind").equals(kind) && (region.isEmpty() || region.equals(place(str(s, "region")))))
                     .filter(s -> key.isEmpty() || str(s, "name").contains(key) || str(s, "address").contains(key) || str(s, "region").contains(key))
                     .collect(Collectors.toList());
             r.add(kind, page(l, q).stream().map(s -> pick(s, "id", "name", "region", "address", "image", "introductionUrl")).collect(TO_ARRAY));
         }
         return r;
+    }
+
+    /** A region without 省/市: a picked "广东广州" and a located "广东省广州市" are one place. */
+    private static String place(String region) {
+        return region.trim().replace("省", "").replace("市", "");
     }
 
     private JsonObject cards(String key) {

@@ -30,9 +30,10 @@ import java.util.Locale
 object LocationHelper {
 
     /**
-     * Built on first access to this object, so XConf.context must already be set by then.
+     * Read from XConf.context on each use, so it follows the application that is running.
      */
-    private val locationManager: LocationManager = XConf.context!!.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    private val locationManager: LocationManager
+        get() = XConf.context!!.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     /**
      * 实例化一个LocationListener对象
