@@ -946,7 +946,8 @@ public class BackendServer {
         Original o = originals.stream().filter(x -> x.id.equals(str(q, "originalId"))).findFirst().orElse(null);
         if (m == null) return fail("用户不存在");
         if (o == null) return fail("作品不存在");
-        return ok(o.likes.add(m.id) ? "点赞成功" : "已点赞");
+        // A repeat is refused: the app adds one to the count on every success.
+        return o.likes.add(m.id) ? ok("点赞成功") : fail("已点赞");
     }
 
     // ---- lookups and helpers ----

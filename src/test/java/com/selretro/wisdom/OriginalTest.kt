@@ -13,6 +13,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.GridView
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -35,6 +36,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.net.URL
 import java.time.Duration
@@ -161,6 +163,13 @@ class OriginalTest : AppTest() {
         r.findViewById<View>(R.id.zanLayout)!!.performClick()
         waitFor("like shown") { "4" in texts(row(tab(a, "o1"), mine.title)) }
         assertEquals(R.mipmap.icon_dianzan_yidianzan, icon(row(tab(a, "o1"), mine.title)))
+        // a like counts once
+        row(tab(a, "o1"), mine.title).findViewById<View>(R.id.zanLayout)!!.performClick()
+        repeat(20) {
+            Thread.sleep(50)
+            waitFor { true }
+            assertTrue("4" in texts(row(tab(a, "o1"), mine.title)))
+        }
         // the server keeps it: a fresh list still shows the like
         enter(f.v(R.id.searchKey), "点赞测试")
         waitFor("reloaded list") { list(tab(a, "o1")).adapter!!.itemCount == 1 }
@@ -229,6 +238,80 @@ class OriginalTest : AppTest() {
         waitFor("back on the list") { find<OriginalEditorFragment>(a) == null }
         f.v<View>(R.id.mOriginal).performClick()
         waitFor("my originals list") { find<MyOriginalFragment>(a)?.let { rows(it).any { r -> title in texts(r) } } == true }
+    }
+
+    /** Opens the editor with the files picked from the album. */
+    private fun editor(vararg files: File): Triple<MainActivity, OriginalFragment, OriginalEditorFragment> {
+        val (a, f) = originals()
+        f.v<View>(R.id.sendBtn).performClick()
+        dialogClick("相册选择")
+        pick(a, *files)
+        waitFor("the editor") { find<OriginalEditorFragment>(a) != null }
+        return Triple(a, f, find<OriginalEditorFragment>(a)!!)
+    }
+
+    private fun publish(e: OriginalEditorFragment, type: String, title: String) {
+        e.v<View>(R.id.labelChoose).performClick()
+        dialogClick(type)
+        e.v<EditText>(R.id.tvContent).setText(title)
+        e.v<View>(R.id.tvRight).performClick()
+    }
+
+    @Test
+    fun publishAVideoWithItsFirstFrame() {
+        val clip = File(app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+        val (a, _, e) = editor(clip)
+        assertEquals(1, e.v<GridView>(R.id.albumResult).adapter.count) // a video leaves no room to add
+        publish(e, "手工", "视频作品" + System.nanoTime())
+        waitFor("published", 30000) { latestToast() == "发布成功，审核中" }
+        val work = server.originals().last().also { added.add(it) }
+        assertEquals(2, work.mode)
+        val media = work.imageList[0].asJsonObject
+        assertTrue(media.toString(), media["urls"].asString.endsWith(".mp4") && media["image"].asString.endsWith(".png"))
+        assertEquals(2048, URL(media["urls"].asString).readBytes().size)
+        assertTrue(URL(media["image"].asString).readBytes().isNotEmpty())
+    }
+
+    @Test
+    fun editorAddsOnlyMorePhotosAndLongPressRemoves() {
+        val (a, _, e) = editor(picture("c.png"))
+        val grid = e.v<GridView>(R.id.albumResult)
+        assertEquals(2, grid.adapter.count) // the photo and the add cell
+        grid.performItemClick(grid.getChildAt(1), 1, 1)
+        dialogClick("相册选择")
+        var request: Intent? = null
+        waitFor("the picker") { request = shadowOf(a).peekNextStartedActivityForResult()?.intent; request != null }
+        assertEquals("image/*", request!!.type)
+        pick(a, picture("d.png"), picture("e.png"))
+        waitFor("three photos") { grid.adapter.count == 4 }
+        grid.onItemLongClickListener!!.onItemLongClick(grid, grid.getChildAt(0), 0, 0)
+        assertEquals(3, grid.adapter.count)
+        val title = "两张照片" + System.nanoTime()
+        publish(e, "书法", title)
+        waitFor("published", 30000) { latestToast() == "发布成功，审核中" }
+        val work = server.originals().last().also { added.add(it) }
+        assertEquals(listOf(title, 2), listOf(work.title, work.imageList.size()))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes real image files, so a missing one fails
+    fun failedUploadLeavesTheEditorOpen() {
+        val gone = picture("gone.png")
+        val (a, _, e) = editor(gone)
+        gone.delete()
+        publish(e, "书法", "传不上去")
+        waitFor("upload error", 30000) { latestToast() == "文件0上传出问题了" }
+        assertFalse(latestDialog()!!.isShowing)
+        assertTrue(find<OriginalEditorFragment>(a) != null)
+    }
+
+    @Test
+    fun cameraWithoutPermissionAsksForIt() {
+        shadowOf(app).denyPermissions(android.Manifest.permission.CAMERA)
+        val (_, f) = originals()
+        f.v<View>(R.id.sendBtn).performClick()
+        dialogClick("拍摄录制")
+        waitFor("the notice") { latestToast() == "请检查相机权限" }
     }
 
     @Test

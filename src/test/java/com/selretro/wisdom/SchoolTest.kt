@@ -108,10 +108,13 @@ class SchoolTest : AppTest() {
     }
 
     @Test
-    fun withoutLocationPermissionTheAppSaysSo() {
+    fun withoutLocationPermissionOrServiceTheAppSaysSo() {
         shadowOf(app).denyPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION)
-        memory()
-        waitFor("the notice") { latestToast() == "未授予位置权限，定位功能无法使用" }
+        val (_, f) = memory()
+        waitFor("the permission notice") { latestToast() == "未授予位置权限，定位功能无法使用" }
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLocationEnabled(false)
+        f.v<View>(R.id.cityPickerBtn).performClick()
+        assertEquals("请检查开启位置开关以及位置信息相关权限是否允许", latestToast())
     }
 
     @Test
