@@ -52,9 +52,9 @@ class OriginalTest : AppTest() {
         server.originals().removeAll(added)
     }
 
-    private fun work(title: String, typeId: String = "o2", mode: Int = 1, fabulous: Int = 0): BackendServer.Original =
+    private fun work(title: String, typeId: String = "o2", fabulous: Int = 0): BackendServer.Original =
         BackendServer.Original().apply {
-            id = "t" + System.nanoTime(); this.typeId = typeId; memberId = "1002"; this.title = title; this.mode = mode
+            id = "t" + System.nanoTime(); this.typeId = typeId; memberId = "1002"; this.title = title
             this.fabulous = fabulous; createDate = System.currentTimeMillis(); approved = true
             imageList.add(com.google.gson.JsonParser.parseString("""{"image":"${server.baseUrl()}/files/$id.png","urls":""}"""))
         }.also { added.add(it); server.originals().add(it) }
@@ -200,24 +200,37 @@ class OriginalTest : AppTest() {
         f.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
-    /** Answers the system picker the app started with the given files. */
-    private fun pick(a: Activity, vararg files: File) {
-        var request: Intent? = null
-        waitFor("the media picker") { request = shadowOf(a).peekNextStartedActivityForResult()?.intent; request != null }
-        assertEquals(Intent.ACTION_GET_CONTENT, request!!.action)
+    /** Answers the system picker the app started with the given files; returns its request. */
+    private fun pick(a: Activity, vararg files: File): Intent {
+        waitFor("the media picker") { shadowOf(a).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(a).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, request.action)
         val data = Intent().setData(Uri.fromFile(files[0]))
         data.clipData = ClipData.newRawUri("", Uri.fromFile(files[0])).apply { files.drop(1).forEach { addItem(ClipData.Item(Uri.fromFile(it))) } }
-        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, data)
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK, data)
+        return request
+    }
+
+    /** Opens the editor with the files picked from the album. */
+    private fun editor(vararg files: File): Triple<MainActivity, OriginalFragment, OriginalEditorFragment> {
+        val (a, f) = originals()
+        f.v<View>(R.id.sendBtn).performClick()
+        dialogClick("相册选择")
+        pick(a, *files)
+        waitFor("the editor") { find<OriginalEditorFragment>(a) != null }
+        return Triple(a, f, find<OriginalEditorFragment>(a)!!)
+    }
+
+    private fun publish(e: OriginalEditorFragment, type: String, title: String) {
+        e.v<View>(R.id.labelChoose).performClick()
+        dialogClick(type)
+        e.v<EditText>(R.id.tvContent).setText(title)
+        e.v<View>(R.id.tvRight).performClick()
     }
 
     @Test
     fun publishPhotosThenSeeThemInMyOriginals() {
-        val (a, f) = originals()
-        f.v<View>(R.id.sendBtn).performClick()
-        dialogClick("相册选择")
-        pick(a, picture("a.png"), picture("b.png"))
-        waitFor("the editor") { find<OriginalEditorFragment>(a) != null }
-        val editor = find<OriginalEditorFragment>(a)!!
+        val (a, f, editor) = editor(picture("a.png"), picture("b.png"))
 
         editor.v<View>(R.id.tvRight).performClick()
         assertEquals("请选择栏目", latestToast())
@@ -240,27 +253,10 @@ class OriginalTest : AppTest() {
         waitFor("my originals list") { find<MyOriginalFragment>(a)?.let { rows(it).any { r -> title in texts(r) } } == true }
     }
 
-    /** Opens the editor with the files picked from the album. */
-    private fun editor(vararg files: File): Triple<MainActivity, OriginalFragment, OriginalEditorFragment> {
-        val (a, f) = originals()
-        f.v<View>(R.id.sendBtn).performClick()
-        dialogClick("相册选择")
-        pick(a, *files)
-        waitFor("the editor") { find<OriginalEditorFragment>(a) != null }
-        return Triple(a, f, find<OriginalEditorFragment>(a)!!)
-    }
-
-    private fun publish(e: OriginalEditorFragment, type: String, title: String) {
-        e.v<View>(R.id.labelChoose).performClick()
-        dialogClick(type)
-        e.v<EditText>(R.id.tvContent).setText(title)
-        e.v<View>(R.id.tvRight).performClick()
-    }
-
     @Test
     fun publishAVideoWithItsFirstFrame() {
         val clip = File(app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
-        val (a, _, e) = editor(clip)
+        val (_, _, e) = editor(clip)
         assertEquals(1, e.v<GridView>(R.id.albumResult).adapter.count) // a video leaves no room to add
         publish(e, "手工", "视频作品" + System.nanoTime())
         waitFor("published", 30000) { latestToast() == "发布成功，审核中" }
@@ -279,10 +275,7 @@ class OriginalTest : AppTest() {
         assertEquals(2, grid.adapter.count) // the photo and the add cell
         grid.performItemClick(grid.getChildAt(1), 1, 1)
         dialogClick("相册选择")
-        var request: Intent? = null
-        waitFor("the picker") { request = shadowOf(a).peekNextStartedActivityForResult()?.intent; request != null }
-        assertEquals("image/*", request!!.type)
-        pick(a, picture("d.png"), picture("e.png"))
+        assertEquals("image/*", pick(a, picture("d.png"), picture("e.png")).type)
         waitFor("three photos") { grid.adapter.count == 4 }
         grid.onItemLongClickListener!!.onItemLongClick(grid, grid.getChildAt(0), 0, 0)
         assertEquals(3, grid.adapter.count)
