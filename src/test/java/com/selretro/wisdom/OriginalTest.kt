@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -299,12 +300,23 @@ class OriginalTest : AppTest() {
     }
 
     @Test
-    fun cameraWithoutPermissionAsksForIt() {
+    fun cameraAsksForItsPermissionThenHandsItsPhotoToTheEditor() {
         shadowOf(app).denyPermissions(android.Manifest.permission.CAMERA)
-        val (_, f) = originals()
+        val (a, f) = originals()
         f.v<View>(R.id.sendBtn).performClick()
         dialogClick("拍摄录制")
         waitFor("the notice") { latestToast() == "请检查相机权限" }
+
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        f.v<View>(R.id.sendBtn).performClick()
+        dialogClick("拍摄录制")
+        waitFor("the camera") { shadowOf(a).peekNextStartedActivityForResult() != null }
+        val request = shadowOf(a).nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.action)
+        val thumbnail = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)
+        shadowOf(a).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("data", thumbnail))
+        waitFor("the editor") { find<OriginalEditorFragment>(a) != null }
+        assertEquals(2, find<OriginalEditorFragment>(a)!!.v<GridView>(R.id.albumResult).adapter.count)
     }
 
     @Test

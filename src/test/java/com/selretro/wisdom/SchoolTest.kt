@@ -91,6 +91,8 @@ class SchoolTest : AppTest() {
         assertEquals("记忆点：广东省深圳市", f.v<TextView>(R.id.cityPickerBtn).text.toString())
         assertEquals(listOf("深圳南山校区"), names(f.v(R.id.dataView)))
         assertEquals(listOf("深圳福田学区"), names(f.v(R.id.dataView1)))
+        f.v<RecyclerView>(R.id.dataView1).getChildAt(0).performClick()
+        assertEquals("深圳福田学区", follow(a).findViewById<TextView>(R.id.tvPageName)!!.text.toString())
 
         enter(f.v(R.id.searchKey), "福田")
         waitFor("search") { names(f.v(R.id.dataView)).isEmpty() }
