@@ -186,7 +186,6 @@ class AccountTest : AppTest() {
         waitFor { true }
     }
 
-    private fun <T : View> Fragment.v(id: Int): T = requireView().findViewById<T>(id)!!
 
     private fun text(page: Fragment, id: Int) = page.v<TextView>(id).text.toString()
 

@@ -5,9 +5,13 @@ import android.app.Application
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import backend.BackendServer
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -114,6 +118,36 @@ abstract class AppTest {
     fun newMemberId() = newMember()["id"].asString
 
     fun member(id: String): JsonObject = api("queryMemberNews", "memberId" to id).getAsJsonObject("member")
+
+    /** Every fragment under the manager, children included. */
+    fun all(fm: FragmentManager): List<Fragment> =
+        fm.fragments.flatMap { listOf(it) + if (it.isAdded) all(it.childFragmentManager) else emptyList() }
+
+    fun <T : View> Fragment.v(id: Int): T = requireView().findViewById<T>(id)!!
+
+    fun <T : View> View.v(id: Int): T = findViewById<T>(id)!!
+
+    /** Clicks the nearest clickable view holding the text. */
+    fun clickText(root: View, text: String) {
+        fun find(v: View): View? = if (v is TextView && v.text.toString() == text && v.isShown) v
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        var v: View = find(root) ?: throw AssertionError("no \"$text\" in ${texts(root)}")
+        while (!v.isClickable) v = v.parent as View
+        v.performClick()
+    }
+
+    /** Types the text and presses Enter. */
+    fun enter(edit: EditText, text: String) {
+        edit.setText(text)
+        edit.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        edit.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+    }
+
+    /** Lets the app run for a while, idling the main looper. */
+    fun settle(ms: Long = 1500) {
+        val end = System.currentTimeMillis() + ms
+        waitFor { System.currentTimeMillis() > end }
+    }
 
     fun latestToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 

@@ -52,28 +52,11 @@ class CheckoutTest : AppTest() {
         return null
     }
 
-    private fun <T : View> View.v(id: Int): T = findViewById<T>(id)!!
 
     /** Lets replies arrive for a while when there is nothing new to wait for. */
-    private fun settle(ms: Long = 1500) {
-        val end = System.currentTimeMillis() + ms
-        waitFor { System.currentTimeMillis() > end }
-    }
 
     private fun shown(view: View) = texts(view).filter { it in names }
 
-    /** Clicks the nearest clickable view holding the text. */
-    private fun click(root: View, text: String) {
-        var v: View = find(root, text) ?: throw AssertionError("no \"$text\" in ${texts(root)}")
-        while (!v.isClickable) v = v.parent as View
-        v.performClick()
-    }
-
-    private fun find(v: View, text: String): View? {
-        if (v is TextView && v.text.toString() == text && v.isShown) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), text)?.let { return it }
-        return null
-    }
 
     @Test
     fun hubShowsBannerPaidTestsTypesAndRecommendedByDateOrByCount() {
@@ -88,12 +71,13 @@ class CheckoutTest : AppTest() {
         assertEquals(listOf("记忆力评估", "注意力评估", "职业兴趣探索", "儿童性格小测试"), shown(list))
         assertTrue(texts(list).containsAll(listOf("免费", "￥19.90", "1200人已测")))
 
-        click(hub, "最热")
+        settle() // a refresh still on its way would land after the next one
+        clickText(hub, "最热")
         waitFor("the list by count") { shown(list).first() == "职业兴趣探索" }
         assertEquals(listOf("职业兴趣探索", "儿童性格小测试", "注意力评估", "记忆力评估"), shown(list))
 
         // one page of paid tests: "换一批" wraps to the same page and keeps the section
-        click(hub, "换一批")
+        clickText(hub, "换一批")
         settle()
         assertEquals(View.VISIBLE, hub.v<View>(R.id.dataViewLayout).visibility)
         assertEquals(listOf("19.90", "29.90", "39.90"), texts(hub.v<View>(R.id.dataView)))
@@ -103,7 +87,7 @@ class CheckoutTest : AppTest() {
     fun typeMenuListsTheTestsOfTheTappedType() {
         val hub = openHub()
         waitFor("the types") { texts(hub.v<View>(R.id.menusView)).size == 3 }
-        click(hub.v<View>(R.id.menusView), "学习能力")
+        clickText(hub.v<View>(R.id.menusView), "学习能力")
         waitFor("the tests by type") { fragment(TestClassFragment::class.java) != null }
         val page = fragment(TestClassFragment::class.java)!!.requireView()
         val list = page.v<View>(R.id.dataView)
@@ -116,11 +100,12 @@ class CheckoutTest : AppTest() {
             .filter { it.currentTextColor == theme }.map { it.text.toString() }
         assertEquals(listOf("学习能力"), highlighted())
 
-        click(page, "最热")
+        settle()
+        clickText(page, "最热")
         waitFor("the type by count") { shown(list).first() == "注意力评估" }
         assertEquals(listOf("注意力评估", "记忆力评估"), shown(list))
 
-        click(menus, "职业倾向")
+        clickText(menus, "职业倾向")
         waitFor("another type") { shown(list) == listOf("职业兴趣探索") }
         assertEquals(listOf("职业倾向"), highlighted())
     }
@@ -128,7 +113,7 @@ class CheckoutTest : AppTest() {
     @Test
     fun detailShowsTheTestAndCollectToggles() {
         val hub = openHub()
-        click(hub.v<View>(R.id.dataView1), "注意力评估")
+        clickText(hub.v<View>(R.id.dataView1), "注意力评估")
         waitFor("the test detail") { fragment(TestDetailsFragment::class.java) != null }
         val page = fragment(TestDetailsFragment::class.java)!!.requireView()
         waitFor("the test") { page.v<TextView>(R.id.name).text == "注意力评估" }
@@ -138,15 +123,15 @@ class CheckoutTest : AppTest() {
         val icon = page.v<ImageView>(R.id.collectBtn)
         fun icon() = shadowOf(icon.drawable).createdFromResId
         assertEquals(R.mipmap.icon_shoucang_moren, icon())
-        click(page, "收藏")
+        clickText(page, "收藏")
         waitFor("collected") { icon() == R.mipmap.icon_shoucang_xuanzhong }
-        click(page, "收藏")
+        clickText(page, "收藏")
         waitFor("no longer collected") { icon() == R.mipmap.icon_shoucang_moren }
 
         // back in the hub, a free test offers nothing to buy
         page.v<View>(R.id.ivReturn).performClick()
         waitFor("the hub again") { fragment(CheckoutFragment::class.java) != null }
-        click(hub.v(R.id.dataView1), "儿童性格小测试")
+        clickText(hub.v(R.id.dataView1), "儿童性格小测试")
         waitFor("the free test") { fragment(TestDetailsFragment::class.java)?.requireView()?.v<TextView>(R.id.name)?.text == "儿童性格小测试" }
         val free = fragment(TestDetailsFragment::class.java)!!.requireView()
         assertEquals("免费", free.v<TextView>(R.id.price).text)

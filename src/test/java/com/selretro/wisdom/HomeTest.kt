@@ -11,7 +11,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.selretro.wisdom.empty.HomeLabel
@@ -37,13 +36,11 @@ import java.time.Duration
 /** Helpers shared by the home, course detail and lock screen tests. */
 abstract class HomeScreens : AppTest() {
 
-    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
 
     fun FragmentActivity.fragments() = all(supportFragmentManager)
 
     inline fun <reified T : Fragment> FragmentActivity.top(): T? = fragments().lastOrNull { it is T && it.isVisible } as T?
 
-    fun <T : View> Fragment.v(id: Int): T = requireView().findViewById<T>(id)!!
 
     fun findText(root: View, text: String): TextView? {
         if (root is TextView && root.text.toString() == text && root.isShown) return root

@@ -4,12 +4,10 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.Button
-import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentManager
 import com.selretro.wisdom.config.Config
 import com.selretro.wisdom.ui.five.MyFragment
 import com.selretro.wisdom.ui.five.SettingFragment
@@ -23,7 +21,6 @@ import com.selretro.wisdom.ui.main.MainActivity
 import com.selretro.wisdom.ui.main.MainFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -35,8 +32,6 @@ class LoginTest : AppTest() {
 
 
 
-    private fun all(fm: FragmentManager): List<Fragment> =
-        fm.fragments.flatMap { listOf(it) + if (it.isAdded) all(it.childFragmentManager) else emptyList() }
 
     private inline fun <reified T : Fragment> shown(a: FragmentActivity): T {
         var f: T? = null
@@ -47,7 +42,6 @@ class LoginTest : AppTest() {
         return f!!
     }
 
-    private fun <T : View> Fragment.v(id: Int): T = requireView().findViewById<T>(id)!!
     private fun Fragment.click(id: Int) = v<View>(id).performClick()
     private fun Fragment.type(id: Int, text: String) = v<EditText>(id).setText(text)
     private fun Fragment.text(id: Int) = v<TextView>(id).text.toString()

@@ -59,30 +59,18 @@ abstract class MyPagesTest : AppTest() {
     inline fun <reified T : Fragment> find(): T {
         var found: T? = null
         waitFor(T::class.java.simpleName) {
-            found = all(activity.supportFragmentManager.fragments).filterIsInstance<T>()
+            found = all(activity.supportFragmentManager).filterIsInstance<T>()
                 .firstOrNull { it.isAdded && !it.isRemoving && it.view != null }
             found != null
         }
         return found!!
     }
 
-    fun <T : View> View.v(id: Int): T = findViewById<T>(id)!!
 
-    fun all(list: List<Fragment>): List<Fragment> = list.flatMap { listOf(it) + all(it.childFragmentManager.fragments) }
-
-    fun clickText(root: View, text: String) {
-        fun search(v: View): View? = if (v is TextView && v.text.toString() == text) v
-        else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { search(g.getChildAt(it)) } }
-        val view = search(root)
-        assertTrue("no \"$text\" in ${texts(root)}", view != null)
-        view!!.performClick()
+    fun clickText(dialog: Dialog, text: String) {
+        clickText(dialog.window!!.decorView, text)
         waitFor { true }
     }
-
-    fun clickText(dialog: Dialog, text: String) = clickText(dialog.window!!.decorView, text)
-
-
-
 
 }
 
@@ -94,6 +82,7 @@ class MyTest : MyPagesTest() {
         val shown = texts(my.requireView())
         assertTrue(shown.toString(), shown.containsAll(listOf("演示用户", "普通会员", "免费体验时间剩余7天", "我的推广码：A0001")))
         clickText(my.requireView(), "复制")
+        waitFor { true }
         assertEquals("A0001", activity.getSystemService(android.content.ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text)
 
         // a member without a name shows the phone; a change made elsewhere shows on the next visit

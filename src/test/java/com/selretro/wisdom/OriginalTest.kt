@@ -10,7 +10,6 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
-import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -19,7 +18,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
 import com.flyco.tablayout.SlidingTabLayout
@@ -60,12 +58,10 @@ class OriginalTest : AppTest() {
             imageList.add(com.google.gson.JsonParser.parseString("""{"image":"${server.baseUrl()}/files/$id.png","urls":""}"""))
         }.also { added.add(it); server.originals().add(it) }
 
-    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
 
     private inline fun <reified T : Fragment> find(a: FragmentActivity): T? =
         all(a.supportFragmentManager).filterIsInstance<T>().lastOrNull { it.isVisible }
 
-    private fun <T : View> Fragment.v(id: Int): T = requireView().findViewById<T>(id)!!
 
     /** Opens the third tab of the main screen as the member. */
     private fun originals(member: String = DEMO_ID): Pair<MainActivity, OriginalFragment> {
@@ -103,17 +99,7 @@ class OriginalTest : AppTest() {
 
     private fun row(f: Fragment, title: String): View = rows(f).first { title in texts(it) }
 
-    private fun enter(edit: EditText, text: String) {
-        edit.setText(text)
-        edit.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
-        edit.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
-    }
 
-    private fun clickText(root: View, text: String) {
-        fun scan(v: View): View? = if (v is TextView && v.text.toString() == text) v
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { scan(g.getChildAt(it)) } }
-        scan(root)!!.performClick()
-    }
 
     private fun dialogClick(text: String) {
         waitFor("a dialog with $text") { latestDialog()?.isShowing == true && text in texts(latestDialog()!!.window!!.decorView) }

@@ -10,9 +10,7 @@ import android.majiaqi.lib.ui.recycle.adapter.XBaseAdapter
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.RadioButton
-import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
@@ -70,20 +68,7 @@ class PayTest : AppTest() {
         return fragment(cls)!!.requireView()
     }
 
-    private fun <T : View> View.v(id: Int): T = findViewById<T>(id)!!
 
-    /** Clicks the nearest clickable view holding the text. */
-    private fun click(root: View, text: String) {
-        var v: View = find(root, text) ?: throw AssertionError("no \"$text\" in ${texts(root)}")
-        while (!v.isClickable) v = v.parent as View
-        v.performClick()
-    }
-
-    private fun find(v: View, text: String): View? {
-        if (v is TextView && v.text.toString() == text && v.isShown) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), text)?.let { return it }
-        return null
-    }
 
     /** A dialog of the test's own main screen that is showing. */
     private fun dialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && activityOf(it.context) === main }
@@ -93,10 +78,6 @@ class PayTest : AppTest() {
     private fun toast(text: String) = waitFor("the toast \"$text\"", 15000) { latestToast() == text }
 
     /** Lets replies arrive for a while when there is nothing new to wait for. */
-    private fun settle(ms: Long = 1500) {
-        val end = System.currentTimeMillis() + ms
-        waitFor { System.currentTimeMillis() > end }
-    }
 
     /** Delivers a WeChat Pay result as WeChat does: the SDK's message to the app's pay entry. */
     private fun weChatReplies(errCode: Int): Activity {
@@ -118,7 +99,7 @@ class PayTest : AppTest() {
     private fun openVip(member: String): View {
         startMain(member)
         waitFor("the buy-VIP notice") { dialog() != null }
-        click(dialog()!!.window!!.decorView, "立即开通")
+        clickText(dialog()!!.window!!.decorView, "立即开通")
         val vip = page(PayVipFragment::class.java)
         waitFor("the VIP card") { texts(vip).contains("年度VIP会员卡") }
         return vip
@@ -130,13 +111,13 @@ class PayTest : AppTest() {
         val vip = openVip(member)
         assertTrue(texts(vip).contains("￥199.0"))
 
-        click(vip, "立即支付")
+        clickText(vip, "立即支付")
         toast("请选择充值方式")
-        click(vip, "微信支付")
-        click(vip, "立即支付")
+        clickText(vip, "微信支付")
+        clickText(vip, "立即支付")
         toast("请先安装微信应用")
-        click(vip, "支付宝支付")
-        click(vip, "立即支付")
+        clickText(vip, "支付宝支付")
+        clickText(vip, "立即支付")
         toast("支付已取消")
         val order = order(member, "vip")!!
         assertFalse(order.paid)
@@ -151,8 +132,8 @@ class PayTest : AppTest() {
     fun paidVipOrderMakesTheMemberVip() {
         val member = newMemberId()
         val vip = openVip(member)
-        click(vip, "支付宝支付")
-        click(vip, "立即支付")
+        clickText(vip, "支付宝支付")
+        clickText(vip, "立即支付")
         toast("支付已取消")
         order(member, "vip")!!.paid = true
 
@@ -169,8 +150,8 @@ class PayTest : AppTest() {
         RxJavaPlugins.setComputationSchedulerHandler { clock }
         val member = newMemberId()
         val vip = openVip(member)
-        click(vip, "支付宝支付")
-        click(vip, "立即支付")
+        clickText(vip, "支付宝支付")
+        clickText(vip, "立即支付")
         toast("支付已取消")
         weChatReplies(0)
         waitFor("the polling") { dialog() != null }
@@ -201,8 +182,8 @@ class PayTest : AppTest() {
         val member = newMemberId()
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300_000, 0) }
         startMain(member)
-        waitFor("the courses") { find(main.window.decorView, "古诗词精讲") != null }
-        click(main.window.decorView, "古诗词精讲")
+        waitFor("the courses") { "古诗词精讲" in texts(main.window.decorView) }
+        clickText(main.window.decorView, "古诗词精讲")
         val detail = page(ClassDetailFragment::class.java)
         val lessons = detail.v<RecyclerView>(R.id.catalogueView)
         waitFor("the lessons") { (lessons.adapter?.itemCount ?: 0) == 3 }
@@ -218,8 +199,8 @@ class PayTest : AppTest() {
         val pay = page(PayClassFragment::class.java)
         assertTrue(texts(pay).containsAll(listOf("课程购买", "古诗词精讲", "￥29.9")))
 
-        click(pay, "支付宝支付")
-        click(pay, "立即支付")
+        clickText(pay, "支付宝支付")
+        clickText(pay, "立即支付")
         toast("支付已取消")
         val order = order(member, "course")!!
         assertEquals("c1", order.itemId)
@@ -236,22 +217,22 @@ class PayTest : AppTest() {
         startMain(member)
         main.findViewById<View>(R.id.mainBottom)!!.v<View>(R.id.tab1).performClick()
         val hub = page(CheckoutFragment::class.java)
-        waitFor("the paid tests") { find(hub.v(R.id.dataView), "29.90") != null }
-        click(hub.v(R.id.dataView), "29.90")
+        waitFor("the paid tests") { "29.90" in texts(hub.v(R.id.dataView)) }
+        clickText(hub.v(R.id.dataView), "29.90")
         val detail = page(TestDetailsFragment::class.java)
         waitFor("the test") { texts(detail).contains("￥29.90") }
 
-        click(detail, "购买")
+        clickText(detail, "购买")
         waitFor("the pay sheet") { dialog()?.findViewById<View>(R.id.payGroup) != null }
         val sheet = dialog()!!.window!!.decorView
         assertTrue(texts(sheet).contains("合计：29.90"))
         assertTrue(sheet.v<RadioButton>(R.id.wxPay).isChecked)
-        click(sheet, "确认支付")
+        clickText(sheet, "确认支付")
         toast("请先安装微信应用")
 
-        click(detail, "购买")
-        click(sheet, "支付宝支付")
-        click(sheet, "确认支付")
+        clickText(detail, "购买")
+        clickText(sheet, "支付宝支付")
+        clickText(sheet, "确认支付")
         toast("支付已取消")
         val order = order(member, "test")!!
         assertEquals("v3", order.itemId)

@@ -5,16 +5,12 @@ import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
-import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
-import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.selretro.wisdom.ui.four.AllSchoolFragment
 import com.selretro.wisdom.ui.four.MemoryFragment
@@ -42,12 +38,10 @@ class RegionGeocoder {
 @Config(shadows = [RegionGeocoder::class])
 class SchoolTest : AppTest() {
 
-    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
 
     private inline fun <reified T : Fragment> find(a: FragmentActivity): T? =
         all(a.supportFragmentManager).filterIsInstance<T>().lastOrNull { it.isVisible }
 
-    private fun <T : View> Fragment.v(id: Int): T = requireView().findViewById<T>(id)!!
 
     /** Opens the fourth tab of the main screen; the geocoder turns any fix into the given region. */
     private fun memory(province: String = "广东省", city: String = "深圳市"): Pair<MainActivity, MemoryFragment> {
@@ -71,17 +65,7 @@ class SchoolTest : AppTest() {
 
     private fun count(f: Fragment): Int = f.v<RecyclerView>(R.id.dataView).adapter!!.itemCount
 
-    private fun enter(edit: EditText, text: String) {
-        edit.setText(text)
-        edit.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
-        edit.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
-    }
 
-    private fun clickText(root: View, text: String) {
-        fun scan(v: View): View? = if (v is TextView && v.text.toString() == text) v
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { scan(g.getChildAt(it)) } }
-        scan(root)!!.performClick()
-    }
 
     @Test
     fun nearbySchoolsFollowTheLocationSearchAndPickedCity() {

@@ -181,7 +181,6 @@ class SettingsTest : AppTest() {
         return main.supportFragmentManager.fragments.last() as T
     }
 
-    private fun <T : View> Fragment.v(id: Int): T = requireView().findViewById<T>(id)!!
 
     private fun click(page: Fragment, id: Int) {
         page.v<View>(id).performClick()
