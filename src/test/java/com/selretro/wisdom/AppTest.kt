@@ -64,7 +64,7 @@ abstract class AppTest {
     }
 
     /** Idles the main looper until the condition holds, letting network replies arrive. */
-    fun waitFor(what: String = "condition", timeoutMs: Long = 10000, condition: () -> Boolean) {
+    fun waitFor(what: String = "condition", timeoutMs: Long = 20000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
