@@ -20,7 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-class AccountTest : AppTest() {
+class AccountTest : MemberScreens() {
 
     @Test
     fun myAccountShowsTheMembersMoneyAndRealNameState() {
@@ -156,8 +156,12 @@ class AccountTest : AppTest() {
         val bitmap = android.graphics.Bitmap.createBitmap(40, 25, android.graphics.Bitmap.Config.ARGB_8888)
         return java.io.ByteArrayOutputStream().also { bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
     }
+}
 
-    private fun openMy(id: String = DEMO_ID): MainActivity {
+/** Opens My and the member pages started from it. */
+abstract class MemberScreens : AppTest() {
+
+    fun openMy(id: String = DEMO_ID): MainActivity {
         loggedIn(id)
         val main = launch(MainActivity::class.java)
         waitFor("the tab host") { main.supportFragmentManager.fragments.any { it is MainFragment } }
@@ -166,29 +170,25 @@ class AccountTest : AppTest() {
         return main
     }
 
-    private fun my(main: FragmentActivity) = main.supportFragmentManager.fragments.filterIsInstance<MainFragment>()
+    fun my(main: FragmentActivity) = main.supportFragmentManager.fragments.filterIsInstance<MainFragment>()
         .first().childFragmentManager.fragments.filterIsInstance<MyFragment>().first()
 
-    private fun openAccount(main: FragmentActivity): MyAccountFragment {
+    fun openAccount(main: FragmentActivity): MyAccountFragment {
         my(main).v<View>(R.id.myAccountBtn).performClick()
         return page(main)
     }
 
-    private fun top(main: FragmentActivity) = main.supportFragmentManager.fragments.lastOrNull()
+    fun top(main: FragmentActivity) = main.supportFragmentManager.fragments.lastOrNull()
 
-    private inline fun <reified T : Fragment> page(main: FragmentActivity): T {
+    inline fun <reified T : Fragment> page(main: FragmentActivity): T {
         waitFor(T::class.java.simpleName) { top(main) is T && top(main)!!.view != null }
         return top(main) as T
     }
 
-    private fun click(page: Fragment, id: Int) {
+    fun click(page: Fragment, id: Int) {
         page.v<View>(id).performClick()
         waitFor { true }
     }
 
-
-    private fun text(page: Fragment, id: Int) = page.v<TextView>(id).text.toString()
-
-
-
+    fun text(page: Fragment, id: Int) = page.v<TextView>(id).text.toString()
 }

@@ -15,7 +15,6 @@ import com.selretro.wisdom.ui.login.BaseWebActivity
 import com.selretro.wisdom.ui.login.ForgetFragment
 import com.selretro.wisdom.ui.login.LoginAndRegisterActivity
 import com.selretro.wisdom.ui.main.MainActivity
-import com.selretro.wisdom.ui.main.MainFragment
 import com.selretro.wisdom.version.ApkDownloadDialog
 import com.selretro.wisdom.version.ApkVersionDialog
 import com.selretro.wisdom.version.FlikerProgressBar
@@ -26,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.URL
 
-class SettingsTest : AppTest() {
+class SettingsTest : MemberScreens() {
 
     @Test
     fun messageCentreListsTheNotices() {
@@ -163,31 +162,6 @@ class SettingsTest : AppTest() {
         click(my(main), R.id.settingBtn)
         return page(main)
     }
-
-    private fun openMy(): MainActivity {
-        loggedIn()
-        val main = launch(MainActivity::class.java)
-        waitFor("the tab host") { main.supportFragmentManager.fragments.any { it is MainFragment } }
-        main.findViewById<View>(R.id.tab4)!!.performClick()
-        waitFor("the member on My") { my(main).user != null }
-        return main
-    }
-
-    private fun my(main: FragmentActivity) = main.supportFragmentManager.fragments.filterIsInstance<MainFragment>()
-        .first().childFragmentManager.fragments.filterIsInstance<MyFragment>().first()
-
-    private inline fun <reified T : Fragment> page(main: FragmentActivity): T {
-        waitFor(T::class.java.simpleName) { main.supportFragmentManager.fragments.lastOrNull().let { it is T && it.view != null } }
-        return main.supportFragmentManager.fragments.last() as T
-    }
-
-
-    private fun click(page: Fragment, id: Int) {
-        page.v<View>(id).performClick()
-        waitFor { true }
-    }
-
-    private fun text(page: Fragment, id: Int) = page.v<TextView>(id).text.toString()
 
     private fun text(dialog: Dialog, id: Int) = dialog.findViewById<TextView>(id)!!.text.toString()
 }
