@@ -154,14 +154,19 @@ class LoginTest : AppTest() {
         assertEquals(phone, Config.SP.get("account", ""))
     }
 
+    /** An unregistered phone logs in by code and lands on the invite screen. */
+    private fun inviteScreen(phone: String): Pair<FragmentActivity, InviteFragment> {
+        val (a, codeScreen) = codeScreen(phone)
+        enterCode(codeScreen, codeOf(phone))
+        codeScreen.click(R.id.btnUpload)
+        return a to shown<InviteFragment>(a)
+    }
+
     // L5 + L6: an unknown phone goes on to the invite and password screens and joins as the inviter's member
     @Test
     fun unregisteredPhoneRegistersWithInviteCode() {
         val phone = freshPhone()
-        val (a, codeScreen) = codeScreen(phone)
-        enterCode(codeScreen, codeOf(phone))
-        codeScreen.click(R.id.btnUpload)
-        val invite = shown<InviteFragment>(a)
+        val (a, invite) = inviteScreen(phone)
         assertEquals("跳过", invite.text(R.id.tvRight))
         invite.type(R.id.ev1, "A0001")
         invite.click(R.id.btnUpload)
@@ -187,10 +192,7 @@ class LoginTest : AppTest() {
     @Test
     fun registerWithoutInviteCodeAfterAFailure() {
         val phone = freshPhone()
-        val (a, codeScreen) = codeScreen(phone)
-        enterCode(codeScreen, codeOf(phone))
-        codeScreen.click(R.id.btnUpload)
-        val invite = shown<InviteFragment>(a)
+        val (a, invite) = inviteScreen(phone)
         invite.type(R.id.ev1, "Z9999")
         invite.click(R.id.btnUpload)
         var pwd = shown<RegisterPwdFragment>(a)

@@ -30,7 +30,7 @@ class MyListsTest : MyPagesTest() {
 
     @Test
     fun learningRecordsAreListedByTypeAndDeletedOneByOneOrAllAtOnce() {
-        val id = newMember()["id"].asString
+        val id = newMemberId()
         for (c in listOf("c1", "c2", "c4")) api("addCourseLearn", "memberId" to id, "courseId" to c)
         openMy(id)
         val page = openFromMy<MyLearnListFragment>(R.id.learnBtn)
@@ -39,7 +39,7 @@ class MyListsTest : MyPagesTest() {
 
     @Test
     fun favouritesAreListedByTypeAndDeletedOneByOneOrAllAtOnce() {
-        val id = newMember()["id"].asString
+        val id = newMemberId()
         for (c in listOf("c1", "c2", "c4")) api("insertCourseCollection", "memberId" to id, "courseId" to c)
         openMy(id)
         val page = openFromMy<MyCollectFragment>(R.id.collectBtn)
@@ -48,7 +48,7 @@ class MyListsTest : MyPagesTest() {
 
     @Test
     fun purchasedCoursesListOnlyPaidOrdersAndOpenTheCourse() {
-        val id = newMember()["id"].asString
+        val id = newMemberId()
         api("insertAlipayTradeCourse", "memberId" to id, "courseId" to "c1")
         api("insertAlipayTradeCourse", "memberId" to id, "courseId" to "c3")
         server.orders().first { it.memberId == id && it.itemId == "c1" }.paid = true

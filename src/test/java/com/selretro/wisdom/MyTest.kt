@@ -98,7 +98,7 @@ class MyTest : MyPagesTest() {
 
     @Test
     fun editedProfileAndCroppedAvatarAreSavedAndShowAfterReload() {
-        val id = newMember()["id"].asString
+        val id = newMemberId()
         openMy(id)
         var editor = openEditor()
         val v = editor.requireView()
@@ -150,7 +150,7 @@ class MyTest : MyPagesTest() {
 
     @Test
     fun aVideoAvatarIsRefusedAndACancelledCropKeepsTheOldAvatar() {
-        val id = newMember()["id"].asString
+        val id = newMemberId()
         openMy(id)
         val editor = openEditor()
         val v = editor.requireView()
@@ -179,7 +179,7 @@ class MyTest : MyPagesTest() {
 
     @Test
     fun aPhoneOfAnotherMemberIsRefusedAndNothingIsSaved() {
-        val id = newMember()["id"].asString
+        val id = newMemberId()
         openMy(id)
         val editor = openEditor()
         editor.requireView().v<EditText>(R.id.tvName).setText("重复")
