@@ -7,6 +7,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -14,6 +15,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.selretro.wisdom.empty.HomeLabel
+import com.selretro.wisdom.ui.login.BaseWebActivity
 import com.selretro.wisdom.ui.login.StartActivity
 import com.selretro.wisdom.ui.main.MainActivity
 import com.selretro.wisdom.ui.one.ADDialog
@@ -124,8 +126,13 @@ class HomeTest : HomeScreens() {
         drag(hobby, 400f)
         waitFor("refreshed play count") { plays(hobby, "少儿编程启蒙") == before + 1 }
 
-        // a banner of type "detail" opens its course
-        primary.findViewById<View>(R.id.bannerIv)!!.performClick()
+        // the second banner, of type "webUrl", opens its page; the first, of type "detail", its course
+        val banners = primary.findViewById<View>(R.id.bannerIv)!!.parent as ViewGroup
+        banners.getChildAt(1).performClick()
+        val web = follow(main)
+        assertEquals(BaseWebActivity::class.java, web.javaClass)
+        assertEquals(server.baseUrl() + "/page/help/h1", shadowOf(web.findViewById<WebView>(R.id.webView)!!).lastLoadedUrl)
+        banners.getChildAt(0).performClick()
         waitFor("banner course") { main.top<ClassDetailFragment>() != null }
     }
 

@@ -3,6 +3,7 @@ package com.selretro.wisdom
 import android.app.Dialog
 import android.content.Intent
 import android.os.Environment
+import android.os.Process
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
@@ -22,6 +23,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowProcess
 import java.io.File
 import java.net.URL
 
@@ -75,6 +77,7 @@ class SettingsTest : MemberScreens() {
         val main = openMy()
         click(openSettings(main), R.id.btnUpload)
         assertTrue(main.isFinishing)
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
         assertEquals("", Config.SP["user_Id", "x"])
         assertEquals(LoginAndRegisterActivity::class.java, follow(launch(MainActivity::class.java)).javaClass)
     }

@@ -2,9 +2,7 @@ package android.majiaqi.lib.common.base
 
 import android.app.Activity
 import android.content.Context
-import android.os.Build
 import android.os.Process
-import kotlin.system.exitProcess
 
 /** Tracks the open activities so the whole app can be closed at once. */
 object AppManager {
@@ -20,13 +18,10 @@ object AppManager {
         activities.remove(activity)
     }
 
-    /** Finishes every tracked activity, then ends the process (not under Robolectric). */
+    /** Finishes every tracked activity, then ends the process. */
     fun appExit(context: Context) {
         val list = synchronized(this) { ArrayList(activities) }
         list.asReversed().forEach { if (!it.isFinishing) it.finish() }
-        if ("robolectric" != Build.FINGERPRINT) {
-            Process.killProcess(Process.myPid())
-            exitProcess(0)
-        }
+        Process.killProcess(Process.myPid())
     }
 }

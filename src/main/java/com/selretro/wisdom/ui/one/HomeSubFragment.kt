@@ -21,6 +21,7 @@ import com.selretro.wisdom.empty.HomeLabel
 import com.selretro.wisdom.empty.RxVipNotice
 import com.selretro.wisdom.result.HomeDataResult
 import com.selretro.wisdom.tools.refreshStyle
+import com.selretro.wisdom.ui.login.BaseWebActivity
 import com.selretro.wisdom.widget.ListRecyclerView
 import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout
@@ -171,7 +172,7 @@ class HomeSubFragment : CommonFragment() {
     }
 
     /**
-     * Banner taps open class details through startPage. Web banners do nothing.
+     * Banner taps open class details through startPage, web banners in BaseWebActivity.
      */
     val bannerCallback = object : HomeBannerViewHolder.ActionCallback {
         override fun onMediaDetail(id: String) {
@@ -179,7 +180,7 @@ class HomeSubFragment : CommonFragment() {
         }
 
         override fun onWebDetail(url: String) {
-
+            startActivity(BaseWebActivity.newInstance("", url))
         }
 
     }

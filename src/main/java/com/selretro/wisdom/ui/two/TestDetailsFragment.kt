@@ -102,11 +102,10 @@ class TestDetailsFragment : CommonFragment() {
             .subscribe(object : XSubscriber<TestDetailResult>() {
                 override fun onSuccess(data: TestDetailResult) {
                     hideLoading()
-                    val test = data.vertu
-                    if (data.isSuccess && test != null) {
-                        show(test)
+                    if (data.isSuccess) {
+                        data.vertu?.let { show(it) }
                     } else {
-                        toast(if (data.isSuccess) "测评不存在" else data.msg)
+                        toast(data.msg)
                     }
                 }
 
@@ -261,8 +260,6 @@ class TestDetailsFragment : CommonFragment() {
                 Config.Http.dataApi.queryVertuOrderStatus(param)
                     .subscribeOn(Schedulers.io())
                     .map { result: BaseResult -> Pair(times, result.isSuccess) }
-                    // A failed query counts as "not paid yet".
-                    .onErrorReturnItem(Pair(times, false))
             }
             .compose(bindToLifecycle())
             .compose(RxUtils.applySchedulers())
