@@ -82,6 +82,7 @@ class SchoolTest : AppTest() {
         waitFor("search") { names(f.v(R.id.dataView)).isEmpty() }
         assertEquals(listOf("深圳福田学区"), names(f.v(R.id.dataView1)))
         enter(f.v(R.id.searchKey), "")
+        waitFor("search cleared") { names(f.v(R.id.dataView)).isNotEmpty() }
 
         f.v<View>(R.id.cityPickerBtn).performClick()
         waitFor("city picker") { all(a.supportFragmentManager).any { it is DialogFragment } }
