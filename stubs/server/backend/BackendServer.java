@@ -183,6 +183,9 @@ public class BackendServer {
     /** Live list of all originals. */
     public List<Original> originals() { return originals; }
 
+    /** Requests whose path contains one of these answer HTTP 500, as a failing server would; tests fill it. */
+    public final Set<String> failing = ConcurrentHashMap.newKeySet();
+
     /** Live version data served by checkApkVersion; tests may change it. */
     public JsonObject version() { return data.getAsJsonObject("version"); }
 
@@ -1059,6 +1062,10 @@ public class BackendServer {
         try {
             String method = ex.getRequestMethod(), path = ex.getRequestURI().getPath();
             byte[] body = ex.getRequestBody().readAllBytes();
+            if (failing.stream().anyMatch(path::contains)) {
+                send(ex, 500, "text/plain; charset=utf-8", "Failing".getBytes(UTF_8));
+                return;
+            }
             Function<JsonObject, JsonObject> route = path.startsWith(API) ? routes.get(path.substring(API.length())) : null;
             if (route != null) {
                 String text = new String(body, UTF_8).trim();

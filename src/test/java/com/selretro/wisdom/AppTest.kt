@@ -79,11 +79,12 @@ abstract class AppTest {
     fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(cls, intent ?: Intent(app, cls)).also { started.add(it) }.setup().get()
 
-    /** Destroys what the test started, so no screen stays on the shared bus, and drops the poster. */
+    /** Destroys what the test started, so no screen stays on the shared bus, drops the poster and heals the server. */
     @After
     fun closeScreens() {
         started.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         Config.setPosterImage(null)
+        server.failing.clear()
     }
 
     /** Waits for the activity to start another one and launches that one, as Android would. */
