@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import com.lcodecore.tkrefreshlayout.header.progresslayout.ProgressLayout
 import com.selretro.wisdom.ui.main.MainActivity
 import com.selretro.wisdom.ui.two.CheckoutFragment
 import com.selretro.wisdom.ui.two.TestClassFragment
@@ -108,6 +109,13 @@ class CheckoutTest : AppTest() {
         clickText(menus, "职业倾向")
         waitFor("another type") { shown(list) == listOf("职业兴趣探索") }
         assertEquals(listOf("职业倾向"), highlighted())
+
+        // a failed reload ends its pull-to-refresh
+        server.failing.add("getVertuListByType")
+        clickText(menus, "学习能力")
+        waitFor("the failure") { latestToast() == "API 500" }
+        val refresh = page.v<ViewGroup>(R.id.refreshLayout)
+        assertEquals(View.GONE, (0 until refresh.childCount).map(refresh::getChildAt).first { it is ProgressLayout }.visibility)
     }
 
     @Test

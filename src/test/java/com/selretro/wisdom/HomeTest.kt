@@ -123,6 +123,11 @@ class HomeTest : HomeScreens() {
         val hobby = page(main, "t2")
         val before = plays(hobby, "少儿编程启蒙")
         api("addCourseLearn", "courseId" to "c4", "memberId" to newMemberId())
+        // a failed refresh ends, so the next pull refreshes again
+        server.failing.add("getCourseList")
+        drag(hobby, 400f)
+        waitFor("the failure") { latestToast() == "API 500" }
+        server.failing.clear()
         drag(hobby, 400f)
         waitFor("refreshed play count") { plays(hobby, "少儿编程启蒙") == before + 1 }
 
@@ -164,6 +169,7 @@ class HomeTest : HomeScreens() {
         waitFor("search page") { main.top<SearchClassFragment>() != null }
         val search = main.top<SearchClassFragment>()!!
         val list = search.v<RecyclerView>(R.id.dataView)
+        drag(search.v(R.id.refreshLayout), -400f) // a blank pull-up ends too, leaving load-more usable
         enter(search.v(R.id.searchKey))
         Thread.sleep(300)
         waitFor { true }

@@ -264,13 +264,18 @@ class OriginalTest : AppTest() {
         dialogClick("相册选择")
         assertEquals("image/*", pick(a, picture("d.png"), picture("e.png")).type)
         waitFor("three photos") { grid.adapter.count == 4 }
+        // a video recorded with the camera does not join the photos
+        val clip = File(app.cacheDir, "rec.mp4").apply { writeBytes(ByteArray(64)) }
+        e.onActivityResult(101, Activity.RESULT_OK, Intent().putStringArrayListExtra("CAMERA_PATH", arrayListOf(clip.path)))
+        grid.onItemLongClickListener!!.onItemLongClick(grid, grid.getChildAt(3), 3, 3) // the add cell stays
+        assertEquals(4, grid.adapter.count)
         grid.onItemLongClickListener!!.onItemLongClick(grid, grid.getChildAt(0), 0, 0)
         assertEquals(3, grid.adapter.count)
         val title = "两张照片" + System.nanoTime()
         publish(e, "书法", title)
         waitFor("published", 30000) { latestToast() == "发布成功，审核中" }
         val work = server.originals().last().also { added.add(it) }
-        assertEquals(listOf(title, 2), listOf(work.title, work.imageList.size()))
+        assertEquals(listOf(title, 2, 1), listOf(work.title, work.imageList.size(), work.mode))
     }
 
     @Test

@@ -112,7 +112,12 @@ class SchoolTest : AppTest() {
         var all = find<AllSchoolFragment>(a)!!
         assertEquals("招生地点", all.v<TextView>(R.id.tvPageName).text.toString())
         assertEquals(listOf("深圳南山校区", "广州天河校区", "杭州西湖校区"), names(all.v(R.id.dataView)).take(3))
+        // a failed load-more asks for the same page again
+        server.failing.add("getSchoolList")
         all.v<RecyclerView>(R.id.dataView).scrollBy(0, 100000)
+        waitFor("the failure") { latestToast() == "API 500" }
+        server.failing.clear()
+        all.v<RecyclerView>(R.id.dataView).run { scrollBy(0, -100); scrollBy(0, 100000) }
         waitFor("next page") { count(all) == 13 }
         enter(all.v(R.id.searchKey), "天河")
         waitFor("search") { names(all.v(R.id.dataView)) == listOf("广州天河校区") }

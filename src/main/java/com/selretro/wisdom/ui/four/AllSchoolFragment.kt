@@ -150,6 +150,8 @@ class AllSchoolFragment : CommonFragment() {
                     // Either indicator may be running, so both are stopped.
                     refreshLayout?.finishRefreshing()
                     refreshLayout?.finishLoadmore()
+                    // A failed load-more gives its page back, so the next one asks for it again.
+                    if (page > 0) page--
                 }
             })
     }

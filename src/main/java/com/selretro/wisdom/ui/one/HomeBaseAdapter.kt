@@ -108,8 +108,8 @@ class HomeBaseAdapter : XBaseAdapter<HomeDataResult.DataGroup>() {
             // Integer division happens before the multiply. For example, if the subtraction leaves
             // 1000 px, 1000 / 3 = 333, then × 2 = 666 px, so about two thirds of the width shows
             // per card.
-            layoutParams.width = (UIUtil.getWidth(context) - UIUtil.dip2px(context, context.resources
-                .getDimension(R.dimen.dp_19) )) / 3 * 2
+            layoutParams.width = (UIUtil.getWidth(context) - context.resources
+                .getDimension(R.dimen.dp_19).toInt()) / 3 * 2
             // Each card gets the same dp_5 gap on both sides.
             columnLayoutParams.leftMargin = context.resources.getDimension(R.dimen.dp_5).toInt()
             columnLayoutParams.rightMargin = context.resources.getDimension(R.dimen.dp_5).toInt()

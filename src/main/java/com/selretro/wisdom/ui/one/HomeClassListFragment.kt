@@ -136,6 +136,8 @@ class HomeClassListFragment : CommonFragment() {
                     // either a refresh or a load-more.
                     view!!.findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishRefreshing()
                     view!!.findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishLoadmore()
+                    // A failed load-more gives its page back, so the next one asks for it again.
+                    if (page > 0) page--
                 }
 
             })

@@ -4,6 +4,7 @@ import android.majiaqi.lib.common.base.MSupportFragment
 import android.majiaqi.lib.common.event.BusProvider
 import android.majiaqi.lib.common.event.RxUtils
 import android.majiaqi.lib.common.fragment.CommonFragment
+import android.majiaqi.lib.network.client.NetError
 import android.majiaqi.lib.network.client.XSubscriber
 import android.majiaqi.lib.tools.Kits
 import android.os.Bundle
@@ -163,8 +164,14 @@ class HomeSubFragment : CommonFragment() {
 
                         } else {
                             toast(data.msg)
+                            view?.findViewById<TwinklingRefreshLayout>(R.id.refreshLayout)?.finishRefreshing()
                         }
 
+                    }
+
+                    override fun onFail(error: NetError) {
+                        super.onFail(error)
+                        view?.findViewById<TwinklingRefreshLayout>(R.id.refreshLayout)?.finishRefreshing()
                     }
                 })
 

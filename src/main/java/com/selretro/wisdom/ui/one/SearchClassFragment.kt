@@ -2,6 +2,7 @@ package com.selretro.wisdom.ui.one
 
 import android.majiaqi.lib.common.event.RxUtils
 import android.majiaqi.lib.common.fragment.CommonFragment
+import android.majiaqi.lib.network.client.NetError
 import android.majiaqi.lib.network.client.XSubscriber
 import android.majiaqi.lib.tools.Kits
 import android.majiaqi.lib.ui.recycle.adapter.XBaseAdapter
@@ -71,8 +72,12 @@ class SearchClassFragment : CommonFragment() {
     private fun queryData(){
         val keyword = searchKey.text.toString()
         Kits.XKeyboard.hideKeyboard(searchKey)
-        // With a blank keyword nothing is requested.
+        // With a blank keyword nothing is requested; the indicator is ended and a load-more
+        // gives its page back.
         if (TextUtils.isEmpty(keyword)){
+            refreshLayout.finishRefreshing()
+            refreshLayout.finishLoadmore()
+            if (page > 0) page--
             return
         }
         val map = ArrayMap<String,Any>()
@@ -99,6 +104,15 @@ class SearchClassFragment : CommonFragment() {
                         refreshLayout.setEnableLoadmore(data.data.size >= 10)
                         refreshLayout.setAutoLoadMore(data.data.size >= 10)
                     }
+                }
+
+                override fun onFail(error: NetError) {
+                    super.onFail(error)
+                    // Either indicator may be running, so both are ended, and a failed load-more
+                    // gives its page back.
+                    refreshLayout.finishRefreshing()
+                    refreshLayout.finishLoadmore()
+                    if (page > 0) page--
                 }
             })
     }

@@ -35,8 +35,8 @@ class CycleVideoFragment : CommonFragment() {
         tvContent.text = content
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onDestroyView() {
+        super.onDestroyView()
         // This also covers exits that skip the return button and the back key.
         mVideoPlay?.releaseAllVideos()
     }

@@ -133,6 +133,8 @@ class MyOriginalFragment : CommonFragment() {
                     // refresh or a load-more started it.
                     requireView().findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishRefreshing()
                     requireView().findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishLoadmore()
+                    // A failed load-more gives its page back, so the next one asks for it again.
+                    if (page > 0) page--
                 }
             })
     }

@@ -55,7 +55,8 @@ class OriginalAdapter : XBaseAdapter<Original>() {
             .setText(R.id.zan, data.fabulous.toString())
             .setOnClickListener(R.id.zanLayout, object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    // The item is found again by this bound position when the like call returns.
+                    // The item is found again by its id when the like call returns, as the list
+                    // may have changed since this position was bound.
                     zan(position, data.id)
                 }
             })
@@ -129,10 +130,11 @@ class OriginalAdapter : XBaseAdapter<Original>() {
             .subscribe(object : XSubscriber<BaseResult>() {
                 override fun onSuccess(data: BaseResult) {
                     if (data.isSuccess) {
+                        val position = this@OriginalAdapter.data.indexOfFirst { it.id == id }
                         try {
                             // On success the item is updated locally by one like, with no reload;
-                            // if position no longer fits the list, the exception is printed and
-                            // skipped.
+                            // if the item has left the list, position is -1 and the exception is
+                            // printed and skipped.
                             this@OriginalAdapter.data[position].fabulous += 1
                             this@OriginalAdapter.data[position].fabulousFalg = 1
                             notifyItemChanged(position)

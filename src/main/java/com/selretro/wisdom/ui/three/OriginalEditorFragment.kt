@@ -196,9 +196,13 @@ class OriginalEditorFragment : CommonFragment() {
         }
         //获取文件类型
         if(!Kits.XEmpty.check(result)) {
-            // The type comes from the first returned path only and replaces any earlier type.
+            // The type comes from the first returned path only and replaces any earlier type. A
+            // result of the other kind than the files held (a video recorded with images picked)
+            // is dropped, as the two never mix.
             try {
-                fileType = SmartMediaPicker.getFileType(result[0]) ?: ""
+                val type = SmartMediaPicker.getFileType(result[0]) ?: ""
+                if(files.isNotEmpty() && type.contains("video") != fileType.contains("video")) return
+                fileType = type
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -310,7 +314,7 @@ class OriginalEditorFragment : CommonFragment() {
                     // Uploads run side by side, so results are counted and the list is emitted
                     // once every file has reported success.
                     var result = 0
-                    val ret = mutableListOf<Original.Resource>()
+                    val ret = MutableList(files.size) { Original.Resource() }
                     files.forEachIndexed { index, path ->
                         OssManager.getInstance().uploadImage(context, index, path, object : OnUploadListener{
                             override fun onFailure(position: Int) {
@@ -321,17 +325,17 @@ class OriginalEditorFragment : CommonFragment() {
 
                             }
 
-                            // Entries are added in the order uploads finish, which can differ from
-                            // the order of files.
+                            // Each entry takes its file's place, whatever order the uploads finish
+                            // in.
                             override fun onSuccess(position: Int, uploadPath: String?, imageUrl: String?) {
                                 result++
 
                                 val info = Original.Resource()
                                 info.urls = ""
                                 info.image = imageUrl?:""
-                                ret.add(info)
+                                ret[position] = info
 
-                                updateLoadMsg("${position+1}/${files.size}")
+                                updateLoadMsg("$result/${files.size}")
 
                                 if(result == files.size) {
                                     it.onNext(ret)

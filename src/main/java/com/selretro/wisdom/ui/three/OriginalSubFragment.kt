@@ -140,6 +140,8 @@ class OriginalSubFragment : CommonFragment() {
                     // closed.
                     requireView().findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishRefreshing()
                     requireView().findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishLoadmore()
+                    // A failed load-more gives its page back, so the next one asks for it again.
+                    if (page > 0) page -= 1
                 }
             })
     }

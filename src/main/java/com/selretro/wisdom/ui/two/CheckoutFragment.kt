@@ -192,6 +192,8 @@ class CheckoutFragment : CommonFragment() {
                 override fun onFail(error: NetError) {
                     super.onFail(error)
                     refreshLayout.finishLoadmore()
+                    // A failed load-more gives its page back, so the next one asks for it again.
+                    if (dataView1Page > 0) --dataView1Page
                 }
             })
     }

@@ -155,8 +155,11 @@ class TestClassFragment : CommonFragment() {
 
                 override fun onFail(error: NetError) {
                     super.onFail(error)
-                    // Only the load-more indicator is ended here.
+                    // Either a refresh or a load-more may have failed, so both indicators are ended,
+                    // and a failed load-more gives its page back.
+                    view!!.findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishRefreshing()
                     view!!.findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishLoadmore()
+                    if (page > 0) page -= 1
                 }
             })
     }
