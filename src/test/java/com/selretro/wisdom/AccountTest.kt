@@ -10,9 +10,11 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.baidu.ocr.ui.camera.CameraActivity
+import com.selretro.wisdom.tools.OssManager
 import com.selretro.wisdom.ui.five.*
 import com.selretro.wisdom.ui.main.MainActivity
 import com.selretro.wisdom.ui.main.MainFragment
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -57,7 +59,7 @@ class AccountTest : MemberScreens() {
         waitFor("the card list") { list.childCount > 0 }
         list.getChildAt(0).performClick()
         waitFor("the chosen card") { text(cash, R.id.changeCard) == "招商银行(1234)" }
-        for (amount in listOf("", "0")) {
+        for (amount in listOf("", "0", ".")) {
             cash.v<EditText>(R.id.cashOutMoney).setText(amount)
             click(cash, R.id.btnSubmit)
             assertEquals("请填写有效金额", latestToast())
@@ -125,6 +127,20 @@ class AccountTest : MemberScreens() {
         click(page, R.id.btnUpload)
         assertEquals("拍摄身份证背面", latestToast())
         takePhoto(main, page, R.id.contrary)
+        // with the photo store down both uploads fail: the page says so once and stays
+        server.failing.add("/" + OssManager.bucketName + "/")
+        val lost = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { lost.add(it) }
+        try {
+            click(page, R.id.btnUpload)
+            latestDialog()!!.findViewById<View>(R.id.btnOk)!!.performClick()
+            waitFor("the failed upload", 60000) { latestToast()?.endsWith("上传出问题了") == true }
+            settle(3000)
+        } finally {
+            RxJavaPlugins.setErrorHandler(null)
+        }
+        assertTrue(lost.toString(), lost.isEmpty() && page.isAdded)
+        server.failing.clear()
         click(page, R.id.btnUpload)
         val dialog = latestDialog()!!
         assertTrue(dialog.isShowing)

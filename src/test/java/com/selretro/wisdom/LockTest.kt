@@ -2,10 +2,13 @@ package com.selretro.wisdom
 
 import android.content.Intent
 import android.os.SystemClock
+import android.telephony.PhoneStateListener
+import android.telephony.TelephonyManager
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.selretro.wisdom.config.Config as AppConfig
 import com.selretro.wisdom.lock.LockActivity
 import org.junit.Assert.assertEquals
@@ -52,11 +55,19 @@ class LockTest : HomeScreens() {
         waitFor("playing") { stop.visibility == View.VISIBLE }
         stop.performClick()
         assertEquals(View.VISIBLE, start.visibility)
+        // a call that comes and goes leaves the stopped player stopped
+        val phone = shadowOf(lock.getSystemService(TelephonyManager::class.java))
+        phone.setCallState(TelephonyManager.CALL_STATE_RINGING)
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE)
+        settle(500)
+        assertEquals(View.VISIBLE, start.visibility)
         start.performClick()
         waitFor("playing again") { stop.visibility == View.VISIBLE }
 
         slide(lock.findViewById(R.id.lock_root)!!, 300f)
         assertTrue(lock.isFinishing)
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(lock)
+        assertEquals(PhoneStateListener.LISTEN_NONE, phone.eventFlags)
     }
 
     @Test

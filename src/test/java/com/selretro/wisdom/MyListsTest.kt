@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.flyco.tablayout.SlidingTabLayout
+import com.lcodecore.tkrefreshlayout.header.progresslayout.ProgressLayout
 import com.selretro.wisdom.ui.five.CollectListFragment
 import com.selretro.wisdom.ui.five.HelpCenterFragment
 import com.selretro.wisdom.ui.five.LearnListFragment
@@ -98,6 +99,14 @@ class MyListsTest : MyPagesTest() {
         val dial = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("tel:" + vipMember["phone"].asString, dial.dataString)
+
+        // a failed reload says so and closes the refresh indicator
+        server.failing.add("myMemberList")
+        enter(search, "李")
+        waitFor("the failure") { latestToast() == "API 500" }
+        val layout = page.requireView().v<ViewGroup>(R.id.refreshLayout)
+        val header = (0 until layout.childCount).map { layout.getChildAt(it) }.filterIsInstance<ProgressLayout>().single()
+        assertEquals(View.GONE, header.visibility)
     }
 
     @Test
@@ -113,7 +122,12 @@ class MyListsTest : MyPagesTest() {
         assertEquals("如何提现？", web.findViewById<TextView>(R.id.tvPageName)!!.text.toString())
         assertEquals(server.baseUrl() + "/page/help/h2", web.intent.getStringExtra("url"))
 
-        // scrolled to its end, the list asks for the next page and adds it
+        // scrolled to its end, the list asks for the next page and adds it, again after a failure
+        server.failing.add("getHpleList")
+        list.scrollBy(0, 100000)
+        waitFor("the failure") { latestToast() == "API 500" }
+        server.failing.clear()
+        list.scrollBy(0, -50)
         list.scrollBy(0, 100000)
         waitFor("the second page") { list.adapter!!.itemCount == 12 }
         list.scrollBy(0, 100000)

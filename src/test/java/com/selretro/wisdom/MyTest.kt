@@ -191,6 +191,17 @@ class MyTest : MyPagesTest() {
     }
 
     @Test
+    fun birthdayTappedBeforeTheProfileArrivesWaitsForIt() {
+        openMy(newMemberId())
+        val editor = synchronized(server) {
+            openFromMy<MyInfoEditorFragment>(R.id.userAccountView).also { it.requireView().v<View>(R.id.birthday).performClick() }
+        }
+        waitFor("the profile") { editor.requireView().v<TextView>(R.id.promoCode).text.isNotEmpty() }
+        editor.requireView().v<View>(R.id.birthday).performClick()
+        assertTrue(latestDialog() is DatePickerDialog && latestDialog()!!.isShowing)
+    }
+
+    @Test
     fun promotionCodeIsEncodedSavedOnLongPressAndShared() {
         openMy(DEMO_ID)
         val share = openFromMy<ShareFragment>(R.id.shareBtn)

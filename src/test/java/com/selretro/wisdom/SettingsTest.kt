@@ -98,7 +98,8 @@ class SettingsTest : MemberScreens() {
     fun aNewerVersionFromSettingsCanBePutOff() {
         val main = openMy()
         newVersion(force = 0) {
-            click(openSettings(main), R.id.checkVersion)
+            val settings = openSettings(main)
+            click(settings, R.id.checkVersion)
             val dialog = versionDialog()
             assertEquals("版本：1.1.0.11", text(dialog, R.id.tvVersion))
             assertEquals("修复已知问题\n优化播放体验", text(dialog, R.id.tvDescription))
@@ -106,6 +107,12 @@ class SettingsTest : MemberScreens() {
             dialog.findViewById<View>(R.id.btnCancel)!!.performClick()
             waitFor { !dialog.isShowing }
             assertTrue(shown<ApkDownloadDialog>().isEmpty())
+
+            // once that version is installed, the same reply is current
+            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionCode = 11
+            click(settings, R.id.checkVersion)
+            waitFor("the version reply") { latestToast() == "已是最新版本" }
+            assertFalse(dialog.isShowing)
         }
     }
 

@@ -33,6 +33,7 @@ class LockActivity : AppCompatActivity(), SlidingFinishLayout.OnSlidingFinishLis
     }
     private var isCellPlay: Boolean = false
     private var currentPosition: Int = 0
+    private var phoneStateListener: PhoneStateListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -95,13 +96,14 @@ class LockActivity : AppCompatActivity(), SlidingFinishLayout.OnSlidingFinishLis
                     }
                 }
             }
-        }, PhoneStateListener.LISTEN_CALL_STATE)
+        }.also { phoneStateListener = it }, PhoneStateListener.LISTEN_CALL_STATE)
         btnStop.setOnClickListener {
             if (mMediaPlayer.isPlaying) {
                 currentPosition = mMediaPlayer.currentPosition
                 mMediaPlayer.stop()
-                // Saving the position lets a later restart resume where it was stopped.
-                isCellPlay = true
+                // Saving the position lets a later restart resume where it was stopped. The end of
+                // a call does not undo the user's stop.
+                isCellPlay = false
                 showPlayBtn(false)
             }
         }
@@ -132,6 +134,8 @@ class LockActivity : AppCompatActivity(), SlidingFinishLayout.OnSlidingFinishLis
 
     override fun onDestroy() {
         super.onDestroy()
+        // Stops call-state updates, so no call reaches this closed screen or its released player.
+        phoneStateListener?.let { (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager?)?.listen(it, PhoneStateListener.LISTEN_NONE) }
         mMediaPlayer.release()
     }
 

@@ -34,10 +34,11 @@ object ImageFileUtil {
     }
 
     fun loadImage(file: String) {
-        // Decoding runs on a new thread so the caller is not blocked. The result is only logged.
+        // Decoding runs on a new thread so the caller is not blocked. The result is only logged; a
+        // missing or undecodable file logs nothing.
         object : Thread() {
             override fun run() {
-                val bitmap = BitmapFactory.decodeFile(file)
+                val bitmap = BitmapFactory.decodeFile(file) ?: return
                 val f = File(file)
                 val length = f.length().toDouble()
                 // The size is truncated to whole KB. For example, 2047 bytes logs 1KB.

@@ -75,7 +75,7 @@ public class OssManager {
     /**
      * The client is built only on the first call; the context passed on later calls is ignored.
      */
-    private OSS getOSS(Context context) {
+    private synchronized OSS getOSS(Context context) {
         if (mOSS == null) {
             /** 初始化OSSClient */
             OSSCredentialProvider credentialProvider = OSSConfig.newCustomSignerCredentialProvider();
@@ -94,9 +94,10 @@ public class OssManager {
      * 压缩并上传图片，监听上传进度
      */
     public void uploadImage(Context context, final int position, final String path, final OnUploadListener listener) {
-        // getOSS, compression and request setup run on an io thread. observeOn only moves the
-        // emitted path, which subscribe() ignores. The OSS callbacks post the listener calls to the
-        // main thread, and subscribe() returns before the upload finishes.
+        // getOSS, compression and request setup run on an io thread. observeOn moves the emitted
+        // path, which subscribe() ignores, and an error there, reported as onFailure, to the main
+        // thread. The OSS callbacks post the listener calls to the main thread, and subscribe()
+        // returns before the upload finishes.
         Observable.just(context)
                   .map(new Function<Context, OSS>() {
                       @Override
@@ -153,7 +154,11 @@ public class OssManager {
                   })
                   .subscribeOn(Schedulers.io())
                   .observeOn(AndroidSchedulers.mainThread())
-                  .subscribe();
+                  .subscribe(ignored -> { }, error -> {
+                      if (listener != null) {
+                          listener.onFailure(position);
+                      }
+                  });
     }
 
     /**
@@ -208,7 +213,11 @@ public class OssManager {
                   })
                   .subscribeOn(Schedulers.io())
                   .observeOn(AndroidSchedulers.mainThread())
-                  .subscribe();
+                  .subscribe(ignored -> { }, error -> {
+                      if (listener != null) {
+                          listener.onFailure(position);
+                      }
+                  });
 
     }
 
@@ -265,13 +274,11 @@ public class OssManager {
     public static String bitmap2File(Bitmap bitmap, String path) {
         // path is relative to the external storage root; an IOException makes this return "".
         File file = new File(Environment.getExternalStorageDirectory(), path);
-        try {
-            BufferedOutputStream b = new BufferedOutputStream(
-                    new FileOutputStream(file));
+        try (BufferedOutputStream b = new BufferedOutputStream(
+                    new FileOutputStream(file))) {
             // PNG is lossless, so the quality value 100 is ignored.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, b);
             b.flush();
-            b.close();
         } catch (IOException e) {
             e.printStackTrace();
             return "";

@@ -1,5 +1,6 @@
 package com.selretro.wisdom.version
 
+import android.majiaqi.lib.XConf
 import android.majiaqi.lib.common.event.RxUtils
 import android.majiaqi.lib.network.client.NetError
 import android.majiaqi.lib.network.client.XSubscriber
@@ -21,7 +22,8 @@ class ApkVersionManager {
 
                         val apkVersion = data.data
                         if (data.isSuccess && apkVersion != null) {
-                            if(apkVersion.code > 10){
+                            // Newer only than the installed build's versionCode
+                            if(apkVersion.code > XConf.context.packageManager.getPackageInfo(XConf.context.packageName, 0).versionCode){
                                 listener.onSuccess(apkVersion)
                             }else{
                                 listener.onError("已是最新版本")

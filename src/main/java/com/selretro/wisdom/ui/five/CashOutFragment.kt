@@ -64,11 +64,12 @@ class CashOutFragment:CommonFragment() {
                 toast("请选择银行卡")
                 return@setOnClickListener
             }
-            // An empty amount counts as 0.0, so it fails the count > 0 check below.
+            // An empty or unreadable amount (such as ".") counts as 0.0, so it fails the count > 0
+            // check below.
             val count=if (TextUtils.isEmpty(findViewById<EditText>(R.id.cashOutMoney)!!.text.toString())){
                 0.0
             }else{
-                findViewById<EditText>(R.id.cashOutMoney)!!.text.toString().toDouble()
+                findViewById<EditText>(R.id.cashOutMoney)!!.text.toString().toDoubleOrNull() ?: 0.0
             }
             // Zero and negative amounts are rejected here without any request.
             if (count>0){

@@ -2,6 +2,7 @@ package com.selretro.wisdom.ui.five
 
 import android.majiaqi.lib.common.event.RxUtils
 import android.majiaqi.lib.common.fragment.CommonFragment
+import android.majiaqi.lib.network.client.NetError
 import android.majiaqi.lib.network.client.XSubscriber
 import android.majiaqi.lib.ui.recycle.adapter.XBaseAdapter
 import android.os.Bundle
@@ -26,7 +27,8 @@ import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout
 class HelpCenterFragment :CommonFragment() {
 
     /**
-     * Refresh resets page to 0 and load-more adds one, so page 0 always means a fresh load.
+     * Refresh resets page to 0 and load-more adds one (taken back if that load fails), so page 0
+     * always means a fresh load.
      */
     private var page=0
 
@@ -99,6 +101,17 @@ class HelpCenterFragment :CommonFragment() {
                     if (page == 0) {
                         requireView().findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishRefreshing()
                     } else {
+                        requireView().findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishLoadmore()
+                    }
+                }
+
+                override fun onFail(error: NetError) {
+                    super.onFail(error)
+                    // the indicator stops as on success; a failed page is asked for again next time
+                    if (page == 0) {
+                        requireView().findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishRefreshing()
+                    } else {
+                        page--
                         requireView().findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishLoadmore()
                     }
                 }

@@ -282,8 +282,9 @@ class IDCardOneFragment : CommonFragment() {
 
                     override fun onFailure(position: Int) {
                         // A single failed upload ends the stream with an error, and the real-name
-                        // request is never sent.
-                        emitter.onError(Exception("文件${position}上传出问题了"))
+                        // request is never sent. A second failure finds the stream ended and is
+                        // dropped.
+                        emitter.tryOnError(Exception("文件${position}上传出问题了"))
                     }
                 })
             }

@@ -64,8 +64,8 @@ class LearnListFragment : CommonFragment() {
             }
         })
 
-        // Single-item delete. The row's position is kept so that only that row is removed once the
-        // server confirms.
+        // Single-item delete. Only that row is removed once the server confirms, found again by its
+        // id, as earlier deletes may have moved it.
         mVerticalAdapter.setCallback(object : AdapterCallback<ClassData> {
             override fun itemViewClick(v: View, data: ClassData, position: Int) {
                 del(position, data.id)
@@ -119,8 +119,8 @@ class LearnListFragment : CommonFragment() {
     }
 
     /**
-     * Position -1 means all rows; any other value is the row to drop. The list changes only after
-     * the server reports success, otherwise the message is toasted.
+     * Position -1 means all rows; otherwise the row with the id ids is dropped. The list changes
+     * only after the server reports success, otherwise the message is toasted.
      */
     private fun del(position: Int, ids: String) {
         val arrayMap = ArrayMap<String, Any>()
@@ -137,7 +137,7 @@ class LearnListFragment : CommonFragment() {
                             // all items were deleted, so clear the list
                             mVerticalAdapter.refresh(mutableListOf())
                         } else {
-                            mVerticalAdapter.removeData(position)
+                            mVerticalAdapter.removeData(mVerticalAdapter.data.indexOfFirst { it.id == ids })
                         }
                     } else {
                         toast(data.msg)

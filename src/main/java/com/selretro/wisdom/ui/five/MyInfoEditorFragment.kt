@@ -102,7 +102,8 @@ class MyInfoEditorFragment: CommonFragment(){
                 mutableListOf(Label("0", "男"), Label("1", "女")), sex)
         }
         birthday.setOnClickListener {
-            datePicker.show()
+            // The picker exists only once the profile has arrived.
+            if (::datePicker.isInitialized) datePicker.show()
         }
         btnUpload.setOnClickListener {
             submit()
@@ -131,8 +132,10 @@ class MyInfoEditorFragment: CommonFragment(){
     }
 
     private fun submit() {
-        // Returns early when the account text fails the phone check, before any loading is shown.
+        // Returns early when the account text fails the phone check or the profile has not arrived,
+        // before any loading is shown.
         if (userAccountView.text.toString().isNotPhone("请检查手机号")) return
+        if (!::user.isInitialized) return
 
         showLoading("")
         // An empty phonePath means no new avatar was cropped, so the profile is saved directly and
@@ -248,7 +251,7 @@ class MyInfoEditorFragment: CommonFragment(){
             // Both picker results go through cutImage with the same output Uri; fileName stays
             // unchanged until the next avatar tap, so the crop result below reads back the file
             // the crop activity wrote.
-            requestCode == 23 -> cutImage(Matisse.obtainPathResult(data) as ArrayList<String>,
+            requestCode == 23 && resultCode == Activity.RESULT_OK -> cutImage(Matisse.obtainPathResult(data) as ArrayList<String>,
                 out)
             requestCode == 101 -> cutImage(data?.getStringArrayListExtra("CAMERA_PATH")
                     ?: ArrayList(), out)

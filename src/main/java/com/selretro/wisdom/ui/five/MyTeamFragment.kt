@@ -2,10 +2,12 @@ package com.selretro.wisdom.ui.five
 
 import android.majiaqi.lib.common.event.RxUtils
 import android.majiaqi.lib.common.fragment.CommonFragment
+import android.majiaqi.lib.network.client.NetError
 import android.majiaqi.lib.network.client.XSubscriber
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.LayoutInflater
+import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.PopupWindow
@@ -55,7 +57,8 @@ class MyTeamFragment : CommonFragment() {
 
         requireView().findViewById<ImageView>(R.id.moreMenusView).setOnClickListener {
             // Centres the menu under the icon, e.g. a 48px icon and a 200px menu give x = 24 - 100
-            // = -76.
+            // = -76. The menu is measured first, as it has not been laid out before its first showing.
+            menuPopupWindow.contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
             val x = it.width / 2 - menuPopupWindow.contentView.measuredWidth / 2
             mPopupHelper.showAsDropDown(menuPopupWindow, x,
                 4, it, requireActivity())
@@ -130,9 +133,13 @@ class MyTeamFragment : CommonFragment() {
                 override fun onSuccess(data: TeamResult) {
                     data.run {
                         mTeamAdapter.refresh(data.list)
-                        // This success path is the only place that closes the refresh indicator.
                         requireView().findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishRefreshing()
                     }
+                }
+
+                override fun onFail(error: NetError) {
+                    super.onFail(error)
+                    requireView().findViewById<TwinklingRefreshLayout>(R.id.refreshLayout).finishRefreshing()
                 }
             })
     }

@@ -33,8 +33,9 @@ class RegisterPwdFragment : CommonFragment() {
     override fun initView(savedInstanceState: Bundle?) {
 
         // The button background is set once from the current input here, then refreshed by
-        // NextWatch on each ev1 change.
+        // NextWatch on each ev1 or ev2 change.
         view!!.findViewById<EditText>(R.id.ev1).addTextChangedListener(NextWatch())
+        view!!.findViewById<EditText>(R.id.ev2).addTextChangedListener(NextWatch())
         if (check()) {
             view!!.findViewById<Button>(R.id.btnUpload).setBackgroundResource(R.drawable.shape_them_btn)
         } else {
