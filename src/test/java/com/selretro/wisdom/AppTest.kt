@@ -16,6 +16,7 @@ import backend.BackendServer
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.lcodecore.tkrefreshlayout.header.progresslayout.ProgressLayout
 import com.selretro.wisdom.config.Config
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -123,6 +124,12 @@ abstract class AppTest {
     /** Every fragment under the manager, children included. */
     fun all(fm: FragmentManager): List<Fragment> =
         fm.fragments.flatMap { listOf(it) + if (it.isAdded) all(it.childFragmentManager) else emptyList() }
+
+    /** The pull-to-refresh header of the page's refresh layout, shown while it refreshes. */
+    fun refreshHeader(page: View): View {
+        val layout = page.v<ViewGroup>(R.id.refreshLayout)
+        return (0 until layout.childCount).map(layout::getChildAt).filterIsInstance<ProgressLayout>().single()
+    }
 
     fun <T : View> Fragment.v(id: Int): T = requireView().findViewById<T>(id)!!
 

@@ -7,7 +7,6 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import com.lcodecore.tkrefreshlayout.header.progresslayout.ProgressLayout
 import com.selretro.wisdom.ui.main.MainActivity
 import com.selretro.wisdom.ui.two.CheckoutFragment
 import com.selretro.wisdom.ui.two.TestClassFragment
@@ -114,8 +113,7 @@ class CheckoutTest : AppTest() {
         server.failing.add("getVertuListByType")
         clickText(menus, "学习能力")
         waitFor("the failure") { latestToast() == "API 500" }
-        val refresh = page.v<ViewGroup>(R.id.refreshLayout)
-        assertEquals(View.GONE, (0 until refresh.childCount).map(refresh::getChildAt).first { it is ProgressLayout }.visibility)
+        assertEquals(View.GONE, refreshHeader(page).visibility)
     }
 
     @Test

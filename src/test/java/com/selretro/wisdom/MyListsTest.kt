@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.flyco.tablayout.SlidingTabLayout
-import com.lcodecore.tkrefreshlayout.header.progresslayout.ProgressLayout
 import com.selretro.wisdom.ui.five.CollectListFragment
 import com.selretro.wisdom.ui.five.HelpCenterFragment
 import com.selretro.wisdom.ui.five.LearnListFragment
@@ -104,9 +103,7 @@ class MyListsTest : MyPagesTest() {
         server.failing.add("myMemberList")
         enter(search, "李")
         waitFor("the failure") { latestToast() == "API 500" }
-        val layout = page.requireView().v<ViewGroup>(R.id.refreshLayout)
-        val header = (0 until layout.childCount).map { layout.getChildAt(it) }.filterIsInstance<ProgressLayout>().single()
-        assertEquals(View.GONE, header.visibility)
+        assertEquals(View.GONE, refreshHeader(page.requireView()).visibility)
     }
 
     @Test
