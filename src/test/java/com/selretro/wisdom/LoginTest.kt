@@ -94,7 +94,7 @@ class LoginTest : AppTest() {
         forget.type(R.id.ev2, password)
     }
 
-    // L4: checks, the server's message on a wrong password, and the stored member on success
+    // Checks, the server's message on a wrong password, and the stored member on success
     @Test
     fun passwordLoginChecksThenOpensMain() {
         Config.SP.put("days", 7)
@@ -123,7 +123,7 @@ class LoginTest : AppTest() {
         assertTrue(a.isFinishing)
     }
 
-    // L5: the code is sent on open, the button counts down 60 s, a wrong code shows the server's message, the right one logs in
+    // The code is sent on open, the button counts down 60 s, a wrong code shows the server's message, the right one logs in
     @Test
     fun codeLoginCountsDownAndLogsIn() {
         val (a0, login) = loginScreen()
@@ -162,7 +162,7 @@ class LoginTest : AppTest() {
         return a to shown<InviteFragment>(a)
     }
 
-    // L5 + L6: an unknown phone goes on to the invite and password screens and joins as the inviter's member
+    // An unknown phone goes on to the invite and password screens and joins as the inviter's member
     @Test
     fun unregisteredPhoneRegistersWithInviteCode() {
         val phone = freshPhone()
@@ -188,7 +188,7 @@ class LoginTest : AppTest() {
         assertTrue(api("myMemberList", "memberId" to "1001", "status" to "", "searchKey" to phone).toString().contains(phone))
     }
 
-    // L6: a register failure shows the empty-member message; skipping without an invite code still registers
+    // A register failure shows the empty-member message; skipping without an invite code still registers
     @Test
     fun registerWithoutInviteCodeAfterAFailure() {
         val phone = freshPhone()
@@ -212,7 +212,7 @@ class LoginTest : AppTest() {
         assertFalse(api("myMemberList", "memberId" to "1001", "status" to "", "searchKey" to phone).toString().contains(phone))
     }
 
-    // L7 from login: checks, the server's message on a wrong code, then the new password is filled in and logs in
+    // From login: checks, the server's message on a wrong code, then the new password is filled in and logs in
     @Test
     fun resetPasswordFromLoginThenLogIn() {
         val phone = freshPhone()
@@ -248,7 +248,7 @@ class LoginTest : AppTest() {
         assertEquals(id, Config.SP.get("user_Id", ""))
     }
 
-    // L7 from Settings: the changed password replaces the old one
+    // From Settings: the changed password replaces the old one
     @Test
     fun resetPasswordFromSettings() {
         val phone = freshPhone()
@@ -270,7 +270,7 @@ class LoginTest : AppTest() {
         assertEquals(MainActivity::class.java, follow(passwordLogin(phone, "new789")).javaClass)
     }
 
-    // L8: an unknown member is sent to login
+    // An unknown member is sent to login
     @Test
     fun unknownMemberIsSentToLogin() {
         loggedIn("999999")

@@ -54,7 +54,7 @@ class StartFlowTest : AppTest() {
         return null
     }
 
-    // L1: the start call stores the trial days, shows the start image, and after 3 s a returning user goes to the guide
+    // The start call stores the trial days, shows the start image, and after 3 s a returning user goes to the guide
     @Test
     fun returningUserSeesStartImageThenTheGuide() {
         loggedIn()
@@ -71,7 +71,7 @@ class StartFlowTest : AppTest() {
         assertTrue(splash.isFinishing)
     }
 
-    // L1: without guide images the splash routes by the stored member id
+    // Without guide images the splash routes by the stored member id
     @Test
     fun splashWithoutGuideRoutesBySession() {
         Config.SP.put("first_init", false)
@@ -85,7 +85,7 @@ class StartFlowTest : AppTest() {
         assertEquals(MainActivity::class.java.name, nextStarted(member)!!.component!!.className)
     }
 
-    // L2: OK stores first_init=false and routes on
+    // OK stores first_init=false and routes on
     @Test
     fun noticeOkStoresTheFlagAndRoutesOn() {
         val splash = splashFromStart()
@@ -96,7 +96,7 @@ class StartFlowTest : AppTest() {
         assertEquals(WelcomeGuideActivity::class.java, follow(splash).javaClass)
     }
 
-    // L2: cancel closes the splash without storing the flag; terms and privacy open their pages
+    // Cancel closes the splash without storing the flag; terms and privacy open their pages
     @Test
     fun noticeCancelClosesAndPagesOpen() {
         val splash = splash()
@@ -117,7 +117,7 @@ class StartFlowTest : AppTest() {
         assertEquals(null, nextStarted(splash))
     }
 
-    // L3: the guide pages the images, counts down and skips to login
+    // The guide pages the images, counts down and skips to login
     @Test
     fun guideCountsDownAndSkipsToLogin() {
         val guide = guide(arrayListOf("${server.baseUrl()}/files/guide-1.png", "${server.baseUrl()}/files/guide-2.png"))
@@ -129,7 +129,7 @@ class StartFlowTest : AppTest() {
         assertTrue(guide.isFinishing)
     }
 
-    // L3: the countdown's end routes a member to main
+    // The countdown's end routes a member to main
     @Test
     fun guideCountdownEndOpensMainForMember() {
         loggedIn()
@@ -141,7 +141,7 @@ class StartFlowTest : AppTest() {
         assertTrue(guide.isFinishing)
     }
 
-    // L8: a known member gets the five tabs, the stored member data and the start call's ad
+    // A known member gets the five tabs, the stored member data and the start call's ad
     @Test
     fun knownMemberGetsTabsAndAd() {
         loggedIn()
@@ -157,7 +157,7 @@ class StartFlowTest : AppTest() {
         assertEquals("A0001", Config.SP.get("memberNumber", ""))
     }
 
-    // W2: the WeChat share callback opens and closes
+    // The WeChat share callback opens and closes
     @Test
     fun wechatCallbackClosesItself() {
         assertTrue(launch(WXEntryActivity::class.java).isFinishing)
