@@ -15,19 +15,19 @@ import io.reactivex.Flowable
 /**
  * Likes or unlikes the loaded course and flips its icon.
  */
-class DianZanClickListener(private val f: ClassDetailFragment) : View.OnClickListener {
+class DianZanClickListener(private val fragment: ClassDetailFragment) : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        val classData = f.loadedCourse() ?: return
-        f.postForCourse(classData, Config.Http.dataApi::insertCourseFabulous) {
+        val classData = fragment.loadedCourse() ?: return
+        fragment.postForCourse(classData, Config.Http.dataApi::insertCourseFabulous) {
             classData.fabulousFlag = if (classData.fabulousFlag == 0) 1 else 0
-            f.view?.findViewById<ImageView>(R.id.dianZanBtn)?.setImageResource(
+            fragment.view?.findViewById<ImageView>(R.id.dianZanBtn)?.setImageResource(
                 if (classData.fabulousFlag == 0) R.mipmap.icon_xinshang_moren else R.mipmap.icon_xinshang_xuanzhong
             )
             // A like also collects the course on the server.
             if (classData.fabulousFlag != 0) {
                 classData.collectFlag = 1
-                f.view?.findViewById<ImageView>(R.id.collectBtn)?.setImageResource(R.mipmap.icon_shoucang_xuanzhong)
+                fragment.view?.findViewById<ImageView>(R.id.collectBtn)?.setImageResource(R.mipmap.icon_shoucang_xuanzhong)
             }
         }
     }

@@ -9,17 +9,17 @@ import com.selretro.wisdom.config.Config
 /**
  * Opens the comment dialog and posts the text as a comment on the loaded course.
  */
-class SendPingLunClickListener(private val f: ClassDetailFragment) : View.OnClickListener {
+class SendPingLunClickListener(private val fragment: ClassDetailFragment) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         // Nothing to comment on until the detail has loaded.
-        val classData = f.loadedCourse() ?: return
-        f.mPingLunDialog.showView(object : ISimpleCallback<String> {
+        val classData = fragment.loadedCourse() ?: return
+        fragment.mPingLunDialog.showView(object : ISimpleCallback<String> {
             override fun result(data: String) {
-                f.postForCourse(classData, Config.Http.dataApi::insertComment, mapOf("content" to data)) {
+                fragment.postForCourse(classData, Config.Http.dataApi::insertComment, mapOf("content" to data)) {
                     classData.commentNum += 1
-                    f.view?.findViewById<TextView>(R.id.pingLunBtn)?.text = classData.commentNum.toString()
-                    f.queryEvaluate()
+                    fragment.view?.findViewById<TextView>(R.id.pingLunBtn)?.text = classData.commentNum.toString()
+                    fragment.queryEvaluate()
                 }
             }
         })
