@@ -58,9 +58,9 @@ class HomeClassListFragment : CommonFragment() {
             override fun onItemClick(item: ClassData, position: Int) {
                 // Detail pages are started from the parent when it is HomeAllClassFragment,
                 // otherwise from the grandparent. A grandparent of any other type throws here.
-                val p = if (parentFragment is HomeAllClassFragment) parentFragment as? MSupportFragment
+                val host = if (parentFragment is HomeAllClassFragment) parentFragment as? MSupportFragment
                 else (parentFragment?.parentFragment as MSupportFragment?)
-                p?.start(
+                host?.start(
                     ClassDetailFragment.newInstances(
                         item.id
                     )

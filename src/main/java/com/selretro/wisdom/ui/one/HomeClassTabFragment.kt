@@ -42,12 +42,12 @@ class HomeClassTabFragment : CommonFragment() {
             var index = 0
             // Finds the tab whose id equals typeId. The last match wins, and with no match the
             // first tab (index 0) is selected.
-            label.list.forEachIndexed { i, t ->
-                if (TextUtils.equals(typeId, t.id)) {
+            label.list.forEachIndexed { i, subLabel ->
+                if (TextUtils.equals(typeId, subLabel.id)) {
                     index = i
                 }
-                titleList.add(t.name)
-                list.add(HomeClassListFragment.newInstances(t))
+                titleList.add(subLabel.name)
+                list.add(HomeClassListFragment.newInstances(subLabel))
             }
 
             view!!.findViewById<NoSlideViewPager>(R.id.mViewPager).removeAllViews()

@@ -171,10 +171,10 @@ class PayVipFragment : CommonFragment() {
 
                     override fun onSuccess(data: WxPayResult) {
                         if (data.isSuccess) {
-                            val dataData = data.data
-                            if (dataData != null) {
-                                orderCode = dataData.orderCode
-                                mWxPayHelper.wxPay(dataData)
+                            val wxSdk = data.data
+                            if (wxSdk != null) {
+                                orderCode = wxSdk.orderCode
+                                mWxPayHelper.wxPay(wxSdk)
                             } else {
                                 toast("data is empty")
                             }
