@@ -4,7 +4,6 @@ import android.majiaqi.lib.imageloader.ILFactory
 import android.majiaqi.lib.imageloader.ILoader
 import android.majiaqi.lib.ui.recycle.adapter.XBaseAdapter
 import android.majiaqi.lib.ui.recycle.holder.XViewHolder
-import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 
@@ -27,7 +26,7 @@ class PayClassAdapter : XBaseAdapter<ClassData>() {
         ILFactory.getLoader()
             .loadCorner(
                 data.image ?: "",
-                viewHolder.getView<View>(R.id.ivImage) as ImageView,
+                viewHolder.getView<ImageView>(R.id.ivImage),
                 15,
                 option
             )

@@ -20,7 +20,7 @@ class VerticalAdapter : XBaseAdapter<ClassData>() {
 
     override fun onBindMyViewHolder(viewHolder: XViewHolder, data: ClassData, position: Int) {
         // A null image URL is passed on as an empty string. Corners are rounded with 15.
-        ILFactory.getLoader().loadCorner(data.image?:"",viewHolder.getView(R.id.ivImage) as ImageView,15,option)
+        ILFactory.getLoader().loadCorner(data.image?:"",viewHolder.getView<ImageView>(R.id.ivImage),15,option)
         viewHolder.setText(R.id.tvTitle,data.title)
             .setText(R.id.tvContent,data.describes?:"")
             .setText(R.id.tvPrice,data.price.toString())
