@@ -79,11 +79,9 @@ class PayVipFragment : CommonFragment() {
                 override fun onSuccess(data: VipCardInfo) {
                     if (data.isSuccess) {
                         mCardInfo = data
-                        val cardNameView = requireView().findViewById<TextView>(R.id.cardNameView)
-                        cardNameView.text = data.vipCard
+                        requireView().findViewById<TextView>(R.id.cardNameView).text = data.vipCard
 
-                        val priceView = requireView().findViewById<TextView>(R.id.tvPrice)
-                        priceView.text = "￥" + data.price
+                        requireView().findViewById<TextView>(R.id.tvPrice).text = "￥" + data.price
                     }
                 }
             })
