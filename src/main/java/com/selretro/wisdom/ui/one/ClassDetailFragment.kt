@@ -29,6 +29,7 @@ import android.widget.TextView
 import androidx.collection.ArrayMap
 import androidx.recyclerview.widget.LinearLayoutManager
 
+import cn.jzvd.Jzvd
 import cn.jzvd.MJPlayListener
 
 import com.flyco.tablayout.CommonTabLayout
@@ -171,7 +172,7 @@ class ClassDetailFragment : CommonFragment() {
         })
         view.findViewById<SpedVideoPlayer>(R.id.mVideoPlay).setPlayListener(playListener)
         view.findViewById<AudioPlay>(R.id.mAudioPlay).setPlayListener(playListener)
-        view.findViewById<SpedVideoPlayer>(R.id.mVideoPlay).setVideoImageDisplayType(1)
+        view.findViewById<SpedVideoPlayer>(R.id.mVideoPlay).setVideoImageDisplayType(Jzvd.VIDEO_IMAGE_DISPLAY_TYPE_FILL_PARENT)
         mEvaluateAdapter = EvaluateAdapter()
         view.findViewById<ListRecyclerView>(R.id.evaluateView).adapter = mEvaluateAdapter
         view.findViewById<ListRecyclerView>(R.id.evaluateView).setEmptyView(view.findViewById<View>(R.id.empty_view1))
@@ -256,7 +257,7 @@ class ClassDetailFragment : CommonFragment() {
 
     private fun initWebView() {
         // Images load automatically only on API 19 and above.
-        view.findViewById<WebView>(R.id.webView).settings.loadsImagesAutomatically = android.os.Build.VERSION.SDK_INT >= 19
+        view.findViewById<WebView>(R.id.webView).settings.loadsImagesAutomatically = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
         view.findViewById<WebView>(R.id.webView).clearCache(true)
         view.findViewById<WebView>(R.id.webView).clearHistory()
         view.findViewById<WebView>(R.id.webView).settings.javaScriptEnabled = true
@@ -290,7 +291,7 @@ class ClassDetailFragment : CommonFragment() {
                             // Asks for the draw-over-other-apps permission on API 23+ when it is
                             // missing. The detail is still shown either way.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(XConf.context)) {
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                                     Uri.parse("package:${context.packageName}"))
                                     startActivityForResult(intent, 100)
