@@ -59,8 +59,8 @@ class PayClassFragment : CommonFragment() {
     override fun initView(savedInstanceState: Bundle?) {
         view!!.findViewById<ImageView>(R.id.ivReturn).setOnClickListener { pop() }
         view!!.findViewById<TextView>(R.id.tvPageName).text = "课程购买"
-        // A View keeps only one click listener, so the one set at 165 on this same button replaces
-        // this one if it runs later.
+        // A View keeps only one click listener, so the one set in bindEvent on this same button
+        // replaces this one if it runs later.
         view!!.findViewById<Button>(R.id.btnUpload).setOnClickListener {
             setFragmentResult(Activity.RESULT_OK, Bundle())
             pop()
