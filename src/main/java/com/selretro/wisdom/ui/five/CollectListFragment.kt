@@ -83,7 +83,7 @@ class CollectListFragment :CommonFragment() {
             }
             // Drops the trailing comma, e.g. ids 3, 7 and 9 build "3,7,9," and send "3,7,9".
             // Position -1 marks a delete-all.
-            del(-1,delId.substring(0,delId.length-1).toString())
+            del(-1,delId.substring(0,delId.length-1))
         }
     }
 

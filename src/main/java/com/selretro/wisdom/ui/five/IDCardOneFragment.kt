@@ -253,7 +253,7 @@ class IDCardOneFragment : CommonFragment() {
     internal fun upload() {
         // Order matters: index 0 is the front image and any other index is the back, as mapped in
         // onSuccess.
-        val paths = mutableListOf(frontFile.absolutePath.toString(), backFile.absoluteFile.toString())
+        val paths = mutableListOf(frontFile.absolutePath, backFile.absoluteFile.toString())
         showLoading("0/${paths.size}")
 
         Flowable.create<ArrayMap<String, Any>>({ emitter ->

@@ -99,7 +99,7 @@ class LearnListFragment : CommonFragment() {
             }
             // Drops the trailing comma. Position -1 tells del to clear the whole list instead of
             // removing one row.
-            del(-1, builder.substring(0, builder.length - 1).toString())
+            del(-1, builder.substring(0, builder.length - 1))
         }
     }
 

@@ -31,7 +31,7 @@ class Tab1Fragment : CommonFragment() {
         mCard1Adapter = Card1Adapter()
         dataView.adapter = mCard1Adapter
         dataView.setEmptyView(empty_view)
-        (mCard1Adapter).onItemClickListener =
+        mCard1Adapter.onItemClickListener =
             object : XBaseAdapter.OnItemClickListener<CardData> {
                 override fun onItemClick(item: CardData, position: Int) {
                     // Opens the item's introductionUrl in a web page titled with the item's title.

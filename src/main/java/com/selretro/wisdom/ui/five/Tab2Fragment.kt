@@ -31,7 +31,7 @@ class Tab2Fragment : CommonFragment() {
         mCard1Adapter = Card2Adapter()
         dataView.adapter = mCard1Adapter
         dataView.setEmptyView(empty_view)
-        (mCard1Adapter).onItemClickListener =
+        mCard1Adapter.onItemClickListener =
             object : XBaseAdapter.OnItemClickListener<CardData> {
                 override fun onItemClick(item: CardData, position: Int) {
                     startActivity(BaseWebActivity.newInstance(item.title, item.introductionUrl))

@@ -32,7 +32,7 @@ class TeamAdapter : XBaseAdapter<Team>() {
         // A null image is passed as an empty string so the loader always receives a non-null path.
         ILFactory.getLoader().loadCorner(
             data.image ?: "",
-            viewHolder.getView<View>(R.id.headView) as ImageView,
+            viewHolder.getView<ImageView>(R.id.headView),
             15,
             option
         )
