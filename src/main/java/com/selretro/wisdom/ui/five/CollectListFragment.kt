@@ -64,7 +64,6 @@ class CollectListFragment :CommonFragment() {
 
     override fun initData() {
 
-        val arguments=arguments
         // A missing argument leaves typeId empty.
         typeId= arguments?.getString("typeId")?:""
 

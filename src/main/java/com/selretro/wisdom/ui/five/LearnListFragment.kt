@@ -58,9 +58,7 @@ class LearnListFragment : CommonFragment() {
             override fun onItemClick(item: ClassData, position: Int) {
                 // The detail page is pushed onto the parent's stack. With no parent nothing
                 // happens, and a parent that isn't an MSupportFragment makes the cast throw.
-                val parentFragment =
-                    parentFragment as MSupportFragment?
-                parentFragment?.start(ClassDetailFragment.newInstances(item.id))
+                (parentFragment as MSupportFragment?)?.start(ClassDetailFragment.newInstances(item.id))
             }
         })
 
@@ -79,7 +77,6 @@ class LearnListFragment : CommonFragment() {
     }
 
     override fun initData() {
-        val arguments = arguments
         typeId = arguments?.getString("typeId") ?: ""
         queryDataById()
     }

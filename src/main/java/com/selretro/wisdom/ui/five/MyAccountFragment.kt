@@ -42,8 +42,7 @@ class MyAccountFragment : CommonFragment() {
      */
     override fun bindEvent() {
         arguments?.let {
-            val parcelable = it.getParcelable<User>("user")
-            parcelable?.let { user ->
+            it.getParcelable<User>("user")?.let { user ->
                 requireView().findViewById<TextView>(R.id.residuePrice).text = user.residuePrice
                 // Only total income gets a label prefix. The other amounts are shown raw.
                 requireView().findViewById<TextView>(R.id.totalPice).text = "累计总收入：" + user.totalPice
