@@ -37,9 +37,9 @@ class AppendBankFragment : CommonFragment() {
         tvPageName.text = "添加银行卡"
 
 
-        val return_login = this.requireView().findViewById<Button>(R.id.btnNext)
+        val btnNext = this.requireView().findViewById<Button>(R.id.btnNext)
 
-        return_login.setOnClickListener(object : View.OnClickListener {
+        btnNext.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Both fields are read at click time, so the current input is what gets sent.
                 val bankCardV = this@AppendBankFragment.requireView().findViewById<EditText>(R.id.bankCardV);

@@ -261,21 +261,21 @@ class IDCardOneFragment : CommonFragment() {
             data["memberId"] = Config.SP.get("user_Id", "")
             // Counts finished uploads in any order. The map is emitted once, only after all of
             // them succeed; for 2 paths that happens on the second success.
-            var i = 0
+            var uploaded = 0
             paths.forEachIndexed { index, path ->
                 OssManager.getInstance().uploadImage(context, index, path, object : OssManager.OnUploadListener {
                     override fun onProgress(position: Int, currentSize: Long, totalSize: Long) {
                     }
 
                     override fun onSuccess(position: Int, key: String?, url: String?) {
-                        i++
+                        uploaded++
                         updateLoadMsg("${position + 1}/${paths.size}")
                         if (position == 0) {
                             data["idcardImagez"] = url
                         } else {
                             data["idcardImagef"] = url
                         }
-                        if (i == paths.size) {
+                        if (uploaded == paths.size) {
                             emitter.onNext(data)
                         }
                     }

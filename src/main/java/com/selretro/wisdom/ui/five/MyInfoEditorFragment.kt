@@ -53,7 +53,7 @@ class MyInfoEditorFragment: CommonFragment(){
     private lateinit var user: User
     private var fileName = "headImage.jpg"
     private val CROP_IMAGE = 3
-    private var phonePath = ""  //图片存放路径
+    private var photoPath = ""  //图片存放路径
 
     override fun contentViewId() = R.layout.my_info_editor_fragment
 
@@ -138,12 +138,12 @@ class MyInfoEditorFragment: CommonFragment(){
         if (!::user.isInitialized) return
 
         showLoading("")
-        // An empty phonePath means no new avatar was cropped, so the profile is saved directly and
+        // An empty photoPath means no new avatar was cropped, so the profile is saved directly and
         // upload keeps the existing headUrl.
-        if (TextUtils.isEmpty(phonePath)) {
-            upload(phonePath)
+        if (TextUtils.isEmpty(photoPath)) {
+            upload(photoPath)
         } else {
-            OssManager.getInstance().uploadImage(context!!, 0, phonePath, object : OssManager.OnUploadListener {
+            OssManager.getInstance().uploadImage(context!!, 0, photoPath, object : OssManager.OnUploadListener {
                 override fun onProgress(position: Int, currentSize: Long, totalSize: Long) {
                     XLog.e("第${position}张  currentSize = $currentSize  totalSize = $totalSize")
                 }
@@ -255,13 +255,13 @@ class MyInfoEditorFragment: CommonFragment(){
                 out)
             requestCode == 101 -> cutImage(data?.getStringArrayListExtra("CAMERA_PATH")
                     ?: ArrayList(), out)
-            // Only a successful crop sets phonePath, and submit then uploads that file before
-            // saving the profile. Loader exceptions are swallowed after phonePath is already set.
+            // Only a successful crop sets photoPath, and submit then uploads that file before
+            // saving the profile. Loader exceptions are swallowed after photoPath is already set.
             requestCode == CROP_IMAGE -> if (resultCode == Activity.RESULT_OK) {
                 try {
-                    phonePath = out.path ?: ""
+                    photoPath = out.path ?: ""
                     ILFactory.getLoader().loadFile(
-                        ivImage, File(phonePath),
+                        ivImage, File(photoPath),
                         ILoader.Options(R.color.background, R.color.background)
                     )
                 } catch (e: Exception) {
@@ -275,8 +275,8 @@ class MyInfoEditorFragment: CommonFragment(){
     private fun getOutputHeaderUri(name: String): Uri {
         // The same name always gives the same Uri, so the crop output and the later read agree.
         val sdcard = Environment.getExternalStorageDirectory()
-        val fileName = sdcard.path + "/" + name
-        return Uri.parse("file:///$fileName")
+        val filePath = sdcard.path + "/" + name
+        return Uri.parse("file:///$filePath")
     }
 
     private val builder by lazy {

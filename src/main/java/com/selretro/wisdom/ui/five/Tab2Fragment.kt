@@ -28,10 +28,10 @@ class Tab2Fragment : CommonFragment() {
         tvPageName.text = "下线活动"
         // Reuses the Tab1 layout and view ids. It must be assigned before initData's response
         // arrives, since onSuccess reads this lateinit field.
-        mCard1Adapter = Card2Adapter()
-        dataView.adapter = mCard1Adapter
+        mCard2Adapter = Card2Adapter()
+        dataView.adapter = mCard2Adapter
         dataView.setEmptyView(empty_view)
-        mCard1Adapter.onItemClickListener =
+        mCard2Adapter.onItemClickListener =
             object : XBaseAdapter.OnItemClickListener<CardData> {
                 override fun onItemClick(item: CardData, position: Int) {
                     startActivity(BaseWebActivity.newInstance(item.title, item.introductionUrl))
@@ -48,7 +48,7 @@ class Tab2Fragment : CommonFragment() {
             .compose(RxUtils.applySchedulers())
             .subscribe(object : XSubscriber<CardData.CardDataResult>() {
                 override fun onSuccess(data: CardData.CardDataResult) {
-                    mCard1Adapter.refresh(data.list)
+                    mCard2Adapter.refresh(data.list)
                 }
 
             })
@@ -57,6 +57,6 @@ class Tab2Fragment : CommonFragment() {
     override fun bindEvent() {
     }
 
-    private lateinit var mCard1Adapter: Card2Adapter
+    private lateinit var mCard2Adapter: Card2Adapter
 
 }
