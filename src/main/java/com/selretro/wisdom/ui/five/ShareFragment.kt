@@ -37,7 +37,7 @@ class ShareFragment : CommonFragment() {
             .setMargin(0)
             .setParsedResultType(ParsedResultType.TEXT)
             .setContents(shareUrl)
-            .setSize(600).setSize(600)
+            .setSize(600)
             .build().encodeAsBitmap()
         requireView().findViewById<ImageView>(R.id.mQrCode).setImageBitmap(bitmap)
         // 长按把二维码保存为图片
