@@ -19,7 +19,6 @@ import com.selretro.wisdom.ui.one.ClassDetailFragment
 import com.selretro.wisdom.ui.one.NoticeBuyVipDialog
 import com.selretro.wisdom.ui.one.PayVipFragment
 import com.selretro.wisdom.version.ApkVersionManager
-import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
 
 /**
  * Logs in from the stored member id, loads the tab host only after a successful member query, and
@@ -67,7 +66,7 @@ class MainActivity : CommonActivity() {
             // The version check runs only when every requested permission is granted; any denial
             // skips it.
             if (it) {
-                mApkVersionManager.check(false,this as RxAppCompatActivity)
+                mApkVersionManager.check(false,this)
             }
         }
 

@@ -62,12 +62,12 @@ class OriginalAdapter : XBaseAdapter<Original>() {
             })
         when (getMyViewType(position)) {
             1 -> {
-                viewHolder.getView<NineGridImageView<String>>(R.id.nineGridView).run {
+                viewHolder.getView<NineGridImageView<Original.Resource>>(R.id.nineGridView).run {
                     // An empty image list hides the grid.
                     if (!Kits.XEmpty.check(data.imageList)) {
                         this.visibility = View.VISIBLE
                         this.setAdapter(MessageImageAdapter())
-                        this.setImagesData(data.imageList as List<Nothing>)
+                        this.setImagesData(data.imageList)
                     } else {
                         this.visibility = View.GONE
                     }
