@@ -7,6 +7,7 @@ import android.majiaqi.lib.ui.recycle.holder.XViewHolder
 import android.view.ViewGroup
 
 import com.selretro.wisdom.R
+import com.selretro.wisdom.config.Config
 import com.selretro.wisdom.empty.School
 
 class MemoryAdapter : XBaseAdapter<School>() {
@@ -23,7 +24,7 @@ class MemoryAdapter : XBaseAdapter<School>() {
     override fun onBindMyViewHolder(viewHolder: XViewHolder, data: School, position: Int) {
         // A null image URL is passed as an empty string; corners are rounded with radius 15.
         ILFactory.getLoader().loadCorner(
-            data.image.orEmpty(), viewHolder.getView(R.id.image), 15,
+            data.image.orEmpty(), viewHolder.getView(R.id.image), Config.imageRound,
             option
         )
         viewHolder

@@ -6,6 +6,7 @@ import android.majiaqi.lib.imageloader.ILFactory
 import android.majiaqi.lib.imageloader.ILoader
 import android.widget.ImageView
 import com.selretro.wisdom.R
+import com.selretro.wisdom.config.Config
 import com.jaeger.ninegridimageview.NineGridImageViewAdapter
 
 class MessageImageAdapter : NineGridImageViewAdapter<Original.Resource>() {
@@ -13,7 +14,7 @@ class MessageImageAdapter : NineGridImageViewAdapter<Original.Resource>() {
     override fun onDisplayImage(context: Context, imageView: ImageView, t: Original.Resource) {
         // The scale type is set on the shared options before every load.
         option.scaleType = ImageView.ScaleType.CENTER_CROP
-        ILFactory.getLoader().loadCorner(t.image?:"",imageView,15,option)
+        ILFactory.getLoader().loadCorner(t.image?:"",imageView,Config.imageRound,option)
         imageView.setOnClickListener {
             val intent = Intent(context, PreviewActivity::class.java);
             // The preview gets the image URL under "filePath". A null URL becomes an empty string.

@@ -161,7 +161,7 @@ class MyOriginalFragment : CommonFragment() {
                         ILFactory.getLoader().loadCorner(
                             user.headUrl ?: "",
                             requireView().findViewById(R.id.headViewF),
-                            15,
+                            Config.imageRound,
                             ILoader.Options(
                                 R.mipmap.icon_touxiang,
                                 R.mipmap.icon_touxiang

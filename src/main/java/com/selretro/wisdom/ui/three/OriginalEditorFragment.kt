@@ -46,7 +46,7 @@ class OriginalEditorFragment : CommonFragment() {
             .withMaxImageSelectable(9)
             .withMaxVideoSelectable(1)
             .withCountable(true)
-            .withMaxVideoLength(1000 * 60)
+            .withMaxVideoLength(1000 * Config.videoMaxLength)
             .withMaxVideoSize(1)                               // 限制视频的大小
             .withMaxHeight(4500)
             .withMaxWidth(4500)

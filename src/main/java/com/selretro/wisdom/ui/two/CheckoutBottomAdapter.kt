@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 
 import com.selretro.wisdom.R
+import com.selretro.wisdom.config.Config
 import com.selretro.wisdom.result.TestEmpty
 
 class CheckoutBottomAdapter: XBaseAdapter<TestEmpty>() {
@@ -27,7 +28,7 @@ class CheckoutBottomAdapter: XBaseAdapter<TestEmpty>() {
         ILFactory.getLoader().loadCorner(
             data.image.orEmpty(),
             viewHolder.getView<ImageView>(R.id.ivImage),
-            15,
+            Config.imageRound,
             option
         )
         viewHolder.setText(R.id.tvTitle, data.name)

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 
 import com.selretro.wisdom.R
+import com.selretro.wisdom.config.Config
 import com.selretro.wisdom.result.TestEmpty
 
 /**
@@ -29,7 +30,7 @@ class CheckoutTopAdapter : XBaseAdapter<TestEmpty>() {
             .loadCorner(
                 data.image?:"",
                 viewHolder.getView<ImageView>(R.id.image),
-                15,
+                Config.imageRound,
                 option
             )
         viewHolder.setText(R.id.price,data.price)
