@@ -1,5 +1,6 @@
 package com.selretro.wisdom.ui.login
 
+import android.app.Activity
 import android.majiaqi.lib.common.event.RxUtils
 import android.majiaqi.lib.common.fragment.CommonFragment
 import android.majiaqi.lib.network.client.NetError
@@ -109,8 +110,8 @@ class ForgetFragment : CommonFragment() {
                         bundle.putString("account", userAccount)
                         bundle.putString("password", ev1.text.toString())
                         // On success the account and new password go back to the fragment that
-                        // started this one, with result code -1.
-                        setFragmentResult(-1,bundle);
+                        // started this one, with result code RESULT_OK.
+                        setFragmentResult(Activity.RESULT_OK,bundle);
                         pop()
                     } else {
                         toast(data.msg)
