@@ -47,14 +47,14 @@ class SplashActivity : CommonActivity() {
         // it. Rejecting the notice therefore shows the dialog again on the next launch.
         Config.SP.put("first_init", false)
         //表示执行登录时的操作；
-        val umid = Config.SP.get("user_Id", "") as String
+        val userId = Config.SP.get("user_Id", "") as String
         //如果有引导图，则先引导在进入主页面
         val guideImages: ArrayList<String> = intent?.getStringArrayListExtra("guideImages") ?: arrayListOf()
         // A true result goes straight to login or main, depending on the stored user id. Otherwise
         // the guide images are passed on to WelcomeGuideActivity.
         if (Kits.XEmpty.check(guideImages)) {
             //判断是否登录过
-            if (TextUtils.isEmpty(umid)) {
+            if (TextUtils.isEmpty(userId)) {
                 startActivity(Intent(context, LoginAndRegisterActivity::class.java), true)
             } else {
                 startActivity(Intent(context, MainActivity::class.java), true)

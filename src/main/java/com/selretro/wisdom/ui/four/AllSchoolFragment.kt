@@ -122,7 +122,7 @@ class AllSchoolFragment : CommonFragment() {
             .subscribe(object : XSubscriber<SchoolResult>() {
                 override fun onSuccess(data: SchoolResult) {
                     // The same result carries both lists; type picks which one is shown.
-                    val it = if (TextUtils.equals("1", type)) {
+                    val schools = if (TextUtils.equals("1", type)) {
                         data.recruit
                     } else {
                         data.district
@@ -130,16 +130,16 @@ class AllSchoolFragment : CommonFragment() {
                     // Ends whichever indicator matches this request: refresh for page 0, load-more
                     // otherwise.
                     if (page == 0) {
-                        mMemoryAdapter.refresh(it)
+                        mMemoryAdapter.refresh(schools)
                         refreshLayout?.finishRefreshing()
                     } else {
-                        mMemoryAdapter.append(it)
+                        mMemoryAdapter.append(schools)
                         refreshLayout?.finishLoadmore()
                     }
                     if (data.isSuccess) {
                         // A full page suggests more data: 10 items keeps load-more on, 7 items
                         // turns it off.
-                        val hasMore = it.size >= 10
+                        val hasMore = schools.size >= 10
                         refreshLayout.setEnableLoadmore(hasMore)
                         refreshLayout.setAutoLoadMore(hasMore)
                     }

@@ -38,12 +38,12 @@ class LoginMainFragment : CommonFragment() {
 
         // A value of 0 hides the banner. INVISIBLE still keeps its space in the layout. Any other
         // value is shown as the number of free days.
-        val intValue = Config.SP.get("days", 0) as Int
-        if (intValue == 0) {
+        val days = Config.SP.get("days", 0) as Int
+        if (days == 0) {
             tvAd.visibility = View.INVISIBLE
         } else {
             tvAd.visibility = View.VISIBLE
-            tvAd.text = "新用户注册登录即可获取" + intValue + "天APP内所有课程免费畅听"
+            tvAd.text = "新用户注册登录即可获取" + days + "天APP内所有课程免费畅听"
         }
 
         // Checked means password login and unchecked means SMS code login. The button label

@@ -56,8 +56,8 @@ class MainFragment : CommonFragment() {
     }
 
     override fun bindEvent() {
-        requireView().findViewById<RadioGroup>(R.id.mainBottom).setOnCheckedChangeListener { radioGroup, i ->
-            when (i) {
+        requireView().findViewById<RadioGroup>(R.id.mainBottom).setOnCheckedChangeListener { radioGroup, checkedId ->
+            when (checkedId) {
                 R.id.tab0 -> switchFragment(0)
                 R.id.tab1 -> switchFragment(1)
                 R.id.tab2 -> switchFragment(2)

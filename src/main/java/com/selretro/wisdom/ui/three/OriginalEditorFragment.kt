@@ -267,7 +267,7 @@ class OriginalEditorFragment : CommonFragment() {
                     var videoPhoto = SmartMediaPicker.getVideoPhoto(video)
                     val tailorUrl = OssManager.bitmap2File(videoPhoto, OssManager.getUUIDByRules32Image(".png")) ?: ""
 
-                    var imageUrl = ""
+                    var videoUrl = ""
                     OssManager.getInstance().uploadVideo(context,0,video,object : OnUploadListener{
                         override fun onFailure(position: Int) {
                             it.onError(Exception("文件$position" +"上传出问题了"))
@@ -277,8 +277,8 @@ class OriginalEditorFragment : CommonFragment() {
                             updateLoadMsg("$currentSize/$totalSize")
                         }
 
-                        override fun onSuccess(position: Int, uploadPath: String?, imageUrl1: String?) {
-                            imageUrl = imageUrl1 ?: ""
+                        override fun onSuccess(position: Int, uploadPath: String?, url: String?) {
+                            videoUrl = url ?: ""
                             updateLoadMsg("处理中")
 
                             /**
@@ -292,14 +292,14 @@ class OriginalEditorFragment : CommonFragment() {
                                 override fun onProgress(position: Int, currentSize: Long, totalSize: Long) {
                                 }
 
-                                override fun onSuccess(position: Int, uploadPath: String?, imageUrl1: String?) {
+                                override fun onSuccess(position: Int, uploadPath: String?, imageUrl: String?) {
 
                                     // One resource holds both results: urls is the video address
                                     // and image is the preview address.
                                     val ret = mutableListOf<Original.Resource>()
                                     val tail = Original.Resource()
-                                    tail.urls = imageUrl
-                                    tail.image = imageUrl1?:""
+                                    tail.urls = videoUrl
+                                    tail.image = imageUrl?:""
                                     ret.add(tail)
                                     it.onNext(ret)
                                 }

@@ -37,8 +37,8 @@ class MenuClassAdapter : XBaseAdapter<TestMenus>() {
      * was. An empty list throws on `data[index]`.
      */
     fun check(id: String): TestMenus {
-        data.forEachIndexed { index, any ->
-            if (TextUtils.equals(any.id, id)) {
+        data.forEachIndexed { index, menu ->
+            if (TextUtils.equals(menu.id, id)) {
                 this.index = index
             }
         }
