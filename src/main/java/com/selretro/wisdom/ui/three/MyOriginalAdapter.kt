@@ -12,7 +12,7 @@ import com.selretro.wisdom.R
 import com.jaeger.ninegridimageview.NineGridImageView
 
 class MyOriginalAdapter : XBaseAdapter<Original>() {
-    private var mISimpleCallback: VideoCallback? = null
+    private var mVideoCallback: VideoCallback? = null
     private val option = ILoader.Options(android.R.color.black,android.R.color.black)
     /**
      * The item's mode is its view type: 1 uses the image layout, any other value the video layout.
@@ -61,15 +61,15 @@ class MyOriginalAdapter : XBaseAdapter<Original>() {
                     view.setOnClickListener {
                         // Until setCallback is called, taps do nothing. The item title is passed
                         // as the content.
-                        mISimpleCallback?.onPlay(video.image?:"",video.urls?:"",data.title)
+                        mVideoCallback?.onPlay(video.image?:"",video.urls?:"",data.title)
                     }
                 }
             }
         }
     }
 
-    fun setCallback(mISimpleCallback: VideoCallback){
-        this.mISimpleCallback = mISimpleCallback
+    fun setCallback(mVideoCallback: VideoCallback){
+        this.mVideoCallback = mVideoCallback
     }
 
 

@@ -92,7 +92,7 @@ class OriginalAdapter : XBaseAdapter<Original>() {
                                 override fun onClick(v: View?) {
                                     // Nothing happens on tap until setCallback has been called; a
                                     // null image or url becomes an empty string.
-                                    mISimpleCallback?.apply {
+                                    mVideoCallback?.apply {
                                         this.onPlay(this@video.image ?: "",this@video.urls?:"",data.title)
                                     }
                                 }
@@ -111,11 +111,11 @@ class OriginalAdapter : XBaseAdapter<Original>() {
         fun onPlay(thumbImage: String,url:String,content:String)
     }
 
-    fun setCallback(mISimpleCallback: VideoCallback) {
-        this.mISimpleCallback = mISimpleCallback
+    fun setCallback(mVideoCallback: VideoCallback) {
+        this.mVideoCallback = mVideoCallback
     }
 
-    private var mISimpleCallback: VideoCallback? = null
+    private var mVideoCallback: VideoCallback? = null
 
     private val option = ILoader.Options(android.R.color.black, android.R.color.black)
 
