@@ -27,14 +27,14 @@ public class NewsAlbumAdapter extends BaseAdapter {
 
     private Context mContext;
     private List<String> mList;
-    private android.view.LayoutInflater inflater;
+    private LayoutInflater inflater;
     private final RequestOptions options;
     private int max = 1;
 
     public NewsAlbumAdapter(Context context) {
         mContext = context;
         mList = new ArrayList<>();
-        inflater = android.view.LayoutInflater.from(mContext);
+        inflater = LayoutInflater.from(mContext);
         options = new RequestOptions()
                 .centerCrop()
                 .placeholder(R.drawable.default_image)
