@@ -33,7 +33,7 @@ object LocationHelper {
      * Read from XConf.context on each use, so it follows the application that is running.
      */
     private val locationManager: LocationManager
-        get() = XConf.context!!.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        get() = XConf.context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     /**
      * 实例化一个LocationListener对象
@@ -123,10 +123,10 @@ object LocationHelper {
     fun start(locationListener: LocationListener) {
         // Both coarse and fine permission are required. Either one denied shows a toast and
         // requests no updates.
-        if (ContextCompat.checkSelfPermission(XConf.context!!, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
+        if (ContextCompat.checkSelfPermission(XConf.context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_DENIED) {
             ToastHelper.getDEFAULT().show("未授予位置权限，定位功能无法使用")
             return
-        } else if (ContextCompat.checkSelfPermission(XConf.context!!, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
+        } else if (ContextCompat.checkSelfPermission(XConf.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
             ToastHelper.getDEFAULT().show("未授予位置权限，定位功能无法使用")
             return
         }

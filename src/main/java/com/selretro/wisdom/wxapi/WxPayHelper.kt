@@ -20,8 +20,8 @@ class WxPayHelper(private var appId: String)  {
  req.sign = params.sign
  req.extData = "app data"
  // The app id is registered before sendReq so the request goes out under it.
- Config.wxApi!!.registerApp(appId)
- Config.wxApi!!.sendReq(req)
+ Config.wxApi.registerApp(appId)
+ Config.wxApi.sendReq(req)
 }
 
 /*
@@ -35,10 +35,10 @@ private fun getTimeStamp(): String { return  (Date().getTime() / 1000).toString(
  * Returns false with a toast when WeChat is missing or too old for the API; otherwise true.
  */
 fun judgeCanGo():Boolean{
-    if (!Config.wxApi!!.isWXAppInstalled){
+    if (!Config.wxApi.isWXAppInstalled){
         ToastHelper.DEFAULT. show("请先安装微信应用")
         return false  }
-    if (Config.wxApi!!.wxAppSupportAPI < Build.PAY_SUPPORTED_SDK_INT) {
+    if (Config.wxApi.wxAppSupportAPI < Build.PAY_SUPPORTED_SDK_INT) {
         ToastHelper.DEFAULT.show("请先更新微信应用")
         return false
     }else{
