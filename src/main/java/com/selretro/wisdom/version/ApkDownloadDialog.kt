@@ -70,7 +70,7 @@ class ApkDownloadDialog constructor(context: Context) : BaseDialog(context) {
                     .setListener(object : ApkDownloadThread.DownloadListener {
                         override fun onProgress(progress: Float) {
                             handler.post {
-                                downloadBar?.setProgress(progress.toFloat())
+                                downloadBar?.setProgress(progress)
                             }
                         }
 
