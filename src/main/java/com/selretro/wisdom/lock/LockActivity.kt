@@ -156,9 +156,8 @@ class LockActivity : AppCompatActivity(), SlidingFinishLayout.OnSlidingFinishLis
             } else {
                 val window = activity.window
                 val attributes = window.attributes
-                val flagTranslucentStatus = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
                 // Before Lollipop, a translucent status bar is the nearest equivalent.
-                attributes.flags = attributes.flags or flagTranslucentStatus
+                attributes.flags = attributes.flags or WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
                 window.attributes = attributes
             }
         }

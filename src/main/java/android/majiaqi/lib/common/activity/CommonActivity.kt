@@ -82,7 +82,6 @@ abstract class CommonActivity : MSwipeBackActivity(), ICommonView {
 
     fun immerseUi() {
         if (immerseUiEnable()) {
-            val window = window
             mDecorView = window.decorView
             mDecorView?.run {
                 viewTreeObserver.addOnGlobalLayoutListener(mGlobalLayoutListener)
