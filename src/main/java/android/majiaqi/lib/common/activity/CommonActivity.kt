@@ -183,13 +183,13 @@ abstract class CommonActivity : MSwipeBackActivity(), ICommonView {
     }
 
     override fun hideLoading() {
-        if (loadingDialog != null && loadingDialog != null && loadingDialog!!.isShowing) {
+        if (loadingDialog != null && loadingDialog!!.isShowing) {
             loadingDialog?.dismiss()
         }
     }
 
     fun updateLoadMsg(message: String) {
-        if (loadingDialog != null && loadingDialog != null) {
+        if (loadingDialog != null) {
             loadingDialog?.setTitle(message)
         }
     }
