@@ -176,7 +176,7 @@ class LockActivity : AppCompatActivity(), SlidingFinishLayout.OnSlidingFinishLis
         if (mediaData != null) {
             val thumb = mediaData.thumbImage
             val url = mediaData.audioUrl
-            ILFactory.getLoader().loadCorner(thumb, iv_audio, 15, option)
+            ILFactory.getLoader().loadCorner(thumb, iv_audio, Config.imageRound, option)
             tv_audio_name.text = mediaData.title
             showPlayBtn(false)
             try {
