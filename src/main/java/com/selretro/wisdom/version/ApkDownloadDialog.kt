@@ -38,7 +38,7 @@ class ApkDownloadDialog constructor(context: Context) : BaseDialog(context) {
         btnCancel = view.findViewById<View>(R.id.btnCancel) as TextView?
 
         btnCancel?.setOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if(dialogEvent != null){
                     dialogEvent!!.onCancel()
                 }
@@ -51,9 +51,9 @@ class ApkDownloadDialog constructor(context: Context) : BaseDialog(context) {
         })
     }
 
-    fun showProgress(process:Float){
+    fun showProgress(progress:Float){
         if(this.isShowing){
-            downloadBar?.setProgress(process)
+            downloadBar?.setProgress(progress)
         }
     }
 

@@ -24,7 +24,7 @@ class ApkVersionDialog constructor(context: Context) : BaseDialog(context) {
 
         btnCancel = view.findViewById<View>(R.id.btnCancel) as TextView?
         btnCancel?.setOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 listener?.onCancel()
 
                 this@ApkVersionDialog.dismiss()
@@ -33,7 +33,7 @@ class ApkVersionDialog constructor(context: Context) : BaseDialog(context) {
 
         val btnDownload = view.findViewById<View>(R.id.btnDownload) as TextView?
         btnDownload?.setOnClickListener(object :View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if(version != null){
                     listener?.onStartDownload(version!!)
                 }
