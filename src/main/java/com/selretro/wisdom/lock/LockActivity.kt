@@ -49,8 +49,8 @@ class LockActivity : AppCompatActivity(), SlidingFinishLayout.OnSlidingFinishLis
         initView()
     }
 
-    private fun showPlayBtn(b: Boolean) {
-        if (b) {
+    private fun showPlayBtn(playing: Boolean) {
+        if (playing) {
             btnStart.visibility = View.GONE
             btnStop.visibility = View.VISIBLE
         } else {
@@ -61,7 +61,7 @@ class LockActivity : AppCompatActivity(), SlidingFinishLayout.OnSlidingFinishLis
 
     private fun initView() {
         val timeView: TextView = findViewById(R.id.lock_time)
-        val dataView: TextView = findViewById(R.id.lock_date)
+        val dateView: TextView = findViewById(R.id.lock_date)
         val lock = findViewById<SlidingFinishLayout>(R.id.lock_root)
         lock.setOnSlidingFinishListener(this)
 
@@ -71,7 +71,7 @@ class LockActivity : AppCompatActivity(), SlidingFinishLayout.OnSlidingFinishLis
         // "3月07日 <weekday>". The text is set once at creation and never refreshed.
         val dates = date.split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         timeView.text = dates[0]
-        dataView.text = dates[1]
+        dateView.text = dates[1]
 
         // On a ringing call, playback stops and its position is saved. When the call goes idle, it
         // restarts from that position, but only if it was playing when the phone rang.

@@ -11,10 +11,10 @@ class ScreenBroadcastReceiver : BroadcastReceiver() {
 
     private fun handleCommandIntent(intent: Intent, context: Context) {
         if (Intent.ACTION_SCREEN_OFF == intent.action) {
-            var i = Intent(context, LockActivity::class.java)
+            var lockIntent = Intent(context, LockActivity::class.java)
             // NEW_TASK is required to start an activity from a receiver's non-activity context.
-            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            context.startActivity(i)
+            lockIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(lockIntent)
         }
     }
 }
