@@ -49,8 +49,8 @@ class LockActivity : AppCompatActivity(), SlidingFinishLayout.OnSlidingFinishLis
         initView()
     }
 
-    private fun showPlayBtn(b: Boolean) {
-        if (b) {
+    private fun showPlayBtn(playing: Boolean) {
+        if (playing) {
             btnStart.visibility = View.GONE
             btnStop.visibility = View.VISIBLE
         } else {
@@ -61,7 +61,7 @@ class LockActivity : AppCompatActivity(), SlidingFinishLayout.OnSlidingFinishLis
 
     private fun initView() {
         val timeView: TextView = findViewById(R.id.lock_time)
-        val dataView: TextView = findViewById(R.id.lock_date)
+        val dateView: TextView = findViewById(R.id.lock_date)
         val lock = findViewById<SlidingFinishLayout>(R.id.lock_root)
         lock.setOnSlidingFinishListener(this)
 
@@ -71,7 +71,7 @@ class LockActivity : AppCompatActivity(), SlidingFinishLayout.OnSlidingFinishLis
         // "3月07日 <weekday>". The text is set once at creation and never refreshed.
         val dates = date.split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         timeView.text = dates[0]
-        dataView.text = dates[1]
+        dateView.text = dates[1]
 
         // On a ringing call, playback stops and its position is saved. When the call goes idle, it
         // restarts from that position, but only if it was playing when the phone rang.
@@ -156,9 +156,8 @@ class LockActivity : AppCompatActivity(), SlidingFinishLayout.OnSlidingFinishLis
             } else {
                 val window = activity.window
                 val attributes = window.attributes
-                val flagTranslucentStatus = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
                 // Before Lollipop, a translucent status bar is the nearest equivalent.
-                attributes.flags = attributes.flags or flagTranslucentStatus
+                attributes.flags = attributes.flags or WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
                 window.attributes = attributes
             }
         }
@@ -177,7 +176,7 @@ class LockActivity : AppCompatActivity(), SlidingFinishLayout.OnSlidingFinishLis
         if (mediaData != null) {
             val thumb = mediaData.thumbImage
             val url = mediaData.audioUrl
-            ILFactory.getLoader().loadCorner(thumb, iv_audio, 15, option)
+            ILFactory.getLoader().loadCorner(thumb, iv_audio, Config.imageRound, option)
             tv_audio_name.text = mediaData.title
             showPlayBtn(false)
             try {
