@@ -53,8 +53,6 @@ class CheckoutTest : AppTest() {
     }
 
 
-    /** Lets replies arrive for a while when there is nothing new to wait for. */
-
     private fun shown(view: View) = texts(view).filter { it in names }
 
 

@@ -77,8 +77,6 @@ class PayTest : AppTest() {
 
     private fun toast(text: String) = waitFor("the toast \"$text\"", 15000) { latestToast() == text }
 
-    /** Lets replies arrive for a while when there is nothing new to wait for. */
-
     /** Delivers a WeChat Pay result as WeChat does: the SDK's message to the app's pay entry. */
     private fun weChatReplies(errCode: Int): Activity {
         val extras = Bundle()
