@@ -24,6 +24,7 @@ import com.selretro.wisdom.ui.two.CheckoutFragment
 import com.selretro.wisdom.ui.two.TestDetailsFragment
 import com.selretro.wisdom.wxapi.WXPayEntryActivity
 import com.tencent.mm.opensdk.channel.MMessageActV2
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayResp
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
@@ -135,7 +136,7 @@ class PayTest : AppTest() {
         toast("支付已取消")
         order(member, "vip")!!.paid = true
 
-        val entry = weChatReplies(0)
+        val entry = weChatReplies(BaseResp.ErrCode.ERR_OK)
         assertTrue(entry.isFinishing)
         toast("支付成功")
         assertEquals(1, Config.SP["types", 0])
@@ -151,7 +152,7 @@ class PayTest : AppTest() {
         clickText(vip, "支付宝支付")
         clickText(vip, "立即支付")
         toast("支付已取消")
-        weChatReplies(0)
+        weChatReplies(BaseResp.ErrCode.ERR_OK)
         waitFor("the polling") { dialog() != null }
         repeat(4) {
             clock.advanceTimeBy(2, TimeUnit.SECONDS)
@@ -168,7 +169,7 @@ class PayTest : AppTest() {
     @Test
     fun failedWeChatPaymentIsReported() {
         val vip = openVip(newMemberId())
-        val entry = weChatReplies(-2)
+        val entry = weChatReplies(BaseResp.ErrCode.ERR_USER_CANCEL)
         assertTrue(entry.isFinishing)
         toast("支付失败")
         assertEquals(0, Config.SP["types", 0])
@@ -203,7 +204,7 @@ class PayTest : AppTest() {
         val order = order(member, "course")!!
         assertEquals("c1", order.itemId)
         order.paid = true
-        weChatReplies(0)
+        weChatReplies(BaseResp.ErrCode.ERR_OK)
         toast("支付成功")
         waitFor("the course detail again") { fragment(ClassDetailFragment::class.java) != null }
         assertEquals("05:00", first.limitTime)
