@@ -168,7 +168,7 @@ class PayTest : AppTest() {
 
     @Test
     fun failedWeChatPaymentIsReported() {
-        val vip = openVip(newMemberId())
+        openVip(newMemberId())
         val entry = weChatReplies(BaseResp.ErrCode.ERR_USER_CANCEL)
         assertTrue(entry.isFinishing)
         toast("支付失败")
