@@ -28,6 +28,7 @@ import com.selretro.wisdom.ui.three.OriginalEditorFragment
 import com.selretro.wisdom.ui.three.OriginalFragment
 import com.selretro.wisdom.ui.three.OriginalSubFragment
 import com.selretro.wisdom.ui.three.PreviewActivity
+import me.bzcoder.mediapicker.SmartMediaPicker
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -266,7 +267,7 @@ class OriginalTest : AppTest() {
         waitFor("three photos") { grid.adapter.count == 4 }
         // a video recorded with the camera does not join the photos
         val clip = File(app.cacheDir, "rec.mp4").apply { writeBytes(ByteArray(64)) }
-        e.onActivityResult(101, Activity.RESULT_OK, Intent().putStringArrayListExtra("CAMERA_PATH", arrayListOf(clip.path)))
+        e.onActivityResult(SmartMediaPicker.REQUEST_CAMERA, Activity.RESULT_OK, Intent().putStringArrayListExtra(SmartMediaPicker.CAMERA_PATH, arrayListOf(clip.path)))
         grid.onItemLongClickListener!!.onItemLongClick(grid, grid.getChildAt(3), 3, 3) // the add cell stays
         assertEquals(4, grid.adapter.count)
         grid.onItemLongClickListener!!.onItemLongClick(grid, grid.getChildAt(0), 0, 0)
