@@ -24,6 +24,7 @@ import com.selretro.wisdom.ui.two.CheckoutFragment
 import com.selretro.wisdom.ui.two.TestDetailsFragment
 import com.selretro.wisdom.wxapi.WXPayEntryActivity
 import com.tencent.mm.opensdk.channel.MMessageActV2
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayResp
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
@@ -76,8 +77,6 @@ class PayTest : AppTest() {
     private fun activityOf(c: Context): Context = if (c is ContextWrapper && c !is Activity) activityOf(c.baseContext) else c
 
     private fun toast(text: String) = waitFor("the toast \"$text\"", 15000) { latestToast() == text }
-
-    /** Lets replies arrive for a while when there is nothing new to wait for. */
 
     /** Delivers a WeChat Pay result as WeChat does: the SDK's message to the app's pay entry. */
     private fun weChatReplies(errCode: Int): Activity {
@@ -137,7 +136,7 @@ class PayTest : AppTest() {
         toast("支付已取消")
         order(member, "vip")!!.paid = true
 
-        val entry = weChatReplies(0)
+        val entry = weChatReplies(BaseResp.ErrCode.ERR_OK)
         assertTrue(entry.isFinishing)
         toast("支付成功")
         assertEquals(1, Config.SP["types", 0])
@@ -153,7 +152,7 @@ class PayTest : AppTest() {
         clickText(vip, "支付宝支付")
         clickText(vip, "立即支付")
         toast("支付已取消")
-        weChatReplies(0)
+        weChatReplies(BaseResp.ErrCode.ERR_OK)
         waitFor("the polling") { dialog() != null }
         repeat(4) {
             clock.advanceTimeBy(2, TimeUnit.SECONDS)
@@ -169,8 +168,8 @@ class PayTest : AppTest() {
 
     @Test
     fun failedWeChatPaymentIsReported() {
-        val vip = openVip(newMemberId())
-        val entry = weChatReplies(-2)
+        openVip(newMemberId())
+        val entry = weChatReplies(BaseResp.ErrCode.ERR_USER_CANCEL)
         assertTrue(entry.isFinishing)
         toast("支付失败")
         assertEquals(0, Config.SP["types", 0])
@@ -205,7 +204,7 @@ class PayTest : AppTest() {
         val order = order(member, "course")!!
         assertEquals("c1", order.itemId)
         order.paid = true
-        weChatReplies(0)
+        weChatReplies(BaseResp.ErrCode.ERR_OK)
         toast("支付成功")
         waitFor("the course detail again") { fragment(ClassDetailFragment::class.java) != null }
         assertEquals("05:00", first.limitTime)
