@@ -86,12 +86,12 @@ class Config{
             posterImage = image
         }
 
-        private var currentAutoData: ClassData.MediaData? = null
+        private var currentAudioData: ClassData.MediaData? = null
 
-        fun getCurrentAutoData(): ClassData.MediaData? = currentAutoData
+        fun getCurrentAudioData(): ClassData.MediaData? = currentAudioData
 
-        fun setCurrentAutoData(data: ClassData.MediaData?) {
-            currentAutoData = data
+        fun setCurrentAudioData(data: ClassData.MediaData?) {
+            currentAudioData = data
         }
 
         /**

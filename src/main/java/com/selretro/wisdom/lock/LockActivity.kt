@@ -171,7 +171,7 @@ class LockActivity : AppCompatActivity(), SlidingFinishLayout.OnSlidingFinishLis
     }
 
     private fun play() {
-        val mediaData = Config.getCurrentAutoData()
+        val mediaData = Config.getCurrentAudioData()
         // With no current item, nothing loads and the buttons keep their state.
         if (mediaData != null) {
             val thumb = mediaData.thumbImage

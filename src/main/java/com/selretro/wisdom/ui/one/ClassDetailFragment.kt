@@ -404,7 +404,7 @@ class ClassDetailFragment : CommonFragment() {
                 view.findViewById<AudioPlay>(R.id.mAudioPlay).setStartEnable(true)
                 limitLength = mediaData.limitCount()
                 //设置音频的图片
-                Config.setCurrentAutoData(mediaData.apply {
+                Config.setCurrentAudioData(mediaData.apply {
                     this.thumbImage = thumbImage
                 })
                 bindLock(true)
@@ -436,7 +436,7 @@ class ClassDetailFragment : CommonFragment() {
         super.onDestroyView()
         bindLock(false)
         // Clears the shared current audio data so it no longer points at this fragment's media.
-        Config.setCurrentAutoData(null)
+        Config.setCurrentAudioData(null)
         view.findViewById<AudioPlay>(R.id.mAudioPlay).releaseAllVideos()
         view.findViewById<SpedVideoPlayer>(R.id.mVideoPlay).releaseAllVideos()
         // Loading an empty page stops whatever the intro page was running.
