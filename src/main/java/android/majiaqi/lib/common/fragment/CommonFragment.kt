@@ -1,6 +1,5 @@
 package android.majiaqi.lib.common.fragment
 
-import android.content.Context
 import android.content.Intent
 import android.majiaqi.lib.common.activity.CommonActivity
 import android.majiaqi.lib.common.base.MSupportFragment
@@ -27,10 +26,6 @@ import com.lcodecore.tkrefreshlayout.header.progresslayout.ProgressLayout
 abstract class CommonFragment : MSupportFragment(), ICommonView {
 
     val uiHandler = Handler(Looper.getMainLooper())
-
-    /** Non-null context, same object as context. */
-    val context2: Context
-        get() = requireContext()
 
     private var loadingDialog: LoadingDialog? = null
 

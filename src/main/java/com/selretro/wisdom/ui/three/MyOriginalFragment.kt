@@ -63,7 +63,7 @@ class MyOriginalFragment : CommonFragment() {
         // The adapter is lateinit and queryData uses it, so it must be assigned before any refresh
         // starts.
         mMyOriginalAdapter = MyOriginalAdapter()
-        requireView().findViewById<ListRecyclerView>(R.id.dataView).layoutManager = LinearLayoutManager(context2)
+        requireView().findViewById<ListRecyclerView>(R.id.dataView).layoutManager = LinearLayoutManager(requireContext())
         requireView().findViewById<ListRecyclerView>(R.id.dataView).adapter = mMyOriginalAdapter
         mMyOriginalAdapter.setCallback(object : MyOriginalAdapter.VideoCallback{
             override fun onPlay(thumbImage: String, url: String, content: String) {
@@ -185,7 +185,7 @@ class MyOriginalFragment : CommonFragment() {
                             override fun onClick(v: View?) {
                                 //获取剪贴板管理器：
                                 val cm: ClipboardManager? =
-                                    context2.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
+                                    requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager?
                                 // 创建普通字符型ClipData
                                 val mClipData: ClipData = ClipData.newPlainText(
                                     "Label", user.promoCode
