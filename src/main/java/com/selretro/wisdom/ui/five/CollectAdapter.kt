@@ -8,6 +8,7 @@ import android.majiaqi.lib.ui.recycle.holder.XViewHolder
 import android.view.View
 import android.view.ViewGroup
 import com.selretro.wisdom.R
+import com.selretro.wisdom.config.Config
 import com.selretro.wisdom.base.AdapterCallback
 import com.selretro.wisdom.empty.ClassData
 
@@ -33,7 +34,7 @@ class CollectAdapter : XBaseAdapter<ClassData>(){
 
         // A null image URL or description falls back to an empty string. The image is drawn with
         // corner radius 15.
-        ILFactory.getLoader().loadCorner(data.image?:"",viewHolder.getView(R.id.headView),15,option)
+        ILFactory.getLoader().loadCorner(data.image?:"",viewHolder.getView(R.id.headView),Config.imageRound,option)
 
         viewHolder.setText(R.id.titleView,data.title)
             .setText(R.id.contentView,data.describes?:"")

@@ -7,6 +7,7 @@ import android.majiaqi.lib.ui.recycle.holder.XViewHolder
 import android.view.ViewGroup
 import android.widget.ImageView
 import com.selretro.wisdom.R
+import com.selretro.wisdom.config.Config
 import com.selretro.wisdom.empty.ClassOrder
 
 class MyClassAdapter : XBaseAdapter<ClassOrder>() {
@@ -22,7 +23,7 @@ class MyClassAdapter : XBaseAdapter<ClassOrder>() {
             .loadCorner(
                 data.image ?: "",
                 viewHolder.getView<ImageView>(R.id.imageView),
-                15,
+                Config.imageRound,
                 option
             )
 

@@ -132,7 +132,7 @@ class MyFragment : CommonFragment() {
                             ILFactory.getLoader().loadCorner(
                                 member.headUrl ?: "",
                                 headViewF,
-                                15,
+                                Config.imageRound,
                                 ILoader.Options(
                                     R.mipmap.icon_touxiang,
                                     R.mipmap.icon_touxiang

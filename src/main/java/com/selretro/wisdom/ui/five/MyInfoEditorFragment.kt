@@ -287,7 +287,7 @@ class MyInfoEditorFragment: CommonFragment(){
             .withMaxVideoSelectable(0)
             .withCountable(true)
             //视频最大长度单位毫秒
-            .withMaxVideoLength(60000)
+            .withMaxVideoLength(1000 * Config.videoMaxLength)
             //最大视频选择大小单位M
             .withMaxVideoSize(1000)
             //最大图片选择高度
@@ -317,7 +317,7 @@ class MyInfoEditorFragment: CommonFragment(){
                         Config.SP.put("types", user.types)
 
                         ILFactory.getLoader().loadCorner(
-                            user.headUrl ?: "", ivImage, 15,
+                            user.headUrl ?: "", ivImage, Config.imageRound,
                             ILoader.Options(R.mipmap.icon_touxiang, R.mipmap.icon_touxiang)
                         )
                         tvName.setText(user.name)

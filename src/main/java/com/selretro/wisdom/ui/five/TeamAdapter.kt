@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 
 import com.selretro.wisdom.R
+import com.selretro.wisdom.config.Config
 import com.selretro.wisdom.empty.Team
 
 class TeamAdapter : XBaseAdapter<Team>() {
@@ -33,7 +34,7 @@ class TeamAdapter : XBaseAdapter<Team>() {
         ILFactory.getLoader().loadCorner(
             data.image ?: "",
             viewHolder.getView<ImageView>(R.id.headView),
-            15,
+            Config.imageRound,
             option
         )
 

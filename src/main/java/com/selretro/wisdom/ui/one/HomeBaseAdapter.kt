@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.selretro.wisdom.R
+import com.selretro.wisdom.config.Config
 import com.selretro.wisdom.empty.ClassData
 import com.selretro.wisdom.result.HomeDataResult
 import com.selretro.wisdom.tools.UIUtil
@@ -97,7 +98,7 @@ class HomeBaseAdapter : XBaseAdapter<HomeDataResult.DataGroup>() {
         override fun onBindMyViewHolder(viewHolder: XViewHolder, data: ClassData, position: Int) {
             // A null image is passed as an empty string. The corner radius is 15, and both
             // placeholder and error use white from option.
-            ILFactory.getLoader().loadCorner(data.image ?: "", viewHolder.getView<ImageView>(R.id.image), 15, option)
+            ILFactory.getLoader().loadCorner(data.image ?: "", viewHolder.getView<ImageView>(R.id.image), Config.imageRound, option)
             val layout = viewHolder.getView<LinearLayout>(R.id.layout)
             val view = viewHolder.getView<CardView>(R.id.cardView)
             // These casts require the item layout's parent to be a FrameLayout and the card to be
@@ -130,7 +131,7 @@ class HomeBaseAdapter : XBaseAdapter<HomeDataResult.DataGroup>() {
 
         @SuppressLint("SetTextI18n")
         override fun onBindMyViewHolder(viewHolder: XViewHolder, data: ClassData, position: Int) {
-            ILFactory.getLoader().loadCorner(data.image ?: "", viewHolder.getView<ImageView>(R.id.image), 15, option)
+            ILFactory.getLoader().loadCorner(data.image ?: "", viewHolder.getView<ImageView>(R.id.image), Config.imageRound, option)
             viewHolder
                 .setText(R.id.title, data.title)
                 .setText(R.id.describe, data.describes ?: "")

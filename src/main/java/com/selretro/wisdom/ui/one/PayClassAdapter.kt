@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 
 import com.selretro.wisdom.R
+import com.selretro.wisdom.config.Config
 import com.selretro.wisdom.empty.ClassData
 
 class PayClassAdapter : XBaseAdapter<ClassData>() {
@@ -27,7 +28,7 @@ class PayClassAdapter : XBaseAdapter<ClassData>() {
             .loadCorner(
                 data.image ?: "",
                 viewHolder.getView<ImageView>(R.id.ivImage),
-                15,
+                Config.imageRound,
                 option
             )
         // A price of 0 or less shows "免费" on the label_theme_line background. A positive price

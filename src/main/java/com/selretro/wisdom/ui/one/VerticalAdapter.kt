@@ -7,6 +7,7 @@ import android.majiaqi.lib.ui.recycle.holder.XViewHolder
 import android.view.ViewGroup
 import android.widget.ImageView
 import com.selretro.wisdom.R
+import com.selretro.wisdom.config.Config
 import com.selretro.wisdom.empty.ClassData
 
 class VerticalAdapter : XBaseAdapter<ClassData>() {
@@ -20,7 +21,7 @@ class VerticalAdapter : XBaseAdapter<ClassData>() {
 
     override fun onBindMyViewHolder(viewHolder: XViewHolder, data: ClassData, position: Int) {
         // A null image URL is passed on as an empty string. Corners are rounded with 15.
-        ILFactory.getLoader().loadCorner(data.image?:"",viewHolder.getView<ImageView>(R.id.ivImage),15,option)
+        ILFactory.getLoader().loadCorner(data.image?:"",viewHolder.getView<ImageView>(R.id.ivImage),Config.imageRound,option)
         viewHolder.setText(R.id.tvTitle,data.title)
             .setText(R.id.tvContent,data.describes?:"")
             .setText(R.id.tvPrice,data.price.toString())

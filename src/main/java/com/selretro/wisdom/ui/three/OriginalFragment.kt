@@ -60,7 +60,7 @@ class OriginalFragment : CommonFragment() {
                 .withMaxVideoSelectable(1)
                 .withCountable(true)
                 /*视频最长60秒 毫秒*/
-                .withMaxVideoLength(60000)
+                .withMaxVideoLength(1000 * Config.videoMaxLength)
                 /*视频最大1000M*/
                 .withMaxVideoSize(1000)
                 /*最大高度*/
