@@ -315,7 +315,9 @@ class OriginalTest : AppTest() {
     fun myOriginalsShowMemberAndWorksUnderReview() {
         val (a, f) = originals("1002")
         f.v<View>(R.id.mOriginal).performClick()
-        waitFor("my originals") { find<MyOriginalFragment>(a)?.let { rows(it).size == 2 } == true }
+        waitFor("my originals and member") {
+            find<MyOriginalFragment>(a)?.let { rows(it).size == 2 && "小明妈妈" in texts(it.v(R.id.headLayout)) } == true
+        }
         val my = find<MyOriginalFragment>(a)!!
         assertEquals(listOf("水彩：春天", "纸杯小火车制作过程"), rows(my).map { texts(it)[1] })
         val head = texts(my.v(R.id.headLayout))
