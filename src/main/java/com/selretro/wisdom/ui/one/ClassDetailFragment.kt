@@ -291,11 +291,9 @@ class ClassDetailFragment : CommonFragment() {
                             // Asks for the draw-over-other-apps permission on API 23+ when it is
                             // missing. The detail is still shown either way.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(XConf.context)) {
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                    val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                                    Uri.parse("package:${context.packageName}"))
-                                    startActivityForResult(intent, 100)
-                                }
+                                val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+                                Uri.parse("package:${context.packageName}"))
+                                startActivityForResult(intent, 100)
                             }
                             mClassData = data.data!!
                             view.findViewById<TextView>(R.id.tvTitle).text = mClassData.title
