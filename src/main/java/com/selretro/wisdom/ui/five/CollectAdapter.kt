@@ -8,8 +8,8 @@ import android.majiaqi.lib.ui.recycle.holder.XViewHolder
 import android.view.View
 import android.view.ViewGroup
 import com.selretro.wisdom.R
-import com.selretro.wisdom.config.Config
 import com.selretro.wisdom.base.AdapterCallback
+import com.selretro.wisdom.config.Config
 import com.selretro.wisdom.empty.ClassData
 
 /**
